@@ -1,0 +1,84 @@
+package com.calvetro.piplinestools.jobs.pipeline;
+
+import com.calvetro.pipelineCommander.PipelineCommander;
+import com.calvetro.utils.PreferenceManager;
+
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Background job that sends its stored command line, unchanged, to the remote pipeline host.
+ */
+public class Bowtie2Job extends Job {
+
+	private String command;
+	
+	public Bowtie2Job(String command) {
+		super("Bowtie2");
+		this.command = command;
+		this.addJobChangeListener(new JobChangeAdapter() {
+			
+			@Override
+			public void done(IJobChangeEvent event) {
+				// done() may run off the UI thread, so the dialog is posted to the display. It
+				// fires on every outcome, so "Finished" also follows a cancel.
+				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Pipeline - Bowtie2", "Finished");
+					}
+				});
+			}
+		});
+	}
+
+	@Override
+	protected IStatus run(IProgressMonitor monitor) {
+		monitor.beginTask(super.getName(), IProgressMonitor.UNKNOWN);
+		monitor.subTask("Running Bowtie:");
+		// An IOException is only printed, and the job still returns OK.
+		try {
+			runVelvetHTTP();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		monitor.worked(1);
+		return Status.OK_STATUS;
+	}
+	private void runVelvetHTTP() throws IOException {
+		StringBuilder command = new StringBuilder(this.command);
+		
+		String finalCommand = command.toString();
+		
+		String username = PreferenceManager.getInstance().get("ssh_user", ""); //$NON-NLS-1$
+		String password = PreferenceManager.getInstance().get("ssh_password", ""); //$NON-NLS-1$
+		String emailAddress = PreferenceManager.getInstance().get("email", ""); //$NON-NLS-1$
+		
+		try {
+			
+			PipelineCommander pipelineCommander = new PipelineCommander(PreferenceManager.getInstance().get("ssh_host", "")); //$NON-NLS-1$
+			
+			pipelineCommander.prepareCommandRequest(username, password, finalCommand,true, emailAddress, true); 
+
+			// Print the result to the console
+			Writer output = new OutputStreamWriter(System.out);
+
+			// The writer over System.out is never closed, because closing it would close
+			// System.out as well.
+			pipelineCommander.postPipelineRequest(output);
+			System.out.println("=============\n");
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}//end try
+	}
+}

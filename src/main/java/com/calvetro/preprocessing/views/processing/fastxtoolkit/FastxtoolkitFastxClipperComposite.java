@@ -1,0 +1,318 @@
+package com.calvetro.preprocessing.views.processing.fastxtoolkit;
+
+import com.calvetro.pipelinestools.utils.PipelineExecutor;
+import com.calvetro.pipelinestools.utils.PipelineUtils;
+import com.calvetro.pipelinestools.utils.ProcessQueryComposite;
+import com.calvetro.preprocessing.PreprocessingOption;
+import com.calvetro.preprocessing.PreprocessingUtils;
+import com.calvetro.preprocessing.views.PreprocessingInputComposite;
+import com.calvetro.preprocessing.views.PreprocessingOptionsScrolledComposite;
+import com.calvetro.preprocessing.views.PreprocessingOutputComposite;
+import com.calvetro.utils.Constants;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.layout.FormAttachment;
+import org.eclipse.swt.layout.FormData;
+import org.eclipse.swt.layout.FormLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+public class FastxtoolkitFastxClipperComposite extends Composite
+{
+	private Text textOutput;
+	
+	private final String TITLE = "FASTXTOOLKIT: FASTX Clipper";
+	private final String HELP = "FASTX Clipper: Clip adapter from FASTA/FASTQ files.";
+	private final String LINK = "Online docs: <a href=\"http://hannonlab.cshl.edu/fastx_toolkit/commandline.html#fastx_clipper_usage\">http://hannonlab.cshl.edu/fastx_toolkit/commandline.html#fastx_clipper_usage</a>";
+
+	private List<PreprocessingOption> listPreprocessingOptions;
+
+	private PreprocessingOptionsScrolledComposite compositeOptions;
+
+	private int preferredWidth;
+	
+	private org.eclipse.swt.widgets.List listInputComposite;
+
+	/**
+	 * Launch the application.
+	 * @param args
+	 */
+	public static void main(String[] args)
+	{
+		Display display = new Display();
+		Shell shell = new Shell(display);
+		FastxtoolkitFastxClipperComposite composite = new FastxtoolkitFastxClipperComposite(shell, SWT.NONE, 500);
+		composite.pack();
+		shell.pack();
+		shell.open();
+		while (!shell.isDisposed()) 
+		{
+			if (!display.readAndDispatch())
+			{
+				display.sleep();
+			}
+		}
+		display.dispose();
+	}
+
+	/**
+	 * Create the composite.
+	 * @param parent
+	 * @param style
+	 */
+	public FastxtoolkitFastxClipperComposite(Composite parent, int style, int preferredWidth) {
+		super(parent, style);
+		this.preferredWidth=preferredWidth;
+		FormLayout layout = new FormLayout();
+		layout.marginHeight=10;
+		layout.marginWidth=20;
+		setLayout(layout);
+		Composite helpGroup=PreprocessingUtils.createHelpGroup(this, HELP, LINK);
+		FormData layoutData = new FormData();
+		layoutData.top = new FormAttachment(0, 0);
+		layoutData.left = new FormAttachment(0, 0);
+		layoutData.width=preferredWidth;
+		helpGroup.setLayoutData(layoutData);
+		// Each group is attached 20 pixels below the control created before it, so the creation
+		// order here sets the vertical order on screen.
+		Group groupConfig = createInputGroup(this);
+		layoutData = new FormData();
+		layoutData.top = new FormAttachment(helpGroup, 20);
+		layoutData.left = new FormAttachment(0, 0);
+		layoutData.width=preferredWidth;
+		groupConfig.setLayoutData(layoutData);
+		Group outputGroup=createOutputGroup(this);
+		layoutData = new FormData();
+		layoutData.top = new FormAttachment(groupConfig, 20);
+		layoutData.left = new FormAttachment(0, 0);
+		layoutData.width=preferredWidth;
+		outputGroup.setLayoutData(layoutData);
+		Group optionsGroup=createOptionsGroup(this);
+		layoutData = new FormData();
+		layoutData.top = new FormAttachment(outputGroup, 20);
+		layoutData.left = new FormAttachment(0, 0);
+		layoutData.width=preferredWidth;
+		optionsGroup.setLayoutData(layoutData);
+		Button buttonRun = new Button(this, SWT.PUSH);
+		buttonRun.setText("RUN");
+		layoutData = new FormData();
+		layoutData.top = new FormAttachment(optionsGroup, 20);
+		// Only the button's left edge is placed at the horizontal middle; the button itself is not
+		// centred.
+		layoutData.left = new FormAttachment(50, 0);
+		buttonRun.setLayoutData(layoutData);
+		buttonRun.addSelectionListener(new SelectionAdapter()
+		{
+			public void widgetSelected(SelectionEvent e)
+			{
+				run();
+			}
+		});
+		ProcessQueryComposite processQueryComposite = new ProcessQueryComposite(this, SWT.NONE);
+		layoutData = new FormData();
+		layoutData.top = new FormAttachment(buttonRun, 40);
+		layoutData.left = new FormAttachment(0, 0);
+		layoutData.width=preferredWidth;
+		processQueryComposite.setLayoutData(layoutData);
+		Label labelCiting = new Label(this,SWT.WRAP);
+		labelCiting.setText("Cite FastxToolkit:\nPearson WR, Wood T, Zhang Z, Miller W: Comparison of DNA sequences with protein sequences. Genomics. 1997, 46 (1): 24-36. 10.1006/geno.1997.4995.");
+		layoutData = new FormData();
+		layoutData.top = new FormAttachment(processQueryComposite, 40);
+		layoutData.left = new FormAttachment(0, 0);
+		layoutData.width=preferredWidth;
+		labelCiting.setLayoutData(layoutData);
+	}
+
+	private Group createInputGroup(Composite parent) {
+		Group group = new Group(parent, SWT.NONE);
+		group.setText("Input");
+		group.setLayout(new GridLayout(1, false));
+		Label label = new Label(group, SWT.WRAP);
+		label.setText("Drag and drop here input FASTQ/A files.");
+		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		// This empty label only adds 10 pixels of space above the file list.
+		label = new Label(group, SWT.NONE);
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
+		((GridData) label.getLayoutData()).verticalIndent = 10;
+		PreprocessingInputComposite inputFastaComposite = new PreprocessingInputComposite(group, SWT.NONE, "FASTQ/A:", 5, 160);
+		inputFastaComposite.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		listInputComposite=inputFastaComposite.getListControl();
+		return group;
+	}
+
+	/**
+	 * parseOptions must fill the list before the scrolled composite is built from it.
+	 */
+	private Group createOptionsGroup(Composite parent) {
+		parseOptions();
+		Group composite = new Group(parent, SWT.NONE);
+		composite.setText("Options");
+		GridLayout layout = new GridLayout(4, false);
+		layout.marginHeight=10;
+		layout.marginWidth=20;
+		composite.setLayout(layout);
+		compositeOptions = new PreprocessingOptionsScrolledComposite(composite, SWT.NONE, listPreprocessingOptions, preferredWidth);
+		GridData layoutData = new GridData(SWT.FILL, SWT.BEGINNING, true, false, 1, 1);
+		compositeOptions.setLayoutData(layoutData);
+		return composite;
+	}
+	
+	private Group createOutputGroup(Composite parent) {
+		Group composite = new Group(parent, SWT.NONE);
+		composite.setText("Output");
+		FormLayout layout = new FormLayout();
+		layout.marginHeight=10;
+		layout.marginWidth=20;
+		composite.setLayout(layout);
+		PreprocessingOutputComposite poc = new PreprocessingOutputComposite(composite, SWT.NONE, "Output folder: ");
+		FormData layoutData = new FormData();
+		layoutData.top = new FormAttachment(0, 0);
+		layoutData.left = new FormAttachment(0, 0);
+		layoutData.right = new FormAttachment(100, 0);
+		poc.setLayoutData(layoutData);
+		textOutput=poc.getTextControl();
+		return composite;
+	}
+	
+	private void run() {
+		if (!validate())
+			return;
+		try
+		{
+			// fork is false, so buildCommand runs on the UI thread and may read the widgets; with
+			// fork true those widget reads would throw SWT's invalid thread access error. The
+			// second argument lets the user cancel.
+			new ProgressMonitorDialog(getShell()).run(false, true, new IRunnableWithProgress()
+			{
+				@Override
+				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
+				{
+					buildCommand(monitor);
+				}
+			});
+		}
+		catch (InvocationTargetException e)
+		{
+			MessageDialog.openError(getShell(), TITLE, "Error: " + e.getMessage());
+			e.printStackTrace();
+		}
+		catch (InterruptedException e)
+		{
+		}
+	}
+
+	/**
+	 * Input is checked first, so at most one error dialog is shown per click.
+	 */
+	private boolean validate() {
+		if (!validateInput()) return false;
+		if (!validateOutput()) return false;
+		return true;
+	}
+
+	private boolean validateInput()
+	{
+		// An empty list is rejected. The entries themselves are not checked here.
+		if (listInputComposite.getItemCount()==0)
+		{
+			MessageDialog.openError(getShell(), TITLE, "Error: invalid input files provided");
+			return false;
+		}
+		return true;
+	}
+
+	private boolean validateOutput()
+	{
+		return PreprocessingUtils.validateOutputFolder(textOutput.getText(), getShell(), TITLE);
+	}
+	
+	/**
+	 * Options are appended, not replaced, so calling this twice would list each one twice. If a
+	 * constructor throws, the options added before it stay in the list.
+	 */
+	private void parseOptions() {
+		if (listPreprocessingOptions==null)
+			listPreprocessingOptions=new ArrayList<PreprocessingOption>();
+		try
+		{
+			listPreprocessingOptions.add(new PreprocessingOption("-a", "ADAPTER string. default is CCTTAAGG (dummy adapter).", 1, "CCTTAAGG"));
+			listPreprocessingOptions.add(new PreprocessingOption("-l", "discard sequences shorter than N nucleotides. default is 5.", 0, "5"));
+			listPreprocessingOptions.add(new PreprocessingOption("-d", "Keep the adapter and N bases after it.", 0, ""));
+			listPreprocessingOptions.add(new PreprocessingOption("-c", "Discard non-clipped sequences.", 2, ""));
+			listPreprocessingOptions.add(new PreprocessingOption("-C", "Discard clipped sequences.", 2, ""));
+			listPreprocessingOptions.add(new PreprocessingOption("-k", "Report Adapter-Only sequences.", 2, ""));
+			listPreprocessingOptions.add(new PreprocessingOption("-n", "Keep sequences with unknown (N) nucleotides. default is to discard such sequences.", 2, ""));
+			listPreprocessingOptions.add(new PreprocessingOption("-Q33", "Adjust FASTQ input file quality scores (Use it when output is empty).", 2,""));
+		} catch (PreprocessingOption.PreprocessingOptionInvalidTypeException e)
+		{
+			MessageDialog.openWarning(getShell(), TITLE, "Error parsing option: "+e.getMessage());
+		}
+	}
+
+	private void buildCommand(IProgressMonitor monitor) throws InterruptedException
+	{
+		// The options are read before the task starts, while the dialog is already open.
+		String parsedOptions=compositeOptions.getDefinedOptions();
+		monitor.beginTask("FASTXTOOLKIT", 1);
+		
+		StringBuilder command=new StringBuilder();
+		command.append("#!/bin/bash");
+		command.append("\n");
+		// Each input becomes one element of a bash array, e.g. files[0]=..., files[1]=..., in list
+		// order. Paths go through sanitizeFilePath before being written into the script.
+		for (int i=0;i<listInputComposite.getItemCount();i++)
+		{
+			command.append("files["+i+"]="+PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("\n");
+		}
+		command.append("for file in ${files[@]}");
+		command.append("\n");
+		command.append("do");
+		command.append("\n");
+		// Each file is clipped in its own background subshell, so all inputs run at the same time;
+		// the wait after the loop keeps the script from ending before every clipper has finished.
+		command.append("(");
+		command.append("\n");
+		// filebase keeps the input's file name with its extension, so each output file has the
+		// same name as its input inside the output folder.
+		command.append("\tfilebase=$(basename $file)");
+		command.append("\n");
+		command.append("\tfilenoext=${filebase%.*}");
+		command.append("\n");
+		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTX_CLIPPER_EXE);
+		// The user-defined options go before -i and -o, which this method always sets itself.
+		command.append(" "+parsedOptions);
+		command.append(" -i ${file}");
+		command.append(" -o "+PipelineUtils.sanitizeFilePath(textOutput.getText())+"/${filebase}");
+		command.append("\n");
+		command.append(") &");
+		command.append("\n");
+		command.append("done");
+		command.append("\n");
+		command.append("wait");
+		command.append("\n");
+		
+		// The script is also written to .fastxtoolkit_command inside the output folder. A false
+		// return only shows a warning, and monitor.done is still called.
+		if (!PipelineExecutor.runCommandWithHTTP(command.toString(), "", "", PipelineUtils.sanitizeFilePath(textOutput.getText())+"/.fastxtoolkit_command"))
+			MessageDialog.openWarning(getShell(), TITLE, "Error running command.");
+		monitor.done();
+	}
+}
