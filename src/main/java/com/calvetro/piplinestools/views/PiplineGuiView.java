@@ -197,7 +197,7 @@ public class PiplineGuiView extends ViewPart {
 	public void ShowHmmCompile() {
 		loadPipelineTool(new String[] { "com.calvetro.piplinestools.views.pipeline.HmmEditorComposite" },
 				new String[] { "Compile HMM database" }, true);
-		this.setPartName("BLAST: format database");
+		this.setPartName("HMM: compile database");
 		tabFolderLoader.setSelectedTabIndex(1);
 	}
 

@@ -382,7 +382,7 @@ public class BlastExtractSequencesJobView extends Composite {
 		}
 	}
 
-	public WorkflowJob getJob() {
+	public PipelineBlastExtractSequencesJob getJob() {
 		// Keys are passed exactly as written, including the double underscore, and must match the
 		// names the job reads.
 		this.extractSequencesJob.setValue(

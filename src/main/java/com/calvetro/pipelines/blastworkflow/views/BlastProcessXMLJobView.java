@@ -239,7 +239,7 @@ public class BlastProcessXMLJobView extends Composite {
 		return true;
 	}
 
-	public WorkflowJob getJob() {
+	public PipelineBlastXMLJob getJob() {
 		// The raw text is stored, so a comma entered as the decimal separator reaches the job
 		// unchanged, and an empty field is stored as empty.
 		blastXMLJob.setValue("evalue", this.textEvalue.getText());

@@ -179,7 +179,7 @@ public class BlastSeqJobView extends Composite {
 		}
 	}
 
-	public WorkflowJob getJob() {
+	public PipelineBlastJob getJob() {
 		// The program combo is read-only and set to index 0 at creation, so the selection index
 		// here is never -1.
 		pipelineBlastJob.setValue("program", comboProgram.getItem(comboProgram.getSelectionIndex()));

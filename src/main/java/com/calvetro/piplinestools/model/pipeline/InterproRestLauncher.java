@@ -66,7 +66,7 @@ public class InterproRestLauncher {
 		
 	}
 	
-	private final String URL = "http://www.ebi.ac.uk/Tools/services/rest/iprscan/";
+	private final String URL = System.getProperty("gpro.interpro.url", "http://www.ebi.ac.uk/Tools/services/rest/iprscan/");
 	
 	
 	private File inputFile;

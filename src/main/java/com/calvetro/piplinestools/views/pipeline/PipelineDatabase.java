@@ -408,7 +408,7 @@ public class PipelineDatabase extends Composite {
 
 		String dbName = comboPrecompiled.getText();
 		String outputPath = PipelineUtils.sanitizeFilePath(textPrecompiledOutput.getText());
-		String dbPath = PipelineUtils.sanitizeFilePath("/" + PreferenceManager.getInstance().get("ssh_home_prefix", "home") + "/gpro/db/" + dbName);
+		String dbPath = "/" + PreferenceManager.getInstance().get("ssh_home_prefix", "home") + "/gpro/db/" + dbName;
 		String command = "ln -s " + dbPath + "* " + PipelineUtils.sanitizeFilePath(outputPath);
 		return PipelineExecutor.runCommandWithHTTP(command, "", "", ".command");
 	}

@@ -1,0 +1,206 @@
+package com.calvetro.testsupport;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+
+import com.calvetro.stubs.PipelineServerStub;
+import com.calvetro.utils.PreferenceManager;
+
+/**
+ * Base of the panel tests: starts the server stand-in once on 127.0.0.1, points the preferences at
+ * it, builds panels in a shell, fills their fields, presses their buttons while closing the message
+ * dialogs they open, and reads what the stand-in saved in the user's home.
+ */
+public abstract class PanelTestSupport {
+
+	public static final String USER = "gprotest";
+	public static final String PASSWORD = "secret";
+	public static final String HOME = "/home/" + USER;
+
+	private static PipelineServerStub server;
+
+	protected Display display;
+	protected Shell shell;
+	/** Title and message of every message dialog closed since the test began. */
+	protected final List<String> dialogs = new ArrayList<>();
+
+	@BeforeAll
+	public static synchronized void startServer() throws Exception {
+		if (server == null)
+			server = PipelineServerStub.start(USER, PASSWORD);
+		PreferenceManager preferences = PreferenceManager.getInstance();
+		preferences.put("ssh_host", "127.0.0.1");
+		preferences.put("ssh_user", USER);
+		preferences.put("ssh_password", PASSWORD);
+		preferences.put("email", "user@example.org");
+	}
+
+	@BeforeEach
+	public void openShell() {
+		display = Display.getDefault();
+		shell = new Shell(display);
+		shell.setSize(900, 800);
+		shell.open();
+		closeDialogs();
+	}
+
+	@AfterEach
+	public void closeShell() {
+		shell.dispose();
+	}
+
+	/** Closes every message dialog as soon as it opens, recording "title: message". */
+	private void closeDialogs() {
+		display.timerExec(50, new Runnable() {
+			public void run() {
+				if (shell.isDisposed())
+					return;
+				for (Shell s : display.getShells())
+					if (s.getData() instanceof MessageDialog && s.isVisible()) {
+						dialogs.add(s.getText() + ": " + readField(s.getData(), "message"));
+						((MessageDialog) s.getData()).close();
+					}
+				display.timerExec(50, this);
+			}
+		});
+	}
+
+	/** Builds a tool panel through the (Composite, int, int) constructor that the pipeline view uses. */
+	protected <T extends Composite> T panel(Class<T> type) throws Exception {
+		T panel = type.getConstructor(Composite.class, int.class, int.class).newInstance(shell, SWT.NONE, 600);
+		shell.layout(true, true);
+		return panel;
+	}
+
+	/** Reads a private field of the object (or of its superclasses). */
+	public static Object readField(Object object, String name) {
+		for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass())
+			try {
+				Field field = c.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		throw new IllegalArgumentException("No field " + name + " in " + object.getClass());
+	}
+
+	/** Fills a Text field with the value, or adds the values to a List field. */
+	protected void fill(Object panel, String field, String... values) {
+		Object control = readField(panel, field);
+		if (control instanceof Text)
+			((Text) control).setText(values[0]);
+		else
+			for (String value : values)
+				((org.eclipse.swt.widgets.List) control).add(value);
+	}
+
+	/** The first button under the root whose text is the given one. */
+	protected Button button(Composite root, String text) {
+		Button found = findButton(root, text);
+		if (found == null)
+			fail("No button " + text);
+		return found;
+	}
+
+	private Button findButton(Composite root, String text) {
+		for (Control child : root.getChildren()) {
+			if (child instanceof Button && text.equals(((Button) child).getText()))
+				return (Button) child;
+			if (child instanceof Composite) {
+				Button found = findButton((Composite) child, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the button: sets its selection for check and radio buttons and sends the Selection event. */
+	protected void click(Button button) {
+		if ((button.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
+			button.setSelection(!button.getSelection() || (button.getStyle() & SWT.RADIO) != 0);
+		button.notifyListeners(SWT.Selection, null);
+		flush();
+	}
+
+	/** Presses the panel's RUN button. */
+	protected void run(Composite panel) {
+		click(button(panel, "RUN"));
+	}
+
+	/** Runs the pending UI events. */
+	protected void flush() {
+		while (display.readAndDispatch())
+			;
+	}
+
+	/** Waits, running UI events, until the condition holds (at most 30 s). */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("Timed out waiting for " + what + "; dialogs: " + dialogs);
+			if (!display.readAndDispatch())
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+		}
+	}
+
+	/** Waits for the file under the home and returns its text. */
+	protected String serverFile(String pathInHome) throws IOException {
+		File file = new File(HOME, pathInHome);
+		waitFor(file.toString(), () -> file.exists());
+		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	/** Waits until the server's run log holds the text (the scripts' output and errors go there). */
+	protected void assertRan(String text) {
+		File log = new File(HOME, ".pipeline.log");
+		waitFor("'" + text + "' in .pipeline.log", () -> {
+			try {
+				return log.exists() && new String(Files.readAllBytes(log.toPath())).contains(text);
+			} catch (IOException e) {
+				return false;
+			}
+		});
+	}
+
+	/** Deletes a folder under the home, so a test starts without an earlier run's files. */
+	protected static void clean(String pathInHome) throws IOException {
+		File file = new File(HOME, pathInHome);
+		if (file.exists())
+			try (var paths = Files.walk(file.toPath())) {
+				paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			}
+	}
+
+	protected void assertDialog(String text) {
+		assertTrue(dialogs.stream().anyMatch(d -> d.contains(text)), "expected a dialog with '" + text + "', got " + dialogs);
+	}
+}
