@@ -22,9 +22,13 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 
+import com.calvetro.servercommons.views.FTPExplorer2;
 import com.calvetro.stubs.PipelineServerStub;
 import com.calvetro.utils.PreferenceManager;
+import com.calvetro.utils.WorkspaceUtils;
 
 /**
  * Base of the panel tests: starts the server stand-in once on 127.0.0.1, points the preferences at
@@ -43,6 +47,8 @@ public abstract class PanelTestSupport {
 	protected Shell shell;
 	/** Title and message of every message dialog closed since the test began. */
 	protected final List<String> dialogs = new ArrayList<>();
+	/** The workbench's view lookup, answered by the test (see openFtpExplorer). */
+	private MockedStatic<WorkspaceUtils> workspace;
 
 	@BeforeAll
 	public static synchronized void startServer() throws Exception {
@@ -66,7 +72,26 @@ public abstract class PanelTestSupport {
 
 	@AfterEach
 	public void closeShell() {
+		if (workspace != null)
+			workspace.close();
 		shell.dispose();
+	}
+
+	/**
+	 * Opens the FTP explorer view in a shell of its own and lets WorkspaceUtils.findView find it,
+	 * as the workbench does for the open view in the program.
+	 */
+	protected FTPExplorer2 openFtpExplorer() {
+		Shell explorerShell = new Shell(display);
+		explorerShell.setLayout(new org.eclipse.swt.layout.FillLayout());
+		FTPExplorer2 explorer = new FTPExplorer2();
+		explorer.createPartControl(explorerShell);
+		explorerShell.setSize(400, 400);
+		explorerShell.open();
+		if (workspace == null)
+			workspace = Mockito.mockStatic(WorkspaceUtils.class, Mockito.CALLS_REAL_METHODS);
+		workspace.when(() -> WorkspaceUtils.findView(FTPExplorer2.ID)).thenReturn(explorer);
+		return explorer;
 	}
 
 	/** Closes every message dialog as soon as it opens, recording "title: message". */
