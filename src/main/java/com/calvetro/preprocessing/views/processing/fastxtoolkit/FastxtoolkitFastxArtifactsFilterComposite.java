@@ -279,7 +279,7 @@ public class FastxtoolkitFastxArtifactsFilterComposite extends Composite {
         for (int i = 0; i < listInputComposite.getItemCount(); i++) {
             // Indices start at 0 and follow list order; each path is quoted because the names come
             // straight from the list.
-            script.append("files[" + i + "]=" + shellQuote(listInputComposite.getItem(i)));
+            script.append("files[" + i + "]=" + shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
             script.append("\n");
         }
 

@@ -198,6 +198,9 @@ public class FastxtoolkitFastxBarcodeSplitterComposite extends Composite {
 		layout.marginWidth = 20;
 		composite.setLayout(layout);
 
+		PreprocessingOutputComposite poc = new PreprocessingOutputComposite(composite, SWT.NONE, "Barcode file: ", 3, 160);
+		poc.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));
+		textBarcode = poc.getTextControl();
 		
 		compositeOptions = new PreprocessingOptionsScrolledComposite(composite, SWT.None, listPreprocessingOptions, preferredWidth);
 		GridData layoutData = new GridData(SWT.FILL, SWT.BEGINNING, true, false, 1, 1);
