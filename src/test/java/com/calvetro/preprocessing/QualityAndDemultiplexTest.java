@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.calvetro.preprocessing.views.demultiplex.FastqMidCleanerComposite;
 import com.calvetro.preprocessing.views.quality.FastqcComposite;
 import com.calvetro.testsupport.PanelTestSupport;
 
@@ -20,5 +21,22 @@ public class QualityAndDemultiplexTest extends PanelTestSupport {
 		assertTrue(script.contains("fastqc --outdir " + HOME + "/fastqc/"), script);
 		assertTrue(script.contains(HOME + "/data/reads_2.fq"), script);
 		waitFor("the script's folders", () -> new java.io.File(HOME + "/fastqc/reads_1").isDirectory());
+	}
+
+	@Test
+	public void fastqMidCleanerSubmitsItsScriptToTheOutputFolder() throws Exception {
+		clean("midcleaner");
+		clean(".pipeline.log");
+		FastqMidCleanerComposite panel = panel(FastqMidCleanerComposite.class);
+		fill(panel, "listInputComposite", "/data/s1.fq");
+		fill(panel, "textInputMid", "/data/mids.txt");
+		fill(panel, "textInputAdapter", "AC'GT");
+		fill(panel, "textOutput", "/midcleaner");
+		run(panel);
+		String script = serverFile("midcleaner/.fastqc_command");
+		assertTrue(script.contains("files[0]=" + HOME + "/data/s1.fq"), script);
+		assertTrue(script.contains("fastq-mid-cleaner -i  ${file}  -m " + HOME + "/data/mids.txt -a 'AC'\\''GT' -o " + HOME + "/midcleaner/${filenoext} "), script);
+		assertRan("fastq-mid-cleaner: command not found");
+		assertTrue(new java.io.File(HOME + "/midcleaner/s1").isDirectory());
 	}
 }

@@ -377,6 +377,7 @@ public class FastqIntersectComposite extends Composite {
 		// -i2 is passed only for paired input; single-end runs give the tool -i1 alone.
 		if(isPairedInput)
 			command.append(" -i2 ${file2} ");
+		command.append(" " + compositeOptions.getDefinedOptions());
 		command.append(" -o " + oPath + "/${filenoext}");
 		command.append(" -v");
 		command.append("\n");

@@ -305,11 +305,11 @@ public class PlatanusComposite extends Composite {
 				StringBuilder command = new StringBuilder();
 				command.append(Constants.PIPELINE_PLATANUS_INTERNAL_TRIM);
 				
-				String fileFormat = configLibrary.getLibraryInputFormat().getFileFormat();
-				String libraryFormat = configLibrary.getLibraryLibraryFormat().getLibraryFormat();
+				ConfigUtils.LibraryInputFormat fileFormat = configLibrary.getLibraryInputFormat();
+				ConfigUtils.LibraryLibraryFormat libraryFormat = configLibrary.getLibraryLibraryFormat();
 
 				if (fileFormat.equals(ConfigUtils.LibraryInputFormat.FASTQ) && 
-						(libraryFormat.equals(ConfigUtils.LibraryLibraryFormat.MATE_PAIR_INTERLEAVED) || 
+						(libraryFormat.equals(ConfigUtils.LibraryLibraryFormat.MATE_PAIR_SEPARATE) || 
 						 libraryFormat.equals(ConfigUtils.LibraryLibraryFormat.MATE_PAIR_INTERLEAVED)) && 
 						!listMatePairFiles.contains(inputFile)) {
 							

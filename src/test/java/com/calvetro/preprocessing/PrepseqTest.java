@@ -1,0 +1,145 @@
+package com.calvetro.preprocessing;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.calvetro.preprocessing.views.processing.FastqCollapserComposite;
+import com.calvetro.preprocessing.views.processing.FastqCsvTrimmerComposite;
+import com.calvetro.preprocessing.views.processing.FastqIntersectComposite;
+import com.calvetro.preprocessing.views.processing.PlatanusComposite;
+import com.calvetro.testsupport.PanelTestSupport;
+
+public class PrepseqTest extends PanelTestSupport {
+
+	@BeforeEach
+	public void freshRunLog() throws Exception {
+		clean(".pipeline.log");
+	}
+
+	/** Types the value into the row of the options panel whose key is the given one (a YES/NO row is checked). */
+	private static void option(Object panel, String key, String value) {
+		Control[] cells = ((Composite) readField(panel, "compositeOptions")).getChildren();
+		for (int i = 0; i < cells.length; i += 4)
+			if (key.equals(((Label) cells[i]).getText())) {
+				if (cells[i + 3] instanceof Button)
+					((Button) cells[i + 3]).setSelection(true);
+				else
+					((Text) cells[i + 3]).setText(value);
+				return;
+			}
+		fail("No option " + key);
+	}
+
+	@Test
+	public void fastqCollapserSubmitsAPairedRun() throws Exception {
+		clean("collapser");
+		FastqCollapserComposite panel = panel(FastqCollapserComposite.class);
+		fill(panel, "listInputComposite", "/data/a_1.fq");
+		fill(panel, "listInputComposite2", "/data/a_2.fq");
+		fill(panel, "textOutput", "/collapser");
+		run(panel);
+		String script = serverFile("collapser/.fastqcollapser_command");
+		assertTrue(script.contains("files[0]=" + HOME + "/data/a_1.fq\nfiles2[0]=" + HOME + "/data/a_2.fq"), script);
+		assertTrue(script.contains("fastq-collapser -i1 ${file}  -i2 ${file2}  -o " + HOME + "/collapser/${filenoext}"), script);
+		assertRan("fastq-collapser: command not found");
+		assertTrue(new File(HOME + "/collapser/a_1").isDirectory());
+	}
+
+	@Test
+	public void fastqCollapserRefusesUnmatchedInputCounts() throws Exception {
+		clean("collapser");
+		FastqCollapserComposite panel = panel(FastqCollapserComposite.class);
+		fill(panel, "listInputComposite", "/data/a_1.fq", "/data/b_1.fq");
+		fill(panel, "listInputComposite2", "/data/a_2.fq");
+		fill(panel, "textOutput", "/collapser");
+		run(panel);
+		assertDialog("Input validation: Input file counts not matching");
+		assertFalse(new File(HOME, "collapser/.fastqcollapser_command").exists());
+	}
+
+	@Test
+	public void fastqIntersectPassesItsOptions() throws Exception {
+		clean("intersect");
+		FastqIntersectComposite panel = panel(FastqIntersectComposite.class);
+		fill(panel, "listInputComposite", "/data/a_1.fq");
+		fill(panel, "listInputComposite2", "/data/a_2.fq");
+		fill(panel, "textOutput", "/intersect");
+		option(panel, "-m", null);
+		option(panel, "-nosort", null);
+		run(panel);
+		String script = serverFile("intersect/.fastqintersect_command");
+		assertTrue(script.contains("files2[0]=" + HOME + "/data/a_2.fq"), script);
+		assertTrue(script.contains("fastq-intersect -i1 ${file}  -i2 ${file2}  -m -nosort -o " + HOME + "/intersect/${filenoext} -v"), script);
+		assertRan("fastq-intersect: command not found");
+	}
+
+	@Test
+	public void fastqCsvTrimmerSharesOneCsvAmongTheFastqFiles() throws Exception {
+		clean("csvtrim");
+		FastqCsvTrimmerComposite panel = panel(FastqCsvTrimmerComposite.class);
+		fill(panel, "listInputFastq", "/data/a.fq", "/data/b.fq");
+		fill(panel, "listInputCsv", "/data/hits.psl");
+		fill(panel, "textOutput", "/csvtrim");
+		option(panel, "-min_match", "30");
+		option(panel, "-notrim", null);
+		run(panel);
+		String script = serverFile("csvtrim/.fastqcsvtrimmer_command");
+		String rest = " -csv " + HOME + "/data/hits.psl -min_match 30 -notrim -output " + HOME + "/csvtrim;\n";
+		assertTrue(script.equals("fastq-csv-trimmer -fastq " + HOME + "/data/a.fq" + rest + "fastq-csv-trimmer -fastq " + HOME + "/data/b.fq" + rest), script);
+		assertDialog("Command launched successfully.");
+		assertRan("fastq-csv-trimmer: command not found");
+	}
+
+	@Test
+	public void platanusTrimsAMatePairLibraryFromItsConfiguration() throws Exception {
+		clean("platanus");
+		clean(".pipeline_command");
+		new File(HOME, "platanus").mkdirs();
+		Files.writeString(Path.of(HOME, "platanus/mp.gprolib"), "#project_name=mp\n#LIBRARY_START\n#input_format=FASTQ\n#read_type=SHORT\n"
+				+ "#library_format=MATE PAIR SEPARATE\n/data/mp_1.fq\n/data/mp_2.fq\n#LIBRARY_END\n");
+		PlatanusComposite panel = panel(PlatanusComposite.class);
+		fill(readField(panel, "configInputLoaderComposite"), "textConfigPath", "/platanus/mp.gprolib");
+		assertDialog("1 libraries and 2 files found.");
+		option(panel, "-q", "20");
+		option(panel, "-f", null);
+		// Each file is submitted to ~/.pipeline_command in turn: keep every version the stand-in saves.
+		Set<String> submitted = ConcurrentHashMap.newKeySet();
+		Thread watcher = new Thread(() -> {
+			while (true) {
+				try {
+					submitted.add(Files.readString(Path.of(HOME, ".pipeline_command")));
+				} catch (java.io.IOException e) {
+					// not saved yet
+				}
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		watcher.start();
+		try {
+			run(panel);
+			assertRan("platanus_internal_trim: command not found");
+		} finally {
+			watcher.interrupt();
+		}
+		assertTrue(submitted.contains("platanus_internal_trim -i " + HOME + "/data/mp_1.fq " + HOME + "/data/mp_2.fq -q 20 -f"), submitted.toString());
+	}
+}
