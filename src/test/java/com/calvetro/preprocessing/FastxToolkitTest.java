@@ -8,12 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.calvetro.preprocessing.views.processing.fastxtoolkit.FastxtoolkitFastaClippingHistogramComposite;
@@ -165,7 +160,7 @@ public class FastxToolkitTest extends PanelTestSupport {
 				"/data/reads.fq");
 		fill(panel, panel instanceof FastxtoolkitFastxBarcodeSplitterComposite ? "textPrefix" : "textOutput", "/" + out);
 		if (key != null)
-			option(panel, key, value);
+			option(panel, "compositeOptions", key, value);
 		run(panel);
 		String script = serverFile(out + "/.fastxtoolkit_command");
 		assertTrue(script.contains("files[0]=" + INPUT) || script.contains("files[0]='" + INPUT + "'"), script);
@@ -180,21 +175,5 @@ public class FastxToolkitTest extends PanelTestSupport {
 			}
 		});
 		return script;
-	}
-
-	/** Sets the value control of the option row whose key label is the given key. */
-	private void option(Composite panel, String key, String value) {
-		Control[] row = ((Composite) readField(panel, "compositeOptions")).getChildren();
-		for (int i = 0; i < row.length; i += 4)
-			if (key.equals(((Label) row[i]).getText())) {
-				if (row[i + 3] instanceof Button)
-					click((Button) row[i + 3]);
-				else if (row[i + 3] instanceof Combo)
-					((Combo) row[i + 3]).select(((Combo) row[i + 3]).indexOf(value));
-				else
-					((Text) row[i + 3]).setText(value);
-				return;
-			}
-		throw new IllegalArgumentException("No option " + key);
 	}
 }

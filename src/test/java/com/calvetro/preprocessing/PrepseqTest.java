@@ -2,7 +2,6 @@ package com.calvetro.preprocessing;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,12 +9,6 @@ import java.nio.file.Path;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.calvetro.preprocessing.views.processing.FastqCollapserComposite;
@@ -25,25 +18,6 @@ import com.calvetro.preprocessing.views.processing.PlatanusComposite;
 import com.calvetro.testsupport.PanelTestSupport;
 
 public class PrepseqTest extends PanelTestSupport {
-
-	@BeforeEach
-	public void freshRunLog() throws Exception {
-		clean(".pipeline.log");
-	}
-
-	/** Types the value into the row of the options panel whose key is the given one (a YES/NO row is checked). */
-	private static void option(Object panel, String key, String value) {
-		Control[] cells = ((Composite) readField(panel, "compositeOptions")).getChildren();
-		for (int i = 0; i < cells.length; i += 4)
-			if (key.equals(((Label) cells[i]).getText())) {
-				if (cells[i + 3] instanceof Button)
-					((Button) cells[i + 3]).setSelection(true);
-				else
-					((Text) cells[i + 3]).setText(value);
-				return;
-			}
-		fail("No option " + key);
-	}
 
 	@Test
 	public void fastqCollapserSubmitsAPairedRun() throws Exception {
@@ -79,8 +53,8 @@ public class PrepseqTest extends PanelTestSupport {
 		fill(panel, "listInputComposite", "/data/a_1.fq");
 		fill(panel, "listInputComposite2", "/data/a_2.fq");
 		fill(panel, "textOutput", "/intersect");
-		option(panel, "-m", null);
-		option(panel, "-nosort", null);
+		option(panel, "compositeOptions", "-m", null);
+		option(panel, "compositeOptions", "-nosort", null);
 		run(panel);
 		String script = serverFile("intersect/.fastqintersect_command");
 		assertTrue(script.contains("files2[0]=" + HOME + "/data/a_2.fq"), script);
@@ -95,8 +69,8 @@ public class PrepseqTest extends PanelTestSupport {
 		fill(panel, "listInputFastq", "/data/a.fq", "/data/b.fq");
 		fill(panel, "listInputCsv", "/data/hits.psl");
 		fill(panel, "textOutput", "/csvtrim");
-		option(panel, "-min_match", "30");
-		option(panel, "-notrim", null);
+		option(panel, "compositeOptions", "-min_match", "30");
+		option(panel, "compositeOptions", "-notrim", null);
 		run(panel);
 		String script = serverFile("csvtrim/.fastqcsvtrimmer_command");
 		String rest = " -csv " + HOME + "/data/hits.psl -min_match 30 -notrim -output " + HOME + "/csvtrim;\n";
@@ -115,8 +89,8 @@ public class PrepseqTest extends PanelTestSupport {
 		PlatanusComposite panel = panel(PlatanusComposite.class);
 		fill(readField(panel, "configInputLoaderComposite"), "textConfigPath", "/platanus/mp.gprolib");
 		assertDialog("1 libraries and 2 files found.");
-		option(panel, "-q", "20");
-		option(panel, "-f", null);
+		option(panel, "compositeOptions", "-q", "20");
+		option(panel, "compositeOptions", "-f", null);
 		// Each file is submitted to ~/.pipeline_command in turn: keep every version the stand-in saves.
 		Set<String> submitted = ConcurrentHashMap.newKeySet();
 		Thread watcher = new Thread(() -> {

@@ -26,7 +26,6 @@ public class QualityAndDemultiplexTest extends PanelTestSupport {
 	@Test
 	public void fastqMidCleanerSubmitsItsScriptToTheOutputFolder() throws Exception {
 		clean("midcleaner");
-		clean(".pipeline.log");
 		FastqMidCleanerComposite panel = panel(FastqMidCleanerComposite.class);
 		fill(panel, "listInputComposite", "/data/s1.fq");
 		fill(panel, "textInputMid", "/data/mids.txt");

@@ -2,16 +2,9 @@ package com.calvetro.preprocessing;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
 
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Text;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.calvetro.preprocessing.views.processing.CutadaptComposite;
@@ -21,25 +14,6 @@ import com.calvetro.preprocessing.views.processing.TrimmomaticComposite;
 import com.calvetro.testsupport.PanelTestSupport;
 
 public class TrimmingTest extends PanelTestSupport {
-
-	@BeforeEach
-	public void freshRunLog() throws Exception {
-		clean(".pipeline.log");
-	}
-
-	/** Types the value into the row of the options panel whose key is the given one (a YES/NO row is checked). */
-	private static void option(Object panel, String optionsField, String key, String value) {
-		Control[] cells = ((Composite) readField(panel, optionsField)).getChildren();
-		for (int i = 0; i < cells.length; i += 4)
-			if (key.equals(((Label) cells[i]).getText())) {
-				if (cells[i + 3] instanceof Button)
-					((Button) cells[i + 3]).setSelection(true);
-				else
-					((Text) cells[i + 3]).setText(value);
-				return;
-			}
-		fail("No option " + key);
-	}
 
 	@Test
 	public void cutadaptSubmitsAdaptersAndOptions() throws Exception {

@@ -63,6 +63,7 @@ public abstract class PanelTestSupport {
 
 	@BeforeEach
 	public void openShell() {
+		new File(HOME, ".pipeline.log").delete();
 		display = Display.getDefault();
 		shell = new Shell(display);
 		shell.setSize(900, 800);
@@ -169,6 +170,27 @@ public abstract class PanelTestSupport {
 			button.setSelection(!button.getSelection() || (button.getStyle() & SWT.RADIO) != 0);
 		button.notifyListeners(SWT.Selection, null);
 		flush();
+	}
+
+	/**
+	 * Sets the option row whose key label is the given key in the panel's options composite (rows
+	 * of four cells: key, help, default, value): a YES/NO row is checked, a combo row selects the
+	 * value, a text row gets it.
+	 */
+	protected void option(Object panel, String optionsField, String key, String value) {
+		Control[] cells = ((Composite) readField(panel, optionsField)).getChildren();
+		for (int i = 0; i < cells.length; i += 4)
+			if (key.equals(((org.eclipse.swt.widgets.Label) cells[i]).getText())) {
+				if (cells[i + 3] instanceof Button) {
+					if (!((Button) cells[i + 3]).getSelection())
+						click((Button) cells[i + 3]);
+				} else if (cells[i + 3] instanceof org.eclipse.swt.widgets.Combo)
+					((org.eclipse.swt.widgets.Combo) cells[i + 3]).select(((org.eclipse.swt.widgets.Combo) cells[i + 3]).indexOf(value));
+				else
+					((Text) cells[i + 3]).setText(value);
+				return;
+			}
+		fail("No option " + key);
 	}
 
 	/** Presses the panel's RUN button. */

@@ -355,18 +355,18 @@ public class CanuComposite extends Composite {
 	public void buildCommand(IProgressMonitor monitor) throws InterruptedException {
 		StringBuilder builder = new StringBuilder();
 		configModel = configComposite.getConfigModel();
-		builder.append(Constants.PIPELINE_CANU_EXE + " ");
 		
 		// With no config model loaded, nothing is submitted, the monitor task is never begun and
 		// no config is uploaded.
 		if (configModel != null) {
 			monitor.beginTask(TITLE, 1);
 			
-			// Every input file of every library appends its own flags, its quoted path and a ";\n"
-			// separator to the one builder.
+			// Every input file of every library appends its own line to the one builder: the
+			// executable, its flags, its quoted path and a ";\n" separator.
 			for (ConfigLibrary configLibrary : configModel.getLibraries()) {
 				for (String inputFile : configLibrary.getFiles()) {
 					{
+						builder.append(Constants.PIPELINE_CANU_EXE + " ");
 						// OPERATION_ALL appends no stage flag. Each other operation adds exactly
 						// one.
 						if (!comboOption_operation.getText().equals(CanuModel.OPERATION_ALL)) {

@@ -139,7 +139,7 @@ public class OasesComposite2 extends Composite {
     			// Generate output config and upload it to the output folder
 				String outputConfig = generateOutputConfig();
 				try {
-					String destinationPath = PipelineUtils.sanitizeFilePath(textOutput.getText()) 
+					String destinationPath = textOutput.getText() 
 							+ "/" 
 							+ configLoaderComposite.getConfigModel().getProjectName();
 					

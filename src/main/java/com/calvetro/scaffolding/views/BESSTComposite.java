@@ -30,7 +30,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.List;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -46,13 +45,7 @@ import org.eclipse.swt.widgets.Text;
 public class BESSTComposite extends Composite {
 
 	private Text textFileContig;
-	private List listFileBam;
 	private Text textFileOutput;
-	private Text textOrientation;
-	private Text textInsertSizes;
-	private Text textStdDevs;
-	private Text textThresholds;
-	private Text textReadLengths;
 	private Text textCoverage;
 	private Text textOptionIter;
 	private Text textOptionMaxExtensions;
@@ -443,9 +436,12 @@ public class BESSTComposite extends Composite {
 			// Only FASTQ libraries that are paired-end or mate-pair are mapped; any other library
 			// still advances libraryCounter below.
 			if (configLibrary.isFastq() && (configLibrary.isPairedEnd() || configLibrary.isMatePair())) {
+				pairCounter = 1;
 				for (String inputFile : configLibrary.getFiles()) {
+					// A mate already paired with an earlier file gives no second command.
+					if (listDoneFiles.contains(inputFile))
+						continue;
 					listDoneFiles.add(inputFile);
-					pairCounter = 1;
 
 					// Search for pairs
 					String matePairFile = ConfigUtils.getMatePairFile(configLibrary, inputFile);
@@ -458,7 +454,8 @@ public class BESSTComposite extends Composite {
 
 					// -t 10 runs bwa mem with ten threads; the output is redirected to
 					// library_N_pair_M.sam inside the output folder.
-					command.append(Constants.PIPELINE_BWA_EXE + " mem -t 10 ");
+					command.append("\n" + Constants.PIPELINE_BWA_EXE + " mem -t 10 ");
+					command.append(PipelineUtils.sanitizeFilePath(FilenameUtils.getBasename(textFileContig.getText() + "_index")) + " ");
 					command.append(PipelineUtils.sanitizeFilePath(inputFile) + " ");
 					command.append(PipelineUtils.sanitizeFilePath(matePairFile) + " ");
 					command.append(" > " + PipelineUtils.sanitizeFilePath(textFileOutput.getText()) + "/library_"
@@ -486,9 +483,12 @@ public class BESSTComposite extends Composite {
 			ArrayList<String> listDoneFiles = new ArrayList<String>();
 
 			if (configLibrary.isFastq() && (configLibrary.isPairedEnd() || configLibrary.isMatePair())) {
+				pairCounter = 1;
 				for (String inputFile : configLibrary.getFiles()) {
+					// A mate already paired with an earlier file gives no second command.
+					if (listDoneFiles.contains(inputFile))
+						continue;
 					listDoneFiles.add(inputFile);
-					pairCounter = 1;
 
 					// Search for pairs
 					String matePairFile = ConfigUtils.getMatePairFile(configLibrary, inputFile);
@@ -501,15 +501,14 @@ public class BESSTComposite extends Composite {
 					// Sorts by coordinate into a .bam of the same name; CREATE_INDEX=true also
 					// writes an index beside it, and LENIENT validation makes Picard warn rather
 					// than stop on records that fail validation.
-					command.append(Constants.PIPELINE_PICARD_EXE + " SortSam ");
+					command.append("\n" + Constants.PIPELINE_PICARD_EXE + " SortSam ");
 					command.append("SO=coordinate ");
 					command.append("INPUT=" + PipelineUtils.sanitizeFilePath(textFileOutput.getText()) + "/library_"
-							+ String.valueOf(libraryCounter) + "_pair_" + String.valueOf(pairCounter) + ".sam");
+							+ String.valueOf(libraryCounter) + "_pair_" + String.valueOf(pairCounter) + ".sam ");
 					command.append("OUTPUT=" + PipelineUtils.sanitizeFilePath(textFileOutput.getText()) + "/library_"
-							+ String.valueOf(libraryCounter) + "_pair_" + String.valueOf(pairCounter) + ".bam");
+							+ String.valueOf(libraryCounter) + "_pair_" + String.valueOf(pairCounter) + ".bam ");
 					command.append("VALIDATION_STRINGENCY=LENIENT ");
 					command.append("CREATE_INDEX=true");
-					command.append("\n;");
 
 					pairCounter++;
 				}
@@ -531,9 +530,12 @@ public class BESSTComposite extends Composite {
 			ArrayList<String> listDoneFiles = new ArrayList<String>();
 
 			if (configLibrary.isFastq() && (configLibrary.isPairedEnd() || configLibrary.isMatePair())) {
+				pairCounter = 1;
 				for (String inputFile : configLibrary.getFiles()) {
+					// A mate already paired with an earlier file gives no second command.
+					if (listDoneFiles.contains(inputFile))
+						continue;
 					listDoneFiles.add(inputFile);
-					pairCounter = 1;
 
 					// Search for pairs
 					String matePairFile = ConfigUtils.getMatePairFile(configLibrary, inputFile);
@@ -543,7 +545,7 @@ public class BESSTComposite extends Composite {
 					}
 					listDoneFiles.add(matePairFile);
 
-					command.append(Constants.PIPELINE_BWA_EXE + " stats ");
+					command.append("\n" + Constants.PIPELINE_BWA_EXE + " stats ");
 					command.append(" -in "
 							+ PipelineUtils.sanitizeFilePath(textFileOutput.getText()) + "/library_"
 							+ String.valueOf(libraryCounter) + "_pair_" + String.valueOf(pairCounter) + ".sam");
@@ -582,9 +584,12 @@ public class BESSTComposite extends Composite {
 			listOrientation.add(configLibrary.getOrientationShortCode());
 
 			if (configLibrary.isFastq() && (configLibrary.isPairedEnd() || configLibrary.isMatePair())) {
+				pairCounter = 1;
 				for (String inputFile : configLibrary.getFiles()) {
+					// A mate already paired with an earlier file gives no second command.
+					if (listDoneFiles.contains(inputFile))
+						continue;
 					listDoneFiles.add(inputFile);
-					pairCounter = 1;
 
 					// Search for pairs
 					String matePairFile = ConfigUtils.getMatePairFile(configLibrary, inputFile);
@@ -624,9 +629,12 @@ public class BESSTComposite extends Composite {
 			ArrayList<String> listDoneFiles = new ArrayList<String>();
 
 			if (configLibrary.isFastq() && (configLibrary.isPairedEnd() || configLibrary.isMatePair())) {
+				pairCounter = 1;
 				for (String inputFile : configLibrary.getFiles()) {
+					// A mate already paired with an earlier file gives no second command.
+					if (listDoneFiles.contains(inputFile))
+						continue;
 					listDoneFiles.add(inputFile);
-					pairCounter = 1;
 
 					// Search for pairs
 					String matePairFile = ConfigUtils.getMatePairFile(configLibrary, inputFile);
@@ -637,7 +645,7 @@ public class BESSTComposite extends Composite {
 					listDoneFiles.add(matePairFile);
 
 					// -f keeps rm from failing when a .sam is already absent.
-					command.append("rm -f ");
+					command.append("\nrm -f ");
 					command.append(PipelineUtils.sanitizeFilePath(textFileOutput.getText()) + "/library_"
 							+ String.valueOf(libraryCounter) + "_pair_" + String.valueOf(pairCounter) + ".sam");
 					pairCounter++;
@@ -659,66 +667,15 @@ public class BESSTComposite extends Composite {
 			return false;
 		}
 
-		if (listFileBam.getItemCount() == 0) {
-			MessageDialog.openWarning(getShell(), TITLE, "BAM files are required");
+		// The BAM files come from the library configuration, which the form maps itself.
+		if (configComposite.getConfigModel() == null) {
+			MessageDialog.openWarning(getShell(), TITLE, "Invalid library configuration file");
 			return false;
 		}
 
 		if (textFileOutput.getText().isEmpty()) {
 			MessageDialog.openWarning(getShell(), TITLE, "Output folder is required");
 			return false;
-		}
-
-		if (!textInsertSizes.getText().isEmpty()) {
-			String values[] = textInsertSizes.getText().trim().split(" ");
-
-			if (values.length != listFileBam.getItemCount()) {
-				MessageDialog.openWarning(getShell(), TITLE, "Insert sizes count not matching BAM file count");
-				return false;
-			}
-		}
-
-		if (!textStdDevs.getText().isEmpty()) {
-			String values[] = textStdDevs.getText().trim().split(" ");
-
-			if (values.length != listFileBam.getItemCount()) {
-				MessageDialog.openWarning(getShell(), TITLE, "Std dev count not matching BAM file count");
-				return false;
-			}
-		}
-
-		if (!textThresholds.getText().isEmpty()) {
-			String values[] = textThresholds.getText().trim().split(" ");
-
-			if (values.length != listFileBam.getItemCount()) {
-				MessageDialog.openWarning(getShell(), TITLE, "Threshold count not matching BAM file count");
-				return false;
-			}
-		}
-
-		if (!textReadLengths.getText().isEmpty()) {
-			String values[] = textReadLengths.getText().trim().split(" ");
-
-			if (values.length != listFileBam.getItemCount()) {
-				MessageDialog.openWarning(getShell(), TITLE, "Read lengths count not matching BAM file count");
-				return false;
-			}
-		}
-
-		if (!textOrientation.getText().isEmpty()) {
-			String values[] = textOrientation.getText().trim().split(" ");
-
-			if (values.length != listFileBam.getItemCount()) {
-				MessageDialog.openWarning(getShell(), TITLE, "Orientation count not matching BAM file count");
-				return false;
-			}
-
-			for (String value : values) {
-				if (!(value.equalsIgnoreCase("fr") || value.equalsIgnoreCase("rf"))) {
-					MessageDialog.openWarning(getShell(), TITLE, "Invalid orientation value found: " + value);
-					return false;
-				}
-			}
 		}
 
 		return true;

@@ -292,7 +292,6 @@ public class OPERALongReadsComposite extends Composite{
 			// Done files are tracked per library, so a file shared by two libraries is processed
 			// once in each.
 			List<String> listDoneFiles = new ArrayList<>();
-			StringBuilder commandBuilder = new StringBuilder();
 			// Only paired-end FASTQ libraries are used; all others are skipped silently.
 			if(!lib.isFastq()) continue;
 			if(!lib.isPairedEnd()) continue;
@@ -312,6 +311,8 @@ public class OPERALongReadsComposite extends Composite{
 				// directory get distinct prefixes only when their forward files have different
 				// base names.
 				String outPrefix = FilenameUtils.getBasename(file);
+				// Each pair gets a builder of its own, so every submission holds one command.
+				StringBuilder commandBuilder = new StringBuilder();
 				commandBuilder.append(Constants.PIPELINE_OPERALG_EXE + " ");
 				//add opera binary folder
 				commandBuilder.append(" --opera " + Constants.PIPELINE_OPERALG_BIN_FOLDER + " ");

@@ -216,10 +216,10 @@ public class PipelineBlastExtractSequencesJob extends WorkflowJob{
 		//cleanup 
 		command.append("rm "+PipelineUtils.sanitizeFilePath(outputCsvName)+";\n");
 		command.append("rm "+PipelineUtils.sanitizeFilePath(outputFastaName)+";\n");
-		// The path is the CSV's directory from FilenameUtils.getPath, so "data/run/hits.csv" gives
-		// "data/run/output.csv".
-		command.append("mv "+PipelineUtils.sanitizeFilePath(FilenameUtils.getPath(outputCsvName)+"output.csv "+outputCsvName)+";\n");
-		command.append("mv "+PipelineUtils.sanitizeFilePath(FilenameUtils.getPath(outputFastaName)+"output.fa "+outputFastaName)+";\n");
+		// The path is the CSV's directory from FilenameUtils.getFullPath, so "/data/run/hits.csv"
+		// gives "/data/run/output.csv".
+		command.append("mv "+PipelineUtils.sanitizeFilePath(FilenameUtils.getFullPath(outputCsvName)+"output.csv "+outputCsvName)+";\n");
+		command.append("mv "+PipelineUtils.sanitizeFilePath(FilenameUtils.getFullPath(outputFastaName)+"output.fa "+outputFastaName)+";\n");
 		return command.toString();
 	}
 
@@ -253,9 +253,9 @@ public class PipelineBlastExtractSequencesJob extends WorkflowJob{
 		String textDatabaseFasta=this.getValue(INPUT_DATABASE);
 		
 		String inputCsvName=this.getValue(INPUT_CSV_FILE);
-		// getPath keeps the trailing separator, so "data/run/hits.csv" gives "data/run/" and the
-		// FASTA path becomes "data/run//hits.fa".
-		outputFolder = FilenameUtils.getPath(inputCsvName);
+		// getFullPath keeps the leading and trailing separators, so "/data/run/hits.csv" gives
+		// "/data/run/" and the FASTA path becomes "/data/run//hits.fa".
+		outputFolder = FilenameUtils.getFullPath(inputCsvName);
 		String outputFastaName=outputFolder+"/"+FilenameUtils.getBaseName(inputCsvName)+".fa";
 		
 

@@ -438,6 +438,10 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(" --prg=" + program);
 		
 		System.out.println(command.toString());
+		
+		if (!PipelineExecutor.runCommandWithHTTP(command.toString(), "", "", "")) {
+			throw new InvocationTargetException(new Exception("Failed creating hints"));
+		}
 	}
 	
 	/**
@@ -459,6 +463,10 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(PipelineUtils.sanitizeFilePath(outputPath) + "/repeats.gff");
 		
 		System.out.println(command.toString());
+		
+		if (!PipelineExecutor.runCommandWithHTTP(command.toString(), "", "", "")) {
+			throw new InvocationTargetException(new Exception("Failed creating hints"));
+		}
 	}
 	
 	/**
@@ -635,6 +643,10 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(";\n");
 		
 		System.out.println(command.toString());
+		
+		if (!PipelineExecutor.runCommandWithHTTP(command.toString(), "", "", "")) {
+			throw new InvocationTargetException(new Exception("Failed creating hints"));
+		}
 	}
 	
 	/**

@@ -886,8 +886,8 @@ public class PipelineBlastProcess extends Composite {
 		command.append(";\n");
 		command.append("rm " + PipelineUtils.sanitizeFilePath(outputCsvName)).append(";\n");
 		command.append("rm " + PipelineUtils.sanitizeFilePath(outputFastaName)).append(";\n");
-		command.append("mv " + PipelineUtils.sanitizeFilePath(FilenameUtils.getPath(outputCsvName) + "output.csv " + outputCsvName)).append(";\n");
-		command.append("mv " + PipelineUtils.sanitizeFilePath(FilenameUtils.getPath(outputFastaName) + "output.fa " + outputFastaName)).append(";\n");	
+		command.append("mv " + PipelineUtils.sanitizeFilePath(FilenameUtils.getFullPath(outputCsvName) + "output.csv " + outputCsvName)).append(";\n");
+		command.append("mv " + PipelineUtils.sanitizeFilePath(FilenameUtils.getFullPath(outputFastaName) + "output.fa " + outputFastaName)).append(";\n");	
 
 		return command.toString();
 	}

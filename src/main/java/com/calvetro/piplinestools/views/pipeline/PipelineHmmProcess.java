@@ -328,10 +328,9 @@ public class PipelineHmmProcess extends Composite {
 				command.append(" -b " + spinnerBest.getText());
 			}
 
-			command.append(" -n " + textEmail.getText());
+			command.append(" -n " + textEmail.getText() + "\n");
 
 			if (buttonRedundant.getSelection()) {
-				command.append("\n");
 				command.append("java -jar " + Constants.PIPELINE_REMOVE_REDUNDANT_SCRIPT + " ");
 				command.append(" " + PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/report.csv\n");
 			}

@@ -1,0 +1,108 @@
+package com.calvetro.pipelines;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.eclipse.nebula.widgets.pgroup.PGroup;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.List;
+import org.junit.jupiter.api.Test;
+
+import com.calvetro.pipelines.blastworkflow.views.BlastWorkflowComposite;
+import com.calvetro.piplinestools.views.pipeline.PipelineBlast;
+import com.calvetro.piplinestools.views.pipeline.PipelineHmm2;
+import com.calvetro.testsupport.PanelTestSupport;
+
+/** The BLAST workflow ("Start Pipeline") and the collapsible groups of the BLAST and HMMer panels. */
+public class BlastWorkflowTest extends PanelTestSupport {
+
+	private void select(List list, int index) {
+		list.select(index);
+		list.notifyListeners(SWT.Selection, null);
+	}
+
+	/** A workflow panel with a result folder and a query, the extract step switched on. */
+	private BlastWorkflowComposite workflowPanel() throws Exception {
+		BlastWorkflowComposite panel = panel(BlastWorkflowComposite.class);
+		fill(panel, "textOutput", "/wf");
+		Object seq = readField(panel, "blastSeqJobView");
+		fill(seq, "listQuery", "/wf_in/reads.fa");
+		click(button(panel, "Inactive"));
+		fill(readField(panel, "blastExtractSequencesJobView"), "textDatabaseFasta", "/wf_in/db.fa");
+		return panel;
+	}
+
+	@Test
+	public void newDatabaseQueryProcessAndExtractRunAsOneScriptInOrder() throws Exception {
+		clean("wf");
+		clean(".pipeline.log");
+		BlastWorkflowComposite panel = workflowPanel();
+		Object seq = readField(panel, "blastSeqJobView");
+		select((List) readField(seq, "listQuery"), 0);
+		click((Button) readField(seq, "buttonIsNewDB"));
+		fill(seq, "textDatabase", "/wf_in/genome.fa");
+		click(button(panel, "Start Pipeline"));
+		String script = serverFile("wf/.workflow_command");
+		String wf = HOME + "/wf";
+		int compile = script.indexOf("formatdb -i " + HOME + "/wf_in/genome.fa -n " + wf + "/BLAST_DB/genome -p F");
+		int blast = script.indexOf("php /home/gpro/scripts/blast_xml.php -i " + HOME + "/wf_in/reads.fa -d " + wf + "/BLAST_DB/genome -p 'blastp' -e '0.0001' -o "
+				+ wf + "/Blast/reads -u 'gprotest' -n 'user@example.org' -F T;");
+		int xml = script.indexOf("/home/gpro/scripts/parse_blast_xml  -i " + wf + "/Blast/reads -o " + wf + "/Process_Blast -n report");
+		int extract = script.indexOf("/home/gpro/scripts/extract_sequences_fasta -c " + wf + "/Process_Blast/reads_report.csv -f " + HOME
+				+ "/wf_in/db.fa -o " + wf + "/Process_Blast//reads_report.fa");
+		assertTrue(script.startsWith("#!/bin/bash\n"), script);
+		assertTrue(compile > 0 && compile < blast && blast < xml && xml < extract, compile + " " + blast + " " + xml + " " + extract + "\n" + script);
+		assertTrue(dialogs.isEmpty(), dialogs.toString());
+		assertRan("formatdb: command not found");
+		assertRan("php: command not found");
+	}
+
+	@Test
+	public void aMissingRequiredInputShowsTheWorkflowsFirstError() throws Exception {
+		clean("wf");
+		BlastWorkflowComposite panel = workflowPanel();
+		Object seq = readField(panel, "blastSeqJobView");
+		// the query is listed but not selected, so the BLAST job has no query file
+		fill(seq, "listDatabase", "/wf_db/nt");
+		select((List) readField(seq, "listDatabase"), 0);
+		click(button(panel, "Start Pipeline"));
+		assertDialog("BLAST Workflow: Blast: Input query fasta file is required");
+		assertEquals(1, dialogs.size(), dialogs.toString());
+		assertFalse(new File(HOME, "wf/.workflow_command").exists());
+	}
+
+	@Test
+	public void collapsedGroupsHideTheirContentAndExpandingShowsIt() throws Exception {
+		for (Class<? extends Composite> type : java.util.List.of(PipelineBlast.class, PipelineHmm2.class, BlastWorkflowComposite.class)) {
+			Composite panel = panel(type);
+			PGroup group = null;
+			for (Control child : panel.getChildren())
+				if (child instanceof PGroup && group == null)
+					group = (PGroup) child;
+			assertTrue(group != null, type.getSimpleName() + " has no PGroup");
+			Control content = group.getChildren()[1];
+			Label title = (Label) ((Composite) group.getChildren()[0]).getChildren()[0];
+			assertTrue(content.isVisible(), type.getSimpleName());
+			int expandedHeight = group.getSize().y;
+
+			title.notifyListeners(SWT.MouseUp, new org.eclipse.swt.widgets.Event());
+			flush();
+			assertFalse(group.getExpanded(), type.getSimpleName());
+			assertFalse(content.isVisible(), type.getSimpleName());
+			assertTrue(group.getSize().y < expandedHeight, type.getSimpleName());
+
+			title.notifyListeners(SWT.MouseUp, new org.eclipse.swt.widgets.Event());
+			flush();
+			assertTrue(group.getExpanded(), type.getSimpleName());
+			assertTrue(content.isVisible(), type.getSimpleName());
+			panel.dispose();
+		}
+	}
+}
