@@ -10,7 +10,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.calvetro.assembly.views.CanuComposite;
@@ -29,7 +28,7 @@ public class AssemblyTest extends PanelTestSupport {
 		String config = twoLibraries("asmvelvet");
 		openFtpExplorer();
 		VelvetComposite panel = panel(VelvetComposite.class);
-		load(panel, "configLoaderComposite", config);
+		loadConfiguration(panel, "configLoaderComposite", config, "2 libraries and 3 files found.");
 		fill(panel, "textOutput", "/asmvelvet/out");
 		run(panel);
 		String script = serverFile("asmvelvet/out/velvet_run");
@@ -56,7 +55,7 @@ public class AssemblyTest extends PanelTestSupport {
 		String config = twoLibraries("asmoases");
 		openFtpExplorer();
 		OasesComposite2 panel = panel(OasesComposite2.class);
-		load(panel, "configLoaderComposite", config);
+		loadConfiguration(panel, "configLoaderComposite", config, "2 libraries and 3 files found.");
 		fill(panel, "textOutput", "/asmoases/out");
 		run(panel);
 		String script = serverFile("asmoases/out/.oases_command");
@@ -74,7 +73,7 @@ public class AssemblyTest extends PanelTestSupport {
 		String config = twoLibraries("asmsoap");
 		openFtpExplorer();
 		SoapDeNovoComposite panel = panel(SoapDeNovoComposite.class);
-		load(panel, "configComposite", config);
+		loadConfiguration(panel, "configComposite", config, "2 libraries and 3 files found.");
 		fill(panel, "textOutput", "/asmsoap/out");
 		fill(panel, "textKmerSize", "31");
 		new File(HOME, ".pipeline_command").delete();
@@ -101,7 +100,7 @@ public class AssemblyTest extends PanelTestSupport {
 		String config = twoLibraries("asmsoaptrans");
 		openFtpExplorer();
 		SoapDeNovoTransComposite panel = panel(SoapDeNovoTransComposite.class);
-		load(panel, "configComposite", config);
+		loadConfiguration(panel, "configComposite", config, "2 libraries and 3 files found.");
 		fill(panel, "textOutput", "/asmsoaptrans/out");
 		fill(panel, "textKmerSize", "25");
 		new File(HOME, ".pipeline_command").delete();
@@ -128,7 +127,7 @@ public class AssemblyTest extends PanelTestSupport {
 		String config = twoLibraries("asmcanu");
 		openFtpExplorer();
 		CanuComposite panel = panel(CanuComposite.class);
-		load(panel, "configComposite", config);
+		loadConfiguration(panel, "configComposite", config, "2 libraries and 3 files found.");
 		fill(panel, "textOption_directory", "/asmcanu/out");
 		fill(panel, "textOption_prefix", "ecoli");
 		fill(panel, "textOption_genomeSize", "4.8m");
@@ -156,7 +155,7 @@ public class AssemblyTest extends PanelTestSupport {
 		String config = twoLibraries("asmspades");
 		openFtpExplorer();
 		SpadesComposite panel = panel(SpadesComposite.class);
-		load(panel, "configLoaderComposite", config);
+		loadConfiguration(panel, "configLoaderComposite", config, "2 libraries and 3 files found.");
 		fill(panel, "textOutput", "/asmspades/out");
 		new File(HOME, ".pipeline_command").delete();
 		run(panel);
@@ -174,7 +173,7 @@ public class AssemblyTest extends PanelTestSupport {
 		String config = twoLibraries("asmspades");
 		openFtpExplorer();
 		SpadesComposite panel = panel(SpadesComposite.class);
-		load(panel, "configLoaderComposite", config);
+		loadConfiguration(panel, "configLoaderComposite", config, "2 libraries and 3 files found.");
 		fill(panel, "textOutput", "/asmspades/out");
 		fill(panel, "textOptionGlobalThreads", "two");
 		new File(HOME, ".pipeline_command").delete();
@@ -203,28 +202,9 @@ public class AssemblyTest extends PanelTestSupport {
 		return "/" + folder + "/in/asm.gprolib";
 	}
 
-	/** Sets the text of the panel's configuration loader, as a drop does, and waits for it to load. */
-	private void load(Object panel, String loaderField, String ftpPath) {
-		((Text) readField(readField(panel, loaderField), "textConfigPath")).setText(ftpPath);
-		flush();
-		assertDialog("2 libraries and 3 files found.");
-	}
-
 	private void select(Object panel, String field, String item) {
 		Combo combo = (Combo) readField(panel, field);
 		combo.select(combo.indexOf(item));
-	}
-
-	/** Waits until the file under the home holds the text. */
-	private void assertLogged(String pathInHome, String text) {
-		File file = new File(HOME, pathInHome);
-		waitFor("'" + text + "' in " + file, () -> {
-			try {
-				return file.exists() && new String(Files.readAllBytes(file.toPath())).contains(text);
-			} catch (IOException e) {
-				return false;
-			}
-		});
 	}
 
 	/** The soap*.config named by the command is in the output folder and lists the libraries. */

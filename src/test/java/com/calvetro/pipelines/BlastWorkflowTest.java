@@ -23,11 +23,6 @@ import com.calvetro.testsupport.PanelTestSupport;
 /** The BLAST workflow ("Start Pipeline") and the collapsible groups of the BLAST and HMMer panels. */
 public class BlastWorkflowTest extends PanelTestSupport {
 
-	private void select(List list, int index) {
-		list.select(index);
-		list.notifyListeners(SWT.Selection, null);
-	}
-
 	/** A workflow panel with a result folder and a query, the extract step switched on. */
 	private BlastWorkflowComposite workflowPanel() throws Exception {
 		BlastWorkflowComposite panel = panel(BlastWorkflowComposite.class);
@@ -42,7 +37,6 @@ public class BlastWorkflowTest extends PanelTestSupport {
 	@Test
 	public void newDatabaseQueryProcessAndExtractRunAsOneScriptInOrder() throws Exception {
 		clean("wf");
-		clean(".pipeline.log");
 		BlastWorkflowComposite panel = workflowPanel();
 		Object seq = readField(panel, "blastSeqJobView");
 		select((List) readField(seq, "listQuery"), 0);

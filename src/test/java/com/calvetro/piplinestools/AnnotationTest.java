@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -45,15 +44,9 @@ public class AnnotationTest extends PanelTestSupport {
 		new File(HOME, pathInHome).mkdirs();
 	}
 
-	/** Clears the run log and the command file the stand-in saves when no script path is given. */
+	/** Clears the command file the stand-in saves when no script path is given. */
 	private static void freshRun() throws Exception {
 		clean(".pipeline_command");
-		clean(".pipeline.log");
-	}
-
-	private void select(List list, int index) {
-		list.select(index);
-		list.notifyListeners(SWT.Selection, null);
 	}
 
 	private void waitForLink(String pathInHome) {
@@ -132,7 +125,6 @@ public class AnnotationTest extends PanelTestSupport {
 	@Test
 	public void blastRunsEachQueryThenParsesAndMergesTheReports() throws Exception {
 		folder("blast_out");
-		clean(".pipeline.log");
 		PipelineBlast panel = blastPanel();
 		Object input = readField(panel, "inputComposite");
 		fill(input, "listBlastQuery", "/blast_in/q1.fa", "/blast_in/q2.fasta");
@@ -158,7 +150,6 @@ public class AnnotationTest extends PanelTestSupport {
 	public void blastProcessOnlyParsesEverySubfolderOfTheResults() throws Exception {
 		folder("blast_proc/q1_nt");
 		new File(HOME, "blast_proc/q2_nt").mkdirs();
-		clean(".pipeline.log");
 		PipelineBlast panel = blastPanel();
 		click((Button) readField(panel, "buttonActivateBlast"));
 		fill(readField(panel, "processComposite"), "textInputFolder", "/blast_proc/q1_nt");
@@ -175,7 +166,6 @@ public class AnnotationTest extends PanelTestSupport {
 	@Test
 	public void blastRetrievalOnlyExtractsFromTheMergedReport() throws Exception {
 		folder("blast_ret");
-		clean(".pipeline.log");
 		PipelineBlast panel = blastPanel();
 		click((Button) readField(panel, "buttonActivateBlast"));
 		click((Button) readField(panel, "buttonActivateProcess"));

@@ -87,8 +87,7 @@ public class PrepseqTest extends PanelTestSupport {
 		Files.writeString(Path.of(HOME, "platanus/mp.gprolib"), "#project_name=mp\n#LIBRARY_START\n#input_format=FASTQ\n#read_type=SHORT\n"
 				+ "#library_format=MATE PAIR SEPARATE\n/data/mp_1.fq\n/data/mp_2.fq\n#LIBRARY_END\n");
 		PlatanusComposite panel = panel(PlatanusComposite.class);
-		fill(readField(panel, "configInputLoaderComposite"), "textConfigPath", "/platanus/mp.gprolib");
-		assertDialog("1 libraries and 2 files found.");
+		loadConfiguration(panel, "configInputLoaderComposite", "/platanus/mp.gprolib", "1 libraries and 2 files found.");
 		option(panel, "compositeOptions", "-q", "20");
 		option(panel, "compositeOptions", "-f", null);
 		// Each file is submitted to ~/.pipeline_command in turn: keep every version the stand-in saves.

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
@@ -32,7 +31,7 @@ public class ScaffoldingTest extends PanelTestSupport {
 		String config = pairedLibrary("asmgap", "pe");
 		openFtpExplorer();
 		GapCloserComposite panel = panel(GapCloserComposite.class);
-		load(panel, "configLoaderComposite", config, "1 libraries and 2 files found.");
+		loadConfiguration(panel, "configLoaderComposite", config, "1 libraries and 2 files found.");
 		fill(panel, "text_scaffoldFile", "/asmgap/in/scaffolds.fa");
 		fill(panel, "text_max_rd_len", "100");
 		fill(panel, "text_overlap", "25");
@@ -67,7 +66,7 @@ public class ScaffoldingTest extends PanelTestSupport {
 		String config = pairedLibrary("asmbesst", "pe");
 		openFtpExplorer();
 		BESSTComposite panel = panel(BESSTComposite.class);
-		load(panel, "configComposite", config, "1 libraries and 2 files found.");
+		loadConfiguration(panel, "configComposite", config, "1 libraries and 2 files found.");
 		fill(panel, "textFileContig", "/asmbesst/in/contigs.fa");
 		fill(panel, "textFileOutput", "/asmbesst/out");
 		new File(HOME, ".pipeline_command").delete();
@@ -100,7 +99,7 @@ public class ScaffoldingTest extends PanelTestSupport {
 		String config = pairedLibrary("asmopera", "short", "longer");
 		openFtpExplorer();
 		OPERALongReadsComposite panel = panel(OPERALongReadsComposite.class);
-		load(panel, "configComposite", config, "1 libraries and 4 files found.");
+		loadConfiguration(panel, "configComposite", config, "1 libraries and 4 files found.");
 		fill(panel, "textFileContig", "/asmopera/in/contigs.fa");
 		fill(panel, "textFileLongRead", "/asmopera/in/pacbio.fa");
 		fill(panel, "textFileOutput", "/asmopera/out");
@@ -148,12 +147,5 @@ public class ScaffoldingTest extends PanelTestSupport {
 		config.append("#LIBRARY_END\n");
 		Files.write(new File(in, "asm.gprolib").toPath(), config.toString().getBytes());
 		return "/" + folder + "/in/asm.gprolib";
-	}
-
-	/** Sets the text of the panel's configuration loader, as a drop does, and waits for it to load. */
-	private void load(Object panel, String loaderField, String ftpPath, String found) {
-		((Text) readField(readField(panel, loaderField), "textConfigPath")).setText(ftpPath);
-		flush();
-		assertDialog(found);
 	}
 }

@@ -228,14 +228,35 @@ public abstract class PanelTestSupport {
 
 	/** Waits until the server's run log holds the text (the scripts' output and errors go there). */
 	protected void assertRan(String text) {
-		File log = new File(HOME, ".pipeline.log");
-		waitFor("'" + text + "' in .pipeline.log", () -> {
+		assertLogged(".pipeline.log", text);
+	}
+
+	/** Waits until the file under the home holds the text. */
+	protected void assertLogged(String pathInHome, String text) {
+		File file = new File(HOME, pathInHome);
+		waitFor("'" + text + "' in " + file, () -> {
 			try {
-				return log.exists() && new String(Files.readAllBytes(log.toPath())).contains(text);
+				return file.exists() && new String(Files.readAllBytes(file.toPath())).contains(text);
 			} catch (IOException e) {
 				return false;
 			}
 		});
+	}
+
+	/**
+	 * Sets the text of the panel's configuration loader to the FTP path of a .gprolib, as a drop
+	 * does, and checks the loader's report, e.g. "2 libraries and 3 files found.".
+	 */
+	protected void loadConfiguration(Object panel, String loaderField, String ftpPath, String found) {
+		((Text) readField(readField(panel, loaderField), "textConfigPath")).setText(ftpPath);
+		flush();
+		assertDialog(found);
+	}
+
+	/** Selects the list item as a click does. */
+	protected void select(org.eclipse.swt.widgets.List list, int index) {
+		list.select(index);
+		list.notifyListeners(SWT.Selection, null);
 	}
 
 	/** Deletes a folder under the home, so a test starts without an earlier run's files. */
