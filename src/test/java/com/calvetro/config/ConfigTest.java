@@ -2,6 +2,7 @@ package com.calvetro.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -18,6 +19,8 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
 
 import com.calvetro.config.views.ConfigComposite;
+import com.calvetro.config.views.ConfigLibrary;
+import com.calvetro.config.views.ConfigUtils;
 import com.calvetro.config.views.LibraryComposite;
 import com.calvetro.testsupport.PanelTestSupport;
 
@@ -68,6 +71,20 @@ public class ConfigTest extends PanelTestSupport {
 		click(button(panel, "Add libraries"));
 		assertDialog("Project name is required.");
 		assertEquals(1, libraries(panel).size());
+	}
+
+	@Test
+	public void libraryValuesDoNotCarryOverToTheNextLibrary() throws Exception {
+		File file = File.createTempFile("two", ".gprolib");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "#project_name=two\n#LIBRARY_START\n#avg_ins=200\n#reverse_seq=1\n#rank=1\n/a_1.fq\n#LIBRARY_END\n"
+				+ "#LIBRARY_START\n/b.fq\n#LIBRARY_END\n");
+		List<ConfigLibrary> parsed = ConfigUtils.parseConfigModelFile(file.getPath()).getLibraries();
+		assertEquals("200", parsed.get(0).getAverageInsertSize());
+		assertTrue(parsed.get(0).isReverseSequence());
+		assertEquals(null, parsed.get(1).getAverageInsertSize());
+		assertFalse(parsed.get(1).isReverseSequence());
+		assertEquals(null, parsed.get(1).getRank());
 	}
 
 	@SuppressWarnings("unchecked")

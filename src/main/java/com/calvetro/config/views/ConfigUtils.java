@@ -215,6 +215,13 @@ public class ConfigUtils {
 					insertSize = -1;
 					insertSizeStdDev = -1;
 					maxReadLen = -1;
+					avgIns = null;
+					reverseSequences = "0";
+					asmFlags = null;
+					rdLenCutoff = null;
+					rank = null;
+					pairNumCutoff = null;
+					mapLen = null;
 					
 				} else if (line.startsWith(TAG_LIBRARY_START)) {
 					// The file list is replaced rather than cleared, because the list passed to
