@@ -25,8 +25,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.ViewPart;
 
 /**
- * The local file explorer: a tree of the local workspace folder (the user's home, or the folder
- * named by the system property gpro.workspace). Selected files and folders can be dragged (as
+ * The local file explorer: a tree of the local workspace folder (the user's home). Selected files and folders can be dragged (as
  * local files) onto the FTP explorer, which uploads them, or onto fields that take local paths.
  */
 public class FileExplorer extends ViewPart {
@@ -75,7 +74,7 @@ public class FileExplorer extends ViewPart {
 	 * @return the local workspace folder shown by this view
 	 */
 	public File getWorkspace() {
-		return new File(System.getProperty("gpro.workspace", System.getProperty("user.home")));
+		return new File(System.getProperty("user.home"));
 	}
 
 	/**
