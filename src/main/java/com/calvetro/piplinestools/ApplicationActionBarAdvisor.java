@@ -19,6 +19,7 @@ import com.calvetro.piplinestools.actions.HMMCompileDatabaseAction;
 import com.calvetro.piplinestools.actions.HMMPipelineRunStepsAction;
 import com.calvetro.piplinestools.actions.InputConfigurationAction;
 import com.calvetro.piplinestools.actions.InterProScanPipelineRunAction;
+import com.calvetro.piplinestools.actions.PlatanusAction;
 import com.calvetro.piplinestools.actions.PreprocessingCutadaptPipelineRunStepsAction;
 import com.calvetro.piplinestools.actions.PreprocessingFTKFastaClippingHistogramAction;
 import com.calvetro.piplinestools.actions.PreprocessingFTKFastaFormatterAction;
@@ -103,6 +104,7 @@ public class ApplicationActionBarAdvisor extends ServerCommonsApplicationActionB
 		// These are added after the FASTXToolkit submenu, so they appear below it.
 		menu2.add(new TrimmomaticAction());
 		menu2.add(new CorrectAndTrimPacBioAction());
+		menu2.add(new PlatanusAction());
 
 		MenuManager menu3 = new MenuManager("Prepseq");
 		menuPreprocessing.add(menu3);

@@ -215,6 +215,8 @@ public class AssemblyTest extends PanelTestSupport {
 		String in = HOME + "/" + folder + "/in/";
 		assertTrue(soap.startsWith("max_rd_len=100\n[LIB]\n"), soap);
 		assertTrue(soap.contains("q1=" + in + "pe_1.fq\nq2=" + in + "pe_2.fq\n"), soap);
+		// Each library has its own [LIB] section.
+		assertTrue(soap.substring(soap.indexOf("pe_2.fq")).contains("[LIB]\n"), soap);
 		assertTrue(soap.contains("q=" + in + "long.fq\n"), soap);
 	}
 }

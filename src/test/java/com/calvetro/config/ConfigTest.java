@@ -65,12 +65,15 @@ public class ConfigTest extends PanelTestSupport {
 	}
 
 	@Test
-	public void addingLibrariesNeedsAProjectName() throws Exception {
+	public void addingLibrariesAndSavingNeedAProjectName() throws Exception {
 		ConfigComposite panel = panel(ConfigComposite.class);
 		fill(panel, "textProjectName", "");
 		click(button(panel, "Add libraries"));
 		assertDialog("Project name is required.");
 		assertEquals(1, libraries(panel).size());
+		toolItem(panel, "Save project and upload");
+		assertDialog("Validation: Invalid project name");
+		assertEquals(2, dialogs.size(), dialogs.toString());
 	}
 
 	@Test

@@ -51,8 +51,11 @@ public class BlastWorkflowTest extends PanelTestSupport {
 		int xml = script.indexOf("/home/gpro/scripts/parse_blast_xml  -i " + wf + "/Blast/reads -o " + wf + "/Process_Blast -n report");
 		int extract = script.indexOf("/home/gpro/scripts/extract_sequences_fasta -c " + wf + "/Process_Blast/reads_report.csv -f " + HOME
 				+ "/wf_in/db.fa -o " + wf + "/Process_Blast//reads_report.fa");
+		// the reverse-frame box is checked by default
+		int reverse = script.indexOf("/home/gpro/scripts/reverse_frame --csv " + wf + "/Process_Blast/reads_report.csv --fasta " + wf
+				+ "/Process_Blast//reads_report.fa;");
 		assertTrue(script.startsWith("#!/bin/bash\n"), script);
-		assertTrue(compile > 0 && compile < blast && blast < xml && xml < extract, compile + " " + blast + " " + xml + " " + extract + "\n" + script);
+		assertTrue(compile > 0 && compile < blast && blast < xml && xml < extract && extract < reverse, compile + " " + blast + " " + xml + " " + extract + "\n" + script);
 		assertTrue(dialogs.isEmpty(), dialogs.toString());
 		assertRan("formatdb: command not found");
 		assertRan("php: command not found");

@@ -71,10 +71,14 @@ public class AnnotationTest extends PanelTestSupport {
 	}
 
 	@Test
-	public void compileDatabasesNeedsAnOutputFolder() throws Exception {
+	public void compileDatabasesNeedsASelectedInputAndAnOutputFolder() throws Exception {
 		freshRun();
 		PipelineDatabase panel = panel(PipelineDatabase.class);
 		fill(panel, "listInput", "/db_in/my.genome.fa");
+		fill(panel, "textOutput", "/blastdb");
+		click(button(panel, "Compile databases"));
+		assertDialog("Pipeline: Input cannot be empty");
+		fill(panel, "textOutput", "");
 		((List) readField(panel, "listInput")).select(0);
 		click(button(panel, "Compile databases"));
 		assertDialog("Pipeline: Output cannot be empty");
@@ -202,6 +206,19 @@ public class AnnotationTest extends PanelTestSupport {
 	public void hmmerScansEachFastaOfTheConfigurationAndMergesTheReports() throws Exception {
 		folder("hmm_in");
 		folder("hmm_out");
+		// FASTA files dropped on the panel's list are scanned without a configuration
+		freshRun();
+		PipelineHmm2 fastaPanel = panel(PipelineHmm2.class);
+		Object fastaInput = readField(fastaPanel, "inputComposite");
+		fill(readField(fastaInput, "textInputFasta"), "listInput", "/hmm_in/c.fasta", "/hmm_in/d.fa");
+		fill(fastaInput, "listBlastDatabase", "/hmmdb/Pfam-A.hmm");
+		((List) readField(fastaInput, "listBlastDatabase")).select(0);
+		fill(fastaInput, "textOutput", "/hmm_out");
+		click(button(fastaPanel, "Run HMM analysis"));
+		assertTrue(dialogs.isEmpty(), dialogs.toString());
+		String fastaScript = serverFile(".pipeline_command");
+		assertTrue(fastaScript.contains("files[0]=" + HOME + "/hmm_in/c.fasta\nfiles[1]=" + HOME + "/hmm_in/d.fa\n"), fastaScript);
+
 		freshRun();
 		Files.write(new File(HOME, "hmm_in/proj.gprolib").toPath(), ("#project_name=hmmproj\n#LIBRARY_START\n#input_format=FASTA\n"
 				+ "#read_type=SHORT\n#library_format=SINGLE END\n" + HOME + "/hmm_in/a.fasta\n" + HOME + "/hmm_in/b.fa\n#LIBRARY_END\n").getBytes());

@@ -1,9 +1,12 @@
 package com.calvetro.piplinestools;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Pattern;
 
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -38,6 +41,20 @@ public class GenePredictionTest extends PanelTestSupport {
 		return serverFile(".pipeline_command");
 	}
 
+	/**
+	 * The script is plain ASCII, bash reads it without a syntax error (bash -n), and no path is
+	 * glued to the word before it, as in "genoma.fa/home/...".
+	 */
+	private void assertShellScript(String script) throws Exception {
+		assertTrue(script.chars().allMatch(c -> c < 128), script);
+		Process bash = new ProcessBuilder("bash", "-n").redirectErrorStream(true).start();
+		bash.getOutputStream().write(script.getBytes(StandardCharsets.UTF_8));
+		bash.getOutputStream().close();
+		String errors = new String(bash.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, bash.waitFor(), errors + "\n" + script);
+		assertFalse(Pattern.compile("[^\\s=]/(home|usr)/").matcher(script).find(), script);
+	}
+
 	private PipelineAugustusCompositeHints hintsPanel() throws Exception {
 		PipelineAugustusCompositeHints panel = panel(PipelineAugustusCompositeHints.class);
 		fill(panel, "textNewSpeciesName", "my new.sp");
@@ -56,6 +73,7 @@ public class GenePredictionTest extends PanelTestSupport {
 		assertTrue(script.contains("align2hints.pl --in=" + HOME + "/aug_hints/archivo.aln --out=" + HOME
 				+ "/aug_hints/output_hints.gff"), script);
 		assertRan("startAlign.pl");
+		assertShellScript(script);
 
 		method(panel, "buttonMethodRepeats");
 		path(panel, "inputRepeatsReads", "/aug/rm_missing.out");
@@ -63,6 +81,7 @@ public class GenePredictionTest extends PanelTestSupport {
 		assertTrue(script.startsWith("cat " + HOME + "/aug/rm_missing.out | tail -n +3"), script);
 		assertTrue(script.contains("> " + HOME + "/aug_hints/repeats.gff"), script);
 		assertRan("rm_missing.out: No such file or directory");
+		assertShellScript(script);
 
 		method(panel, "buttonMethodRnaseq");
 		path(panel, "inputRnaseqGenome", "/aug/genome.fa");
@@ -74,6 +93,29 @@ public class GenePredictionTest extends PanelTestSupport {
 		assertTrue(script.contains("--species=my_new_sp --introns=on"), script);
 		assertTrue(script.contains("> " + HOME + "/aug_hints/output.hints.exons.gff"), script);
 		assertRan("/usr/local/bin//blat");
+		assertShellScript(script);
+		assertTrue(dialogs.isEmpty(), dialogs.toString());
+	}
+
+	@Test
+	public void hintsRnaseqMappersSaveScriptsBashCanRun() throws Exception {
+		PipelineAugustusCompositeHints panel = hintsPanel();
+		method(panel, "buttonMethodRnaseq");
+		path(panel, "inputRnaseqGenome", "/aug/genome.fa");
+		path(panel, "inputRnaseqReads1", "/aug/rnaseq_1.fa");
+		path(panel, "inputRnaseqReads2", "/aug/rnaseq_2.fa");
+		Combo mapper = (Combo) readField(panel, "comboModeRnaseqMapper");
+		for (boolean paired : new boolean[] { false, true }) {
+			((Button) readField(panel, "buttonRnaseqSinleEnd")).setSelection(!paired);
+			((Button) readField(panel, "buttonRnaseqPairedEnd")).setSelection(paired);
+			for (String item : mapper.getItems()) {
+				mapper.select(mapper.indexOf(item));
+				String script = submit(panel);
+				assertShellScript(script);
+				if (item.equals("BLAT") && paired)
+					assertTrue(script.contains("filterPSL.pl --uniq --paired >  " + HOME + "/aug_hints/output.f.psl;"), script);
+			}
+		}
 		assertTrue(dialogs.isEmpty(), dialogs.toString());
 	}
 
@@ -108,6 +150,7 @@ public class GenePredictionTest extends PanelTestSupport {
 		assertTrue(script.contains("blat2hints.pl --in=" + HOME + "/aug_hints/output.fs.psl --out=" + HOME
 				+ "/aug_hints/ests.hints.gff --minintronlen=35"), script);
 		assertRan("/usr/local/bin//pslCDnaFilter");
+		assertShellScript(script);
 	}
 
 	@Test

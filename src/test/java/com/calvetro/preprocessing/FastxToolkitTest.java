@@ -102,8 +102,12 @@ public class FastxToolkitTest extends PanelTestSupport {
 
 	@Test
 	public void fastxCollapser() throws Exception {
-		String script = submit(panel(FastxtoolkitFastxCollapserComposite.class), "fx_collapser", "-Q33", null, "fastx_collapser");
+		FastxtoolkitFastxCollapserComposite panel = panel(FastxtoolkitFastxCollapserComposite.class);
+		String script = submit(panel, "fx_collapser", "-Q33", null, "fastx_collapser");
 		assertTrue(script.contains("fastx_collapser -Q33 -i ${file} -o " + HOME + "/fx_collapser/${filebase}"), script);
+		// unchecking the box drops the option from the next run
+		script = submit(panel, "fx_collapser", "-Q33", "off", "fastx_collapser");
+		assertFalse(script.contains("-Q33"), script);
 	}
 
 	@Test

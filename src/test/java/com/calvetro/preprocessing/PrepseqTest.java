@@ -1,13 +1,12 @@
 package com.calvetro.preprocessing;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -90,29 +89,9 @@ public class PrepseqTest extends PanelTestSupport {
 		loadConfiguration(panel, "configInputLoaderComposite", "/platanus/mp.gprolib", "1 libraries and 2 files found.");
 		option(panel, "compositeOptions", "-q", "20");
 		option(panel, "compositeOptions", "-f", null);
-		// Each file is submitted to ~/.pipeline_command in turn: keep every version the stand-in saves.
-		Set<String> submitted = ConcurrentHashMap.newKeySet();
-		Thread watcher = new Thread(() -> {
-			while (true) {
-				try {
-					submitted.add(Files.readString(Path.of(HOME, ".pipeline_command")));
-				} catch (java.io.IOException e) {
-					// not saved yet
-				}
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		watcher.start();
-		try {
-			run(panel);
-			assertRan("platanus_internal_trim: command not found");
-		} finally {
-			watcher.interrupt();
-		}
-		assertTrue(submitted.contains("platanus_internal_trim -i " + HOME + "/data/mp_1.fq " + HOME + "/data/mp_2.fq -q 20 -f"), submitted.toString());
+		run(panel);
+		assertRan("platanus_internal_trim: command not found");
+		// the mate file is not submitted on its own: the one built command is the last one saved
+		assertEquals("platanus_internal_trim -i " + HOME + "/data/mp_1.fq " + HOME + "/data/mp_2.fq -q 20 -f", serverFile(".pipeline_command"));
 	}
 }

@@ -174,15 +174,15 @@ public abstract class PanelTestSupport {
 
 	/**
 	 * Sets the option row whose key label is the given key in the panel's options composite (rows
-	 * of four cells: key, help, default, value): a YES/NO row is checked, a combo row selects the
-	 * value, a text row gets it.
+	 * of four cells: key, help, default, value): a YES/NO row is checked for a null value and
+	 * unchecked for any other, a combo row selects the value, a text row gets it.
 	 */
 	protected void option(Object panel, String optionsField, String key, String value) {
 		Control[] cells = ((Composite) readField(panel, optionsField)).getChildren();
 		for (int i = 0; i < cells.length; i += 4)
 			if (key.equals(((org.eclipse.swt.widgets.Label) cells[i]).getText())) {
 				if (cells[i + 3] instanceof Button) {
-					if (!((Button) cells[i + 3]).getSelection())
+					if (((Button) cells[i + 3]).getSelection() != (value == null))
 						click((Button) cells[i + 3]);
 				} else if (cells[i + 3] instanceof org.eclipse.swt.widgets.Combo)
 					((org.eclipse.swt.widgets.Combo) cells[i + 3]).select(((org.eclipse.swt.widgets.Combo) cells[i + 3]).indexOf(value));

@@ -262,6 +262,9 @@ public class ConfigComposite extends Composite {
 	}
 	
 	private void do_upload(boolean saveAs){
+		// An invalid configuration has shown its error and is neither saved nor uploaded.
+		if(!validateConfig())
+			return;
 		// A null path means no file has been loaded or saved since the last reset.
 		if(configurationFilePath == null){
 			//get tmp dir
@@ -372,6 +375,7 @@ public class ConfigComposite extends Composite {
 	private boolean validateConfig(){
 		if(textProjectName.getText().isEmpty()){
 			MessageDialog.openError(getShell(), "Validation", "Invalid project name");
+			return false;
 		}
 		int counter = 1;
 		// Checking stops at the first invalid library. The number shown in the message starts at 1

@@ -307,7 +307,7 @@ public class ConfigUtils {
 	}
 
 	/**
-	 * Writes one global max_rd_len line and a single [LIB] header, followed by every library's
+	 * Writes one global max_rd_len line, then a [LIB] header before each library's
 	 * settings and file lines.
 	 */
 	public static String toSoapDeNovo(ConfigModel configModel) {
@@ -317,10 +317,10 @@ public class ConfigUtils {
 		if (maxReadLen != null)
 			builder.append("max_rd_len="+maxReadLen);
 		builder.append("\n");
-		builder.append("[LIB]");
-		builder.append("\n");
 
 		for (ConfigLibrary configLibrary : configModel.getLibraries()) {
+			builder.append("[LIB]");
+			builder.append("\n");
 			// Holds second mates already written, so each pair is emitted once, with the earlier
 			// file in list order as mate 1.
 			ArrayList<String> listDonePairs = new ArrayList<String>();

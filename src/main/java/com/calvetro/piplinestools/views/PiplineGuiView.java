@@ -481,7 +481,7 @@ public class PiplineGuiView extends ViewPart {
 
 	public void ShowPlatanus() {
 		loadPipelineTool(new String[] { "com.calvetro.preprocessing.views.processing.PlatanusComposite", });
-		this.setPartName("Correct and trim PacBio");
+		this.setPartName("Platanus");
 	}
 
 	public void ShowCorrectTrimPacbio() {

@@ -134,11 +134,8 @@ public class PreprocessingOptionsScrolledComposite extends Composite {
                 option.setValue(value);
             } else if (control instanceof Button) {
                 boolean checked = ((Button)control).getSelection();
-                // Only a checked box writes a value; an unchecked box leaves the option's value
-                // unchanged.
-                if (checked) {
-                    option.setValue("1");
-                }
+                // A checked box writes "1", an unchecked box clears the option.
+                option.setValue(checked ? "1" : "");
             } else if (control instanceof Combo) {
                 String value = ((Combo)control).getText();
                 option.setValue(value);

@@ -411,6 +411,9 @@ public class BlastExtractSequencesJobView extends Composite {
 		this.extractSequencesJob.setValue(
 				"OPTION_EXPORT_QUERY",
 				this.buttonExtractQuerySeq.getSelection());
+		this.extractSequencesJob.setValue(
+				"OPTION_REVERSE_FRAMES",
+				this.buttonReverseFrames.getSelection());
 		// The padding is stored as raw text, not as a number.
 		this.extractSequencesJob.setValue(
 				"OPTION_LIMIT_String", this.getRetrievalPadding());

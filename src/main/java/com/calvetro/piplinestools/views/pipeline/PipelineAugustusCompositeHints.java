@@ -456,9 +456,8 @@ public class PipelineAugustusCompositeHints extends Composite {
 		// file are dropped before rows are parsed.
 		command.append("cat ");
 		command.append(PipelineUtils.sanitizeFilePath(pathReads));
-		command.append(" | tail -n +3 | perl -ne 'chomp; s/^\\s+//; @t = split(/\\s+/);'");
-		command.append(";\n");
-		command.append("print $t[4].\"\\t\".\"repmask\\tnonexonpart\\t\".$t[5].\"\\t\".$t[6].\"\\t0\\t.\\t.\\tsrc=RM\\n\";'");
+		command.append(" | tail -n +3 | perl -ne 'chomp; s/^\\s+//; @t = split(/\\s+/);");
+		command.append(" print $t[4].\"\\t\".\"repmask\\tnonexonpart\\t\".$t[5].\"\\t\".$t[6].\"\\t0\\t.\\t.\\tsrc=RM\\n\";'");
 		command.append(" | sort -n -k 1,1 > ");
 		command.append(PipelineUtils.sanitizeFilePath(outputPath) + "/repeats.gff");
 		
@@ -516,15 +515,15 @@ public class PipelineAugustusCompositeHints extends Composite {
 			command.append("cat " + PipelineUtils.sanitizeFilePath(outputPath + "/output.psl"));
 			command.append(" | perl ");
 			command.append(Constants.PIPELINE_AUGUSTUS_EXE + "/scripts/filterPSL.pl");
-			command.append(" --uniq > ");
+			command.append(" --uniq");
 			command.append(" --paired > ");
-			command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/output.psl"));
+			command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/output.f.psl"));
 		} else {
 			command.append("cat " + PipelineUtils.sanitizeFilePath(outputPath + "/output.psl"));
 			command.append(" | perl ");
 			command.append(Constants.PIPELINE_AUGUSTUS_EXE + "/scripts/filterPSL.pl");
 			command.append(" --uniq");
-			command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/output.f.psl"));
+			command.append(" > " + PipelineUtils.sanitizeFilePath(outputPath + "/output.f.psl"));
 		}
 		command.append(";\n");
 		
@@ -548,7 +547,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(" --introns=on ");
 		command.append(PipelineUtils.sanitizeFilePath(pathRnaseqGenome));
 		command.append(" | tee " + PipelineUtils.sanitizeFilePath(outputPath + "/aug.prelim.gff"));
-		command.append(" | grep -P \u201c\tintron\t\u201d > ");
+		command.append(" | grep -P \"\\tintron\\t\" > ");
 		command.append(PipelineUtils.sanitizeFilePath(outputPath + "/aug.introns.gff"));
 		command.append(";\n");
 		command.append("cat " + PipelineUtils.sanitizeFilePath(outputPath + "/output.hints.introns.gff"));
@@ -579,11 +578,11 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(";\n");
 		
 		// pslMap
-		command.append("perl");
+		command.append("perl ");
 		command.append(Constants.PIPELINE_AUGUSTUS_EXE + "/scripts/pslMap.pl");
 		command.append(" --filterunspliced");
 		command.append(" --minmatch=60");
-		command.append(" --in=exex.blat.psl");
+		command.append(" --in=" + PipelineUtils.sanitizeFilePath(outputPath + "/exex.blat.psl"));
 		command.append(" --map=" + PipelineUtils.sanitizeFilePath(outputPath + "/map.psl"));
 		command.append(" --out=" + PipelineUtils.sanitizeFilePath(outputPath) + "/spliced.psl");
 		command.append(";\n");
@@ -619,11 +618,11 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append("perl ");
 		command.append(Constants.PIPELINE_AUGUSTUS_EXE + "/scripts/blat2hints.pl");
 		command.append(" --intronsonly");
-		command.append(" --in=" + PipelineUtils.sanitizeFilePath(outputPath + "/remap.fs.pl"));
+		command.append(" --in=" + PipelineUtils.sanitizeFilePath(outputPath + "/remap.fs.psl"));
 		command.append(" --out=" + PipelineUtils.sanitizeFilePath(outputPath + "/output.hints.introns.gff"));
 		command.append(";\n");
 		command.append(Constants.PIPELINE_AUGUSTUS_EXE + "/bin/aln2wig");
-		command.append(" -f " + PipelineUtils.sanitizeFilePath(outputPath + "/output.fs.psl/remap.fs.psl"));
+		command.append(" -f " + PipelineUtils.sanitizeFilePath(outputPath + "/remap.fs.psl"));
 		command.append(" > " + PipelineUtils.sanitizeFilePath(outputPath + "/cov.wig"));
 		command.append(";\n");
 		command.append("cat " + PipelineUtils.sanitizeFilePath(outputPath + "/cov.wig"));
@@ -635,7 +634,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(" --prune=0.1");
 		command.append(" --src=W");
 		command.append(" --type=ep");
-		command.append(" --UCSC=unstranded.track");
+		command.append(" --UCSC=" + PipelineUtils.sanitizeFilePath(outputPath + "/unstranded.track"));
 		command.append(" --radius=4.5");
 		command.append(" --pri=4");
 		command.append(" --strand=\".\"");
@@ -751,14 +750,14 @@ public class PipelineAugustusCompositeHints extends Composite {
 		
 		// augustus
 		command.append(Constants.PIPELINE_AUGUSTUS_EXE + "/bin/augustus");
-		command.append(" --species=la_que_sea" + species);
+		command.append(" --species=" + species);
 		command.append(" --extrinsicCfgFile=" + augustusScriptBasePath +  "extrinsic.M.RM.E.W.P.PB.cfg");
 		command.append(" --alternatives-from-evidence=true");
 		command.append(" --hintsfile=" + PipelineUtils.sanitizeFilePath(outputPath + "/intron.hints.gff"));
 		command.append(" --allow_hinted_splicesites=atac");
 		command.append(" --introns=on");
 		command.append(" --genemodel=complete");
-		command.append(" genoma.fa" + PipelineUtils.sanitizeFilePath(pathRnaseqGenome));
+		command.append(" " + PipelineUtils.sanitizeFilePath(pathRnaseqGenome));
 		command.append(" > " + PipelineUtils.sanitizeFilePath(outputPath + "/aug1.out"));
 		command.append(";\n");
 		
@@ -772,7 +771,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append("cat");
 		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/aug1.introns.gff"));
 		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/intron.hints.gff"));
-		command.append(" | perl -ne '@array = Split(/\\t/, $_);print \"$arrar[0]:$array[3]-$array[4]\\n\";'");
+		command.append(" | perl -ne '@array = split(/\\t/, $_);print \"$array[0]:$array[3]-$array[4]\\n\";'");
 		command.append(" | sort -u");
 		command.append(" > " + PipelineUtils.sanitizeFilePath(outputPath + "/introns.lst"));
 		command.append(";\n");
@@ -781,7 +780,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append("perl");
 		command.append(" " + Constants.PIPELINE_AUGUSTUS_EXE + "/scripts/intron2exex.pl");
 		command.append(" --introns=" + PipelineUtils.sanitizeFilePath(outputPath + "/introns.lst"));
-		command.append(" --seq=" + PipelineUtils.sanitizeFilePath(outputPath + "/genoma.fa"));
+		command.append(" --seq=" + PipelineUtils.sanitizeFilePath(pathRnaseqGenome));
 		command.append(" --exex=" + PipelineUtils.sanitizeFilePath(outputPath + "/exex.fa"));
 		command.append(" --map=" + PipelineUtils.sanitizeFilePath(outputPath + "/map.psl"));
 		command.append(";\n");
@@ -890,8 +889,8 @@ public class PipelineAugustusCompositeHints extends Composite {
 		
 		// bam2wig
 		command.append(Constants.PIPELINE_AUGUSTUS_EXE + "/bin/bam2wig");
-		command.append(" join_bams.ssf.bam");
-		command.append(" > join_bams.ssf.wig");
+		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.ssf.bam"));
+		command.append(" > " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.ssf.wig"));
 		command.append(";\n");
 		
 		// wig2hints
@@ -905,7 +904,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(" --prune=0.1");
 		command.append(" --src=W");
 		command.append(" --type=ep");
-		command.append(" -UCSC=unstranded.track");
+		command.append(" -UCSC=" + PipelineUtils.sanitizeFilePath(outputPath + "/unstranded.track"));
 		command.append(" --radius=4.5");
 		command.append(" --pri=4");
 		command.append(" --strand=\".\"");
@@ -982,7 +981,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(" --species=" + species);
 		command.append(" --extrinsicCfgFile=" +  Constants.PIPELINE_AUGUSTUS_EXE + "/config/extrinsic/extrinsic.M.RM.E.W.P.cfg");
 		command.append(" --alternatives-from-evidence=true");
-		command.append(" --hintsfile=" + PipelineUtils.sanitizeFilePath(outputPath + "/intron.hints.gff"));
+		command.append(" --hintsfile=" + PipelineUtils.sanitizeFilePath(outputPath + "/hints.introns.gff"));
 		command.append(" --allow_hinted_splicesites=atac");
 		command.append(" --introns=on");
 		command.append(" --genemodel=complete");
@@ -1000,7 +999,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append("cat");
 		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/aug1.introns.gff"));
 		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/hints.introns.gff"));
-		command.append(" | perl -ne '@array = Split(/\\t/, $_);print \"$arrar[0]:$array[3]-$array[4]\\n\";'");
+		command.append(" | perl -ne '@array = split(/\\t/, $_);print \"$array[0]:$array[3]-$array[4]\\n\";'");
 		command.append(" | sort -u > " + PipelineUtils.sanitizeFilePath(outputPath + "/introns.lst"));
 		command.append(";\n");
 		
@@ -1044,7 +1043,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		// bamtools
 		command.append(ServerSettingsUtils.getBinPath() + "/bamtools");
 		command.append(" filter");
-		command.append(" -in reads.bam" + PipelineUtils.sanitizeFilePath(pathRnaseqReads));
+		command.append(" -in " + PipelineUtils.sanitizeFilePath(pathRnaseqReads));
 		command.append(" -out " + PipelineUtils.sanitizeFilePath(outputPath + "/reads.noN.bam"));
 		command.append(" -script " + Constants.PIPELINE_AUGUSTUS_EXE + "/auxprogs/auxBamFilters/operation_N_filter.txt");
 		command.append(";\n");
@@ -1120,7 +1119,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(" --prune=0.1");
 		command.append(" --src=W");
 		command.append(" --type=ep");
-		command.append(" -UCSC=unstranded.track");
+		command.append(" -UCSC=" + PipelineUtils.sanitizeFilePath(outputPath + "/unstranded.track"));
 		command.append(" --radius=4.5");
 		command.append(" --pri=4");
 		command.append(" --strand=\".\"");
@@ -1150,7 +1149,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		// are not used in PacBio mode.
 		command.append(" -D " + PipelineUtils.sanitizeFilePath(outputPath));
 		command.append(" -d index");
-		command.append(" genoma.fa" + PipelineUtils.sanitizeFilePath(pathRnaseqGenome));
+		command.append(" " + PipelineUtils.sanitizeFilePath(pathRnaseqGenome));
 		command.append(";\n");
 		
 		// gmap
@@ -1172,7 +1171,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/gmap.psl"));
 		command.append(" | sort -n -k 16,16");
 		command.append(" | sort -s -k 14,14");
-		command.append(" | perl -ne '@f=Split; print if ($f[0]>=100)'");
+		command.append(" | perl -ne '@f=split; print if ($f[0]>=100)'");
 		command.append(" | perl");
 		command.append(" " + Constants.PIPELINE_AUGUSTUS_EXE + "/scripts/blat2hints.pl");
 		command.append(" --source=PB");

@@ -304,9 +304,9 @@ public class PipelineDatabase extends Composite {
 	}
 
 	private boolean validateInput() {
-		// at least one input file is required
+		// at least one selected input file is required
 
-		if (listInput.getItemCount() == 0)
+		if (listInput.getSelectionCount() == 0)
 			return false;
 		return true;
 	}

@@ -104,7 +104,7 @@ public class PipelineHmm2 extends Composite {
 	private boolean validation() {
 		boolean valid = true;
 		String t = "Invalid options";
-		if (inputComposite.getConfigModel() == null) {
+		if (inputComposite.getConfigModel() == null && inputComposite.getInputFiles().isEmpty()) {
 			MessageDialog.openError(getShell(), t,
 					"Invalid library configuration file");
 			valid = false;
@@ -145,10 +145,13 @@ public class PipelineHmm2 extends Composite {
 	private void runBlastCommandParallel(IProgressMonitor monitor)
 			throws InterruptedException {
 		ConfigModel configModel = inputComposite.getConfigModel();
-		// The total work is the library file count, although only FASTA files are scripted below.
-		monitor.beginTask("Run HMMer", configModel.getFileCount());
-		StringBuilder command = new StringBuilder();
 		ArrayList<String> listInputFiles = new ArrayList<String>();
+		for (String inputFile : inputComposite.getInputFiles())
+			listInputFiles.add(PipelineUtils.sanitizeFilePath(inputFile));
+		// The total work is the FASTA list's count, else the library file count, although only
+		// FASTA files are scripted below.
+		monitor.beginTask("Run HMMer", listInputFiles.isEmpty() ? configModel.getFileCount() : listInputFiles.size());
+		StringBuilder command = new StringBuilder();
 		String databaseBasename = PipelineUtils
 				.sanitizeString(FilenameUtils.getName(inputComposite.getDatabase()));
 		String xmlOutput = PipelineUtils
@@ -156,8 +159,9 @@ public class PipelineHmm2 extends Composite {
 				+ "/${filenoext}_"+databaseBasename+"_xml";
 		String oPath = PipelineUtils
 				.sanitizeFilePath(inputComposite.getOutputFolderPath());
-		// Only FASTA libraries contribute input files; with none, the loop has nothing to run and
-		// the merge gets only the output file.
+		// The FASTA list is used when it has files, else the FASTA libraries of the configuration;
+		// with none, the loop has nothing to run and the merge gets only the output file.
+		if (listInputFiles.isEmpty())
 		for (ConfigLibrary configLibrary : configModel.getLibraries()) {
 			if (configLibrary.getLibraryInputFormat()
 					.equals(ConfigUtils.LibraryInputFormat.FASTA))

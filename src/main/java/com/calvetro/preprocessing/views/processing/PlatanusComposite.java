@@ -325,22 +325,22 @@ public class PlatanusComposite extends Composite {
 					
 					// Options
 					command.append(" " + compositeOptions.getDefinedOptions());
-				}
 
-				// A failed submission only warns the user, and the loop goes on with the next
-				// file.
-				if (!PreprocessingUtils.runCommandHTTP(command.toString())) {
-					MessageDialog.openWarning(getShell(), TITLE, "Error running command.");
-				}
+					// A failed submission only warns the user, and the loop goes on with the next
+					// file.
+					if (!PreprocessingUtils.runCommandHTTP(command.toString())) {
+						MessageDialog.openWarning(getShell(), TITLE, "Error running command.");
+					}
 				
-				try {
-					// This waits five seconds between submissions. It runs on the UI thread, so
-					// the UI is blocked for five seconds per file.
-					Thread.sleep(5000);
-				} 
-				catch (InterruptedException e) {
-					// Set the interrupted flag
-	                Thread.currentThread().interrupt();
+					try {
+						// This waits five seconds between submissions. It runs on the UI thread, so
+						// the UI is blocked for five seconds per submitted file.
+						Thread.sleep(5000);
+					} 
+					catch (InterruptedException e) {
+						// Set the interrupted flag
+		                Thread.currentThread().interrupt();
+					}
 				}
 				
 				monitor.worked(1);
