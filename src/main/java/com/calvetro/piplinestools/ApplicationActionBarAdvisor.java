@@ -9,8 +9,10 @@ import com.calvetro.piplinestools.actions.AssemblyVelvetAction;
 import com.calvetro.piplinestools.actions.AugustusPipelineRunStepsAction;
 import com.calvetro.piplinestools.actions.BlastCompileDatabaseAction;
 import com.calvetro.piplinestools.actions.BlastPipelineRunStepsAction;
+import com.calvetro.piplinestools.actions.BlastWorkflowAction;
 import com.calvetro.piplinestools.actions.CorrectAndTrimPacBioAction;
 import com.calvetro.piplinestools.actions.FastqCollapserAction;
+import com.calvetro.piplinestools.actions.FastqCsvTrimmerAction;
 import com.calvetro.piplinestools.actions.FastqIntersectAction;
 import com.calvetro.piplinestools.actions.FastqMidCleanerAction;
 import com.calvetro.piplinestools.actions.FastqcAction;
@@ -37,6 +39,9 @@ import com.calvetro.piplinestools.actions.PreprocessingFTKFastxReverseComplement
 import com.calvetro.piplinestools.actions.PreprocessingFTKFastxStatistics;
 import com.calvetro.piplinestools.actions.PreprocessingFTKFastxTrimmer;
 import com.calvetro.piplinestools.actions.PrinseqAction;
+import com.calvetro.piplinestools.actions.PrivateBlastAnalysisAction;
+import com.calvetro.piplinestools.actions.ProcessBlastOutputAction;
+import com.calvetro.piplinestools.actions.ProcessHmmOutputAction;
 import com.calvetro.piplinestools.actions.ScaffoldingBESSTAction;
 import com.calvetro.piplinestools.actions.ScaffoldingOperaLongReadsAction;
 import com.calvetro.piplinestools.actions.TrimmomaticAction;
@@ -105,6 +110,7 @@ public class ApplicationActionBarAdvisor extends ServerCommonsApplicationActionB
 		menu2.add(new TrimmomaticAction());
 		menu2.add(new CorrectAndTrimPacBioAction());
 		menu2.add(new PlatanusAction());
+		menu2.add(new FastqCsvTrimmerAction());
 
 		MenuManager menu3 = new MenuManager("Prepseq");
 		menuPreprocessing.add(menu3);
@@ -173,10 +179,14 @@ public class ApplicationActionBarAdvisor extends ServerCommonsApplicationActionB
 		
 		MenuManager menu11 = new MenuManager("BLAST");
 		menu11.add(new BlastPipelineRunStepsAction());
+		menu11.add(new PrivateBlastAnalysisAction());
+		menu11.add(new ProcessBlastOutputAction());
+		menu11.add(new BlastWorkflowAction());
 		menuAnnotation.add(menu11);
 
 		MenuManager menu12 = new MenuManager("HMM");
 		menu12.add(new HMMPipelineRunStepsAction());
+		menu12.add(new ProcessHmmOutputAction());
 		menuAnnotation.add(menu12);
 
 		MenuManager menu13 = new MenuManager("InterProScan");

@@ -91,6 +91,7 @@ public class GenePredictionTest extends PanelTestSupport {
 		assertTrue(script.startsWith("/usr/local/bin//blat -noHead -stepSize=5 -minIdentity=92  " + HOME
 				+ "/aug/genome.fa " + HOME + "/aug/rnaseq.fa " + HOME + "/aug_hints/output.psl"), script);
 		assertTrue(script.contains("--species=my_new_sp --introns=on"), script);
+		assertTrue(script.contains("-minScore=60 " + HOME + "/aug_hints/exex.fa " + HOME + "/aug/rnaseq.fa "), script);
 		assertTrue(script.contains("> " + HOME + "/aug_hints/output.hints.exons.gff"), script);
 		assertRan("/usr/local/bin//blat");
 		assertShellScript(script);

@@ -84,14 +84,14 @@ public class PrepseqTest extends PanelTestSupport {
 		clean(".pipeline_command");
 		new File(HOME, "platanus").mkdirs();
 		Files.writeString(Path.of(HOME, "platanus/mp.gprolib"), "#project_name=mp\n#LIBRARY_START\n#input_format=FASTQ\n#read_type=SHORT\n"
-				+ "#library_format=MATE PAIR SEPARATE\n/data/mp_1.fq\n/data/mp_2.fq\n#LIBRARY_END\n");
+				+ "#library_format=MATE PAIR SEPARATE\n/data/mp_1.fq\n/data/mp_2.fq\n/data/mq_1.fq\n/data/mq_2.fq\n#LIBRARY_END\n");
 		PlatanusComposite panel = panel(PlatanusComposite.class);
-		loadConfiguration(panel, "configInputLoaderComposite", "/platanus/mp.gprolib", "1 libraries and 2 files found.");
+		loadConfiguration(panel, "configInputLoaderComposite", "/platanus/mp.gprolib", "1 libraries and 4 files found.");
 		option(panel, "compositeOptions", "-q", "20");
 		option(panel, "compositeOptions", "-f", null);
 		run(panel);
 		assertRan("platanus_internal_trim: command not found");
-		// the mate file is not submitted on its own: the one built command is the last one saved
-		assertEquals("platanus_internal_trim -i " + HOME + "/data/mp_1.fq " + HOME + "/data/mp_2.fq -q 20 -f", serverFile(".pipeline_command"));
+		// each file goes with its own mate, and no mate is submitted on its own: the last built command is the last one saved
+		assertEquals("platanus_internal_trim -i " + HOME + "/data/mq_1.fq " + HOME + "/data/mq_2.fq -q 20 -f", serverFile(".pipeline_command"));
 	}
 }

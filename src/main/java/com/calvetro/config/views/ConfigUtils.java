@@ -282,8 +282,8 @@ public class ConfigUtils {
 
 	/**
 	 * Returns the first other file of the same length that has exactly one position where '1' and
-	 * '2' are swapped. Other differing characters are not counted, so "a_1.fq" pairs with "b_2.fq"
-	 * as well as with "a_2.fq". Returns null if none match.
+	 * '2' are swapped and no other differing character, so "a_1.fq" pairs with "a_2.fq" but not
+	 * with "b_2.fq". Returns null if none match.
 	 */
 	public static String getMatePairFile(ConfigLibrary configLibrary, String fileMate1) {
 		for (String filename : configLibrary.getFiles()) {
@@ -297,6 +297,10 @@ public class ConfigUtils {
 					countNumberShifts++;
 				}else if(fileMate1.charAt(i) == '2' && filename.charAt(i) == '1'){
 					countNumberShifts++;
+				}else if(fileMate1.charAt(i) != filename.charAt(i)){
+					// Any other differing character means another pair, not the mate
+					countNumberShifts = 0;
+					break;
 				}
 			}
 			// Two or more swaps, as in "r1_1" against "r2_2", are rejected.

@@ -573,7 +573,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(" -minIdentity=93");
 		command.append(" -minScore=60");
 		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/exex.fa"));
-		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/rnaseq.fa"));
+		command.append(" " + PipelineUtils.sanitizeFilePath(pathRnaseqReads));
 		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/exex.blat.psl"));
 		command.append(";\n");
 		

@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Shell;
 
 public class PlatanusComposite extends Composite {
 	
-	private final String TITLE = "Platanus internal trim: Correct and trim PacBio";
+	private final String TITLE = "Platanus";
 	private final String HELP  = "Platanus internal trim: a tool for trimming adaptor sequences and low quality regions in mate-pair libraries.";
 
 	private List<PreprocessingOption> listPreprocessingOptions;
