@@ -26,7 +26,7 @@ public class BlastWorkflowTest extends PanelTestSupport {
 	/** A workflow panel with a result folder and a query, the extract step switched on. */
 	private BlastWorkflowComposite workflowPanel() throws Exception {
 		BlastWorkflowComposite panel = panel(BlastWorkflowComposite.class);
-		fill(panel, "textOutput", "/wf");
+		fill(panel, "textOutput", "/wf.1");
 		Object seq = readField(panel, "blastSeqJobView");
 		fill(seq, "listQuery", "/wf_in/reads.fa");
 		click(button(panel, "Inactive"));
@@ -36,17 +36,18 @@ public class BlastWorkflowTest extends PanelTestSupport {
 
 	@Test
 	public void newDatabaseQueryProcessAndExtractRunAsOneScriptInOrder() throws Exception {
-		clean("wf");
+		clean("wf.1");
 		BlastWorkflowComposite panel = workflowPanel();
 		Object seq = readField(panel, "blastSeqJobView");
 		select((List) readField(seq, "listQuery"), 0);
 		click((Button) readField(seq, "buttonIsNewDB"));
-		fill(seq, "textDatabase", "/wf_in/genome.fa");
+		// a dot in the result folder and in the database name: formatdb writes and BLAST reads the same path
+		fill(seq, "textDatabase", "/wf_in/genome.v2.fa");
 		click(button(panel, "Start Pipeline"));
-		String script = serverFile("wf/.workflow_command");
-		String wf = HOME + "/wf";
-		int compile = script.indexOf("formatdb -i " + HOME + "/wf_in/genome.fa -n " + wf + "/BLAST_DB/genome -p F");
-		int blast = script.indexOf("php /home/gpro/scripts/blast_xml.php -i " + HOME + "/wf_in/reads.fa -d " + wf + "/BLAST_DB/genome -p 'blastp' -e '0.0001' -o "
+		String script = serverFile("wf.1/.workflow_command");
+		String wf = HOME + "/wf.1";
+		int compile = script.indexOf("formatdb -i " + HOME + "/wf_in/genome.v2.fa -n " + wf + "/BLAST_DB/genome_v2 -p F");
+		int blast = script.indexOf("php /home/gpro/scripts/blast_xml.php -i " + HOME + "/wf_in/reads.fa -d " + wf + "/BLAST_DB/genome_v2 -p 'blastp' -e '0.0001' -o "
 				+ wf + "/Blast/reads -u 'gprotest' -n 'user@example.org' -F T;");
 		int xml = script.indexOf("/home/gpro/scripts/parse_blast_xml  -i " + wf + "/Blast/reads -o " + wf + "/Process_Blast -n report");
 		int extract = script.indexOf("/home/gpro/scripts/extract_sequences_fasta -c " + wf + "/Process_Blast/reads_report.csv -f " + HOME
@@ -63,7 +64,7 @@ public class BlastWorkflowTest extends PanelTestSupport {
 
 	@Test
 	public void aMissingRequiredInputShowsTheWorkflowsFirstError() throws Exception {
-		clean("wf");
+		clean("wf.1");
 		BlastWorkflowComposite panel = workflowPanel();
 		Object seq = readField(panel, "blastSeqJobView");
 		// the query is listed but not selected, so the BLAST job has no query file
@@ -72,7 +73,7 @@ public class BlastWorkflowTest extends PanelTestSupport {
 		click(button(panel, "Start Pipeline"));
 		assertDialog("BLAST Workflow: Blast: Input query fasta file is required");
 		assertEquals(1, dialogs.size(), dialogs.toString());
-		assertFalse(new File(HOME, "wf/.workflow_command").exists());
+		assertFalse(new File(HOME, "wf.1/.workflow_command").exists());
 	}
 
 	@Test

@@ -352,6 +352,29 @@ public class AnnotationTest extends PanelTestSupport {
 				+ "/home/gpro/scripts/reverse_frame --csv " + out + "/" + report + ".csv --fasta " + out + "/" + report + ".fa;\n"), script);
 		assertTrue(script.contains("mv " + out + "/output.csv " + out + "/" + report + ".csv;\n"), script);
 		assertRan("parse_blast_xml: No such file or directory");
+
+		// subject export from a compiled database, core sequence with a padding of 25
+		freshRun();
+		click((Button) readField(panel, "buttonExportSubject"));
+		((Button) readField(panel, "buttonExportQuery")).setSelection(false);
+		click((Button) readField(panel, "buttonDatabaseCompiled"));
+		((Button) readField(panel, "buttonDatabaseFasta")).setSelection(false);
+		click((Button) readField(panel, "buttonRetrieveCore"));
+		((Button) readField(panel, "buttonRetrieveFull")).setSelection(false);
+		click((Button) readField(panel, "buttonRetrieval1a"));
+		fill(panel, "textRetrieval1", "25");
+		fill(panel, "listDatabase", "/blastdb/nt");
+		select((List) readField(panel, "listDatabase"), 0);
+		click(button(panel, "Run"));
+		script = serverFile(".pipeline_command");
+		report = script.replaceAll("(?s).*-n (report_\\d{8}_\\d{6}).*", "$1");
+		assertTrue(script.contains("/home/gpro/scripts/extract_sequences_fastacmd -c " + out + "/" + report + ".csv -d " + HOME + "/blastdb/nt -o " + out
+				+ "/" + report + ".fa -l 1 -p 25;\n"), script);
+
+		// mapping data only: the retrieval options are greyed again
+		((Button) readField(panel, "buttonExportSubject")).setSelection(false);
+		click((Button) readField(panel, "buttonExportOnlyCsv"));
+		assertFalse(((List) readField(panel, "listDatabase")).isEnabled());
 	}
 
 	@Test

@@ -69,10 +69,12 @@ public class PrepseqTest extends PanelTestSupport {
 		fill(panel, "listInputCsv", "/data/hits.psl");
 		fill(panel, "textOutput", "/csvtrim");
 		option(panel, "compositeOptions", "-min_match", "30");
+		option(panel, "compositeOptions", "-end", "13");
+		option(panel, "compositeOptions", "-separator", "SEMICOLON");
 		option(panel, "compositeOptions", "-notrim", null);
 		run(panel);
 		String script = serverFile("csvtrim/.fastqcsvtrimmer_command");
-		String rest = " -csv " + HOME + "/data/hits.psl -min_match 30 -notrim -output " + HOME + "/csvtrim;\n";
+		String rest = " -csv " + HOME + "/data/hits.psl -min_match 30 -end 13 -separator SEMICOLON -notrim -output " + HOME + "/csvtrim;\n";
 		assertTrue(script.equals("fastq-csv-trimmer -fastq " + HOME + "/data/a.fq" + rest + "fastq-csv-trimmer -fastq " + HOME + "/data/b.fq" + rest), script);
 		assertDialog("Command launched successfully.");
 		assertRan("fastq-csv-trimmer: command not found");

@@ -8,7 +8,6 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 import com.calvetro.preprocessing.views.processing.CutadaptComposite;
-import com.calvetro.preprocessing.views.processing.FastqCsvTrimmerComposite;
 import com.calvetro.preprocessing.views.processing.PrinseqLiteComposite;
 import com.calvetro.preprocessing.views.processing.TrimPacBioComposite;
 import com.calvetro.preprocessing.views.processing.TrimmomaticComposite;
@@ -33,23 +32,6 @@ public class TrimmingTest extends PanelTestSupport {
 				+ "/cutadapt/${filenoext}/$(basename $file) ${file}"), script);
 		assertRan("cutadapt: command not found");
 		assertTrue(new File(HOME + "/cutadapt/s1").isDirectory());
-	}
-
-	@Test
-	public void fastqCsvTrimmerSharesOneCsvAcrossItsFastqFiles() throws Exception {
-		clean("csvtrim");
-		FastqCsvTrimmerComposite panel = panel(FastqCsvTrimmerComposite.class);
-		fill(panel, "listInputFastq", "/data/s1.fastq", "/data/s2.fastq");
-		fill(panel, "listInputCsv", "/data/hits.csv");
-		fill(panel, "textOutput", "/csvtrim");
-		option(panel, "compositeOptions", "-notrim", null);
-		run(panel);
-		String script = serverFile("csvtrim/.fastqcsvtrimmer_command");
-		for (String fastq : new String[] { "s1", "s2" })
-			assertTrue(script.contains("fastq-csv-trimmer -fastq " + HOME + "/data/" + fastq + ".fastq -csv " + HOME
-					+ "/data/hits.csv -notrim -output " + HOME + "/csvtrim;\n"), script);
-		assertRan("fastq-csv-trimmer: command not found");
-		assertDialog("FastqCSVTrimmer: Command launched successfully.");
 	}
 
 	@Test

@@ -164,8 +164,12 @@ public abstract class PanelTestSupport {
 		return null;
 	}
 
-	/** Clicks the button: sets its selection for check and radio buttons and sends the Selection event. */
+	/**
+	 * Clicks the button as a user does, so only an enabled one: sets its selection for check and
+	 * radio buttons and sends the Selection event.
+	 */
 	protected void click(Button button) {
+		assertTrue(button.isEnabled(), button.getText() + " is disabled");
 		if ((button.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
 			button.setSelection(!button.getSelection() || (button.getStyle() & SWT.RADIO) != 0);
 		button.notifyListeners(SWT.Selection, null);
@@ -253,8 +257,9 @@ public abstract class PanelTestSupport {
 		assertDialog(found);
 	}
 
-	/** Selects the list item as a click does. */
+	/** Selects the list item as a click does, so only in an enabled list. */
 	protected void select(org.eclipse.swt.widgets.List list, int index) {
+		assertTrue(list.isEnabled(), "the list is disabled");
 		list.select(index);
 		list.notifyListeners(SWT.Selection, null);
 	}

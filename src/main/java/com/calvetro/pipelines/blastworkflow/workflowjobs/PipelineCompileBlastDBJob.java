@@ -64,9 +64,9 @@ public class PipelineCompileBlastDBJob extends WorkflowJob {
 		if(INPUT_INPUT_File.equals(key) || "INPUT_OUTPUT_FOLDER".equals(key)) {
 			String inputFile = this.getValue(PipelineCompileBlastDBJob.INPUT_INPUT_File);
 			String outputFolder = this.getValue("INPUT_OUTPUT_FOLDER");
-			// For example, folder /res and input /x/genome.fa give /res/genome. getBaseName strips
-			// only the last extension.
-			String oFile = outputFolder +"/" +FilenameUtils.getBaseName(inputFile) ;
+			// For example, folder /res and input /x/genome.v2.fa give /res/genome_v2. getBaseName
+			// strips only the last extension, and the dots left in the name become underscores.
+			String oFile = outputFolder +"/" +String.valueOf(FilenameUtils.getBaseName(inputFile)).replaceAll("\\.", "_") ;
 			this.setValue(OUTPUT_DB_NAME, oFile);
 		}
 		
@@ -99,9 +99,9 @@ public class PipelineCompileBlastDBJob extends WorkflowJob {
 		command.append(" mkdir " + PipelineUtils.sanitizeFilePath(outputFolder) + " ; ");
 		command.append(Constants.PIPELINE_FORMATDB_EXE);
 		command.append(" -i " + PipelineUtils.sanitizeFilePath(inputFile));
-		// Every dot in the whole path is replaced, folder names included. For example,
-		// /res.v1/BLAST_DB/genome.v2 becomes /res_v1/BLAST_DB/genome_v2.
-		command.append(" -n " + (PipelineUtils.sanitizeFilePath(outputFolder + "/" + inputName)).replaceAll("\\.", "_"));
+		// Only the dots in the database's own name are replaced, as OUTPUT_DB_NAME has them. For
+		// example, /res.v1/BLAST_DB with genome.v2.fa gives /res.v1/BLAST_DB/genome_v2.
+		command.append(" -n " + PipelineUtils.sanitizeFilePath(outputFolder + "/" + inputName.replaceAll("\\.", "_")));
 		command.append( " -p " +proteinOption);
 		
 		command.append(" \n ");

@@ -575,7 +575,7 @@ public class PipelineBlastProcess extends Composite {
 	}
 
 	private void validateOptions() {			
-
+		groupExportSequcences.setEnabled(buttonExportQuery.getSelection() || buttonExportSubject.getSelection());
 	}
 
 	/**

@@ -453,14 +453,14 @@ public class FastqCsvTrimmerComposite extends Composite{
 			this.listPreprocessingOptions.add(
 					new PreprocessingOption("-end",
 					"END: CSV end column index. Default 13.",
-					2,
+					0,
 					"13"));		
 			
 			this.listPreprocessingOptions.add(
 					new PreprocessingOption("-separator",
 					"SEPARATOR: TAB, SPACE, SEMICOLON, COLON. Default TAB.",
 					4,
-					""));
+					"TAB|SPACE|SEMICOLON|COLON"));
 
 			this.listPreprocessingOptions.add(
 					new PreprocessingOption("-notrim",
