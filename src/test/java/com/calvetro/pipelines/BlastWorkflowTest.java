@@ -8,6 +8,9 @@ import java.io.File;
 
 import org.eclipse.nebula.widgets.pgroup.PGroup;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.calvetro.pipelines.blastworkflow.views.BlastWorkflowComposite;
 import com.calvetro.piplinestools.views.pipeline.PipelineBlast;
 import com.calvetro.piplinestools.views.pipeline.PipelineHmm2;
+import com.calvetro.preprocessing.views.TabFolderLoader;
 import com.calvetro.testsupport.PanelTestSupport;
 
 /** The BLAST workflow ("Start Pipeline") and the collapsible groups of the BLAST and HMMer panels. */
@@ -25,7 +29,14 @@ public class BlastWorkflowTest extends PanelTestSupport {
 
 	/** A workflow panel with a result folder and a query, the extract step switched on. */
 	private BlastWorkflowComposite workflowPanel() throws Exception {
-		BlastWorkflowComposite panel = panel(BlastWorkflowComposite.class);
+		// loaded into the pipeline view's tab folder, as the menu item does
+		shell.setLayout(new FillLayout());
+		TabFolderLoader loader = new TabFolderLoader(shell, SWT.NONE);
+		shell.layout();
+		loader.loadTool(new String[] { BlastWorkflowComposite.class.getName() });
+		CTabFolder folder = (CTabFolder) readField(loader, "cTabFolderMainLoader");
+		BlastWorkflowComposite panel = (BlastWorkflowComposite) folder.getItem(0).getControl();
+		flush();
 		fill(panel, "textOutput", "/wf.1");
 		Object seq = readField(panel, "blastSeqJobView");
 		fill(seq, "listQuery", "/wf_in/reads.fa");
@@ -41,12 +52,18 @@ public class BlastWorkflowTest extends PanelTestSupport {
 		Object seq = readField(panel, "blastSeqJobView");
 		select((List) readField(seq, "listQuery"), 0);
 		click((Button) readField(seq, "buttonIsNewDB"));
+		// the DB Options group shows its Protein radio whole, and choosing it compiles a protein database
+		Button protein = (Button) readField(seq, "buttonBlastTypeP");
+		Rectangle shown = protein.getParent().getClientArea(), radio = protein.getBounds();
+		assertTrue(protein.isVisible() && radio.width > 0 && shown.contains(radio.x, radio.y)
+				&& shown.contains(radio.x + radio.width - 1, radio.y + radio.height - 1), shown + " " + radio);
+		click(protein);
 		// a dot in the result folder and in the database name: formatdb writes and BLAST reads the same path
 		fill(seq, "textDatabase", "/wf_in/genome.v2.fa");
 		click(button(panel, "Start Pipeline"));
 		String script = serverFile("wf.1/.workflow_command");
 		String wf = HOME + "/wf.1";
-		int compile = script.indexOf("formatdb -i " + HOME + "/wf_in/genome.v2.fa -n " + wf + "/BLAST_DB/genome_v2 -p F");
+		int compile = script.indexOf("formatdb -i " + HOME + "/wf_in/genome.v2.fa -n " + wf + "/BLAST_DB/genome_v2 -p T");
 		int blast = script.indexOf("php /home/gpro/scripts/blast_xml.php -i " + HOME + "/wf_in/reads.fa -d " + wf + "/BLAST_DB/genome_v2 -p 'blastp' -e '0.0001' -o "
 				+ wf + "/Blast/reads -u 'gprotest' -n 'user@example.org' -F T;");
 		int xml = script.indexOf("/home/gpro/scripts/parse_blast_xml  -i " + wf + "/Blast/reads -o " + wf + "/Process_Blast -n report");

@@ -403,6 +403,7 @@ public class BlastSeqJobView extends Composite {
 					compileOption.setVisible(true);
 					textDatabase.setVisible(true);
 					listDatabase.setVisible(false);
+					compileOption.getParent().layout(true);
 				}
 				else {
 					compileOption.setVisible(false);
