@@ -291,8 +291,8 @@ public class BowtieComposite2 extends Composite {
 			
 			if(!textIndexCreatePrefix.getText().isEmpty()) {
 				// The index prefix is placed in the directory part of the input FASTA path, as
-				// reported by FilenameUtils.getPath.
-				String path = FilenameUtils.getPath(textIndexCreateInput.getText());
+				// reported by FilenameUtils.getFullPath.
+				String path = FilenameUtils.getFullPath(textIndexCreateInput.getText());
 				builder.append(PipelineUtils.sanitizeFilePath(path + "/" + textIndexCreatePrefix.getText()) + " ");
 			}
 		}
@@ -308,7 +308,7 @@ public class BowtieComposite2 extends Composite {
 	private String getIndexFile() {
 		String index = "";
 		if(buttonIndexUse.getSelection()) {
-			String path = FilenameUtils.getPath(textIndexUse.getText());
+			String path = FilenameUtils.getFullPath(textIndexUse.getText());
 			String basename = FilenameUtils.getBaseName(textIndexUse.getText());
 			// strip the numbered part of the index file name (e.g. "genome.1" -> "genome")
 			int dot = basename.indexOf(".");
@@ -317,7 +317,7 @@ public class BowtieComposite2 extends Composite {
 			}
 			index = PipelineUtils.sanitizeFilePath(path + basename);
 		} else {
-			index = PipelineUtils.sanitizeFilePath(FilenameUtils.getPath(textIndexCreateInput.getText())+ "/" + textIndexCreatePrefix.getText());
+			index = PipelineUtils.sanitizeFilePath(FilenameUtils.getFullPath(textIndexCreateInput.getText())+ "/" + textIndexCreatePrefix.getText());
 		}
 		return index;
 	}
@@ -379,7 +379,7 @@ public class BowtieComposite2 extends Composite {
 				}
 				
 				if(!comboMappingPairedOptionOrientation.getText().isEmpty()) {
-					builder.append("-" + comboMappingPairedOptionOrientation.getText() + " ");
+					builder.append("--" + comboMappingPairedOptionOrientation.getText() + " ");
 				}
 				// Each mate is added only if set, so a single filled mate yields only its own -1
 				// or -2.
@@ -652,7 +652,7 @@ public class BowtieComposite2 extends Composite {
 		comboMappingPairedOptionOrientation.setItems(new String[] {"fr", "rf", "ff"});
 		comboMappingPairedOptionOrientation.setLayoutData(new GridData(SWT.BEGINNING, SWT.BEGINNING, false, false, 1, 1));
 		// With a read-only combo and an initial selection, the orientation is always one of fr,
-		// rf, ff, so "-fr" and the like are always emitted in paired mode.
+		// rf, ff, so "--fr" and the like are always emitted in paired mode.
 		comboMappingPairedOptionOrientation.select(0);
 		comboMappingPairedOptionOrientation.addSelectionListener(new SelectionAdapter() {
 			@Override
