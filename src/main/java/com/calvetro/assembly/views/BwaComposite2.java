@@ -215,7 +215,7 @@ public class BwaComposite2 extends Composite {
 			if (!textIndexCreatePrefix.getText().isEmpty()) {
 				// The prefix is placed in the input FASTA's directory. For input "ref/genome.fa"
 				// and prefix "hg", the path is built as "ref/" + "/" + "hg" before sanitizing.
-				builder.append("-p " + PipelineUtils.sanitizeFilePath(FilenameUtils.getPath(textIndexCreateInput.getText()) + "/"
+				builder.append("-p " + PipelineUtils.sanitizeFilePath(FilenameUtils.getFullPath(textIndexCreateInput.getText()) + "/"
 						+ textIndexCreatePrefix.getText()) + " ");
 			}
 			builder.append("-a " + comboIndexCreateAlgorithm.getText() + " ");
@@ -235,9 +235,9 @@ public class BwaComposite2 extends Composite {
 	private String getIndexFile() {
 		String index = "";
 		if (buttonIndexUse.getSelection()) {
-			index = PipelineUtils.sanitizeFilePath(FilenameUtils.getPath(textIndexUse.getText()) + FilenameUtils.getBaseName(textIndexUse.getText()));
+			index = PipelineUtils.sanitizeFilePath(FilenameUtils.getFullPath(textIndexUse.getText()) + FilenameUtils.getBaseName(textIndexUse.getText()));
 		} else {
-			index = PipelineUtils.sanitizeFilePath(FilenameUtils.getPath(textIndexCreateInput.getText()) + "/" + textIndexCreatePrefix.getText());
+			index = PipelineUtils.sanitizeFilePath(FilenameUtils.getFullPath(textIndexCreateInput.getText()) + "/" + textIndexCreatePrefix.getText());
 		}
 		return index;
 	}
@@ -294,9 +294,9 @@ public class BwaComposite2 extends Composite {
 										+ inputFileNameSwitchExtension(textMappingShortReadSingle.getText(), ".bwa\n"));
 					}
 				}
-				// This depends only on the checkbox, not on whether the aln line above was
-				// written.
-				if (buttonMappingShortReadSam.getSelection()) {
+				// This depends on the checkbox and on the same input file and output folder that
+				// the aln line above needs.
+				if (buttonMappingShortReadSam.getSelection() && !textMappingShortReadSingle.getText().isEmpty() && !getOutputFile().isEmpty()) {
 					builder.append(Constants.PIPELINE_BWA_EXE + " samse "
 							// index and alignment file
 							+ getIndexFile() + " " + getOutputFile() + "/"
@@ -316,21 +316,23 @@ public class BwaComposite2 extends Composite {
 					builder.append(Constants.PIPELINE_BWA_EXE + " aln " + getIndexFile() + " " + PipelineUtils.sanitizeFilePath(textMappingShortReadPaired2.getText()) + " > " + getOutputFile() + "/"
 							+ inputFileNameSwitchExtension(textMappingShortReadPaired2.getText(), ".bwa") + "\n");
 				}
-				// convert paired alignments to SAM
-				if (buttonMappingShortReadSam.getSelection()) {
-					// Unlike the other commands, the paired SAM file has a fixed name and is not
-					// prefixed with the output folder.
+				// convert paired alignments to SAM, given the same inputs, index and output folder
+				// as the aln lines above
+				if (buttonMappingShortReadSam.getSelection() && !textMappingShortReadPaired1.getText().isEmpty() && !textMappingShortReadPaired2.getText().isEmpty()
+						&& !getIndexFile().isEmpty() && !getOutputFile().isEmpty()) {
+					// The paired SAM file is named after the first input file and written to the
+					// output folder.
 					builder.append(Constants.PIPELINE_BWA_EXE + " sampe " + getIndexFile() + " "
 							+ getOutputFile() + "/" + inputFileNameSwitchExtension(textMappingShortReadPaired1.getText(), ".bwa") + " "
 							+ getOutputFile() + "/" + inputFileNameSwitchExtension(textMappingShortReadPaired2.getText(), ".bwa") + " "
 							+ PipelineUtils.sanitizeFilePath(textMappingShortReadPaired1.getText()) + " "
 							+ PipelineUtils.sanitizeFilePath(textMappingShortReadPaired2.getText()) + " > "
-							+ PipelineUtils.sanitizeFilePath("output_paired.sam") +  "\n");
+							+ getOutputFile() + "/" + inputFileNameSwitchExtension(textMappingShortReadPaired1.getText(), ".sam") +  "\n");
 				}
 			}
 		} else {
 			// long read
-			if (!textMappingLongRead.getText().isEmpty()) {
+			if (!textMappingLongRead.getText().isEmpty() && !getIndexFile().isEmpty() && !getOutputFile().isEmpty()) {
 				// bwasw writes SAM directly, so this path has no aln step and ignores the SAM
 				// checkbox.
 				builder.append(Constants.PIPELINE_BWA_EXE + " bwasw " + getIndexFile()
