@@ -386,6 +386,12 @@ public class CanuComposite extends Composite {
 						// entirely.
 						if (!textOption_genomeSize.getText().isEmpty())
 							builder.append("genomeSize=" + shellQuote(textOption_genomeSize.getText()) + " ");
+						if (!textOption_spec_max_memory.getText().isEmpty())
+							builder.append("maxMemory=" + shellQuote(textOption_spec_max_memory.getText()) + " ");
+						if (!textOption_max_threads.getText().isEmpty())
+							builder.append("maxThreads=" + shellQuote(textOption_max_threads.getText()) + " ");
+						if (textOption_errorRate.isEnabled() && !textOption_errorRate.getText().isEmpty())
+							builder.append("errorRate=" + shellQuote(textOption_errorRate.getText()) + " ");
 						
 						// If the text matches none of the four types, no technology flag is added.
 						// The read-only combo limits its text to these items or empty, and
