@@ -137,17 +137,19 @@ public class OasesComposite2 extends Composite {
     					PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/.oases_command");
     			
     			// Generate output config and upload it to the output folder
-				String outputConfig = generateOutputConfig();
-				try {
-					String destinationPath = textOutput.getText() 
-							+ "/" 
-							+ configLoaderComposite.getConfigModel().getProjectName();
-					
-					ConfigUtils.uploadConfig(destinationPath, outputConfig);
-				} catch (IOException exception) {
-					MessageDialog.openWarning(getShell(), TITLE, "Cannot upload config file to output folder: " 
-							+ exception.getMessage());
-					exception.printStackTrace();
+				if(configLoaderComposite.getConfigModel() != null) {
+					String outputConfig = generateOutputConfig();
+					try {
+						String destinationPath = textOutput.getText() 
+								+ "/" 
+								+ configLoaderComposite.getConfigModel().getProjectName();
+						
+						ConfigUtils.uploadConfig(destinationPath, outputConfig);
+					} catch (IOException exception) {
+						MessageDialog.openWarning(getShell(), TITLE, "Cannot upload config file to output folder: " 
+								+ exception.getMessage());
+						exception.printStackTrace();
+					}
 				}
     			
 				MessageDialog.openInformation(getShell(), TITLE, "Process started");
@@ -567,6 +569,11 @@ public class OasesComposite2 extends Composite {
 		// Set the merge
 		if(buttonOption_merge.getSelection()){
 			builder.append("-merge yes ");
+		}
+		
+		// Set the edge_fraction_cutoff value
+		if(!textOption_edge_fraction_cutoff.getText().isEmpty()){			
+			builder.append("-edgeFractionCutoff " + textOption_edge_fraction_cutoff.getText() + " ");
 		}
 		
 		// Set the scaffolding
