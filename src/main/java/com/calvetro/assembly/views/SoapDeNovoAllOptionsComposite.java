@@ -318,16 +318,22 @@ public class SoapDeNovoAllOptionsComposite extends Composite
 		this.textOption_a.setText("");
 		this.textOption_d.setText("");
 		// Each pair is put back on No, its initial choice.
+		this.buttonOption_R_yes.setSelection(false);
 		this.buttonOption_R_no.setSelection(true);
 		this.textOption_D.setText("");
 		this.textOption_M.setText("");
 		this.textOption_m.setText("");
 		this.textOption_e.setText("");
+		this.buttonOption_r_yes.setSelection(false);
 		this.buttonOption_r_no.setSelection(true);
+		this.buttonOption_E_yes.setSelection(false);
 		this.buttonOption_E_no.setSelection(true);
 		this.textOption_k.setText("");
+		this.buttonOption_F_yes.setSelection(false);
 		this.buttonOption_F_no.setSelection(true);
+		this.buttonOption_u_yes.setSelection(false);
 		this.buttonOption_u_no.setSelection(true);
+		this.buttonOption_w_yes.setSelection(false);
 		this.buttonOption_w_no.setSelection(true);
 	}
 
@@ -367,6 +373,11 @@ public class SoapDeNovoAllOptionsComposite extends Composite
 		if (!this.textOption_M.getText().isEmpty())
 		{
 			sb.append(" -M " + this.textOption_M.getText());
+		}
+
+		if (!this.textOption_m.getText().isEmpty())
+		{
+			sb.append(" -m " + this.textOption_m.getText());
 		}
 
 		if (!this.textOption_e.getText().isEmpty())
