@@ -369,11 +369,14 @@ public class SoapDeNovoComposite extends Composite {
 		String remoteSoapFile = null;
 		try {
 			// Only a failure writing the local temp file arrives here. Upload errors are shown
-			// inside uploadConfigFile, and the file name is still returned.
+			// inside uploadConfigFile, and null is returned on failure or cancel.
 			remoteSoapFile = uploadConfigFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new InvocationTargetException(e);
+		}
+		if (remoteSoapFile == null) {
+			throw new InterruptedException();
 		}
 		
 		final String kmerSize = textKmerSize.getText().trim();
@@ -432,6 +435,7 @@ public class SoapDeNovoComposite extends Composite {
 			command.append(binaryVersion + " all -s " + PipelineUtils.sanitizeFilePath(textOutput.getText() + "/" + remoteSoapFile));
 			command.append(" -K " + kmerSize);
 			command.append(" -o " + PipelineUtils.sanitizeFilePath(textOutput.getText() + "/" + graph_prefix));
+			command.append(compositeAllOptions.getDefinedOptions());
 			command.append(" 1>" + PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/" + "ass.log ");
 			command.append(" 2>" + PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/" + "ass.err");
 		}				
@@ -500,15 +504,21 @@ public class SoapDeNovoComposite extends Composite {
 			new ProgressMonitorDialog(getShell()).run(false, true, runnable);
 		} catch (InvocationTargetException e1) {
 			MessageDialog.openError(getShell(), "Upload configuration file", "Error: " + e1.getMessage());
+			return null;
 		} catch (InterruptedException e) {
 			// abort
+			return null;
+		} finally {
+			configFile.delete();
 		}
 
 		return configFile.getName();
 	}
 	
 	public void refreshStepPreview() {
-		compositeSteps.setSize(compositeSteps.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+		if (compositeSteps != null) {
+			compositeSteps.setSize(compositeSteps.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+		}
 	}
 	
 	/**
