@@ -109,6 +109,10 @@ public class SoapDeNovoLibraryPreviewComposiste extends Composite {
                 group.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
             }
         }
+        layout(true, true);
+        if (callerComposite != null) {
+            callerComposite.layout(true, true);
+        }
 
     }
     public List<SoapDeNovoLibrary> getListSoapLibraries() {
