@@ -96,6 +96,7 @@ public class SoapDeNovoSparseOptionsComposite extends Composite {
         text_option_z.setText("");
         text_option_d.setText("");
         text_option_e.setText("");
+        button_option_R_yes.setSelection(false);
         button_option_R_no.setSelection(true);
         combo_option_r.select(0); //default value
     }
@@ -123,7 +124,7 @@ public class SoapDeNovoSparseOptionsComposite extends Composite {
             // -R takes no value; the trailing space does not affect the command line.
             builder.append(" -R ");
         }
-        if(!text_option_e.getText().isEmpty()) {
+        if(combo_option_r.getSelectionIndex() >= 0) {
             builder.append(" -r " + combo_option_r.getSelectionIndex());
         }
         return builder.toString();
