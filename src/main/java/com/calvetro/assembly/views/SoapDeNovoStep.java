@@ -48,8 +48,8 @@ public class SoapDeNovoStep {
 	private String option_sparse_r = "0";
 
 	/**
-	 * The run-mode setter accepts only these five labels, and toString writes the stored text
-	 * after -r unchanged.
+	 * The run-mode setter accepts only these five labels, and toString writes the matching mode
+	 * number after -r.
 	 */
 	public static final String OPTION_SPARSE_RUNMODE_0 = "Build graph & build edge and preArc";
 	public static final String OPTION_SPARSE_RUNMODE_1 = "Load graph by prefix & build edge and preArc";
@@ -153,7 +153,6 @@ public class SoapDeNovoStep {
 	 */
 	public void setOption_sparse_r(String option_sparse_r)
 			throws InvalidSparseRunMode {
-		this.option_sparse_r = option_sparse_r;
 		
 		if(option_sparse_r.equals(OPTION_SPARSE_RUNMODE_0)
 				|| option_sparse_r.equals(OPTION_SPARSE_RUNMODE_1)
@@ -167,7 +166,20 @@ public class SoapDeNovoStep {
 		{
 			throw new InvalidSparseRunMode("Invalid runmode: "+option_sparse_r);
 		}
+		this.option_sparse_r = option_sparse_r;
 		 
+	}
+
+	private static String sparseRunModeNumber(String runMode) {
+		String[] modes = { OPTION_SPARSE_RUNMODE_0, OPTION_SPARSE_RUNMODE_1,
+				OPTION_SPARSE_RUNMODE_2, OPTION_SPARSE_RUNMODE_3,
+				OPTION_SPARSE_RUNMODE_4 };
+		for (int i = 0; i < modes.length; i++) {
+			if (modes[i].equals(runMode)) {
+				return String.valueOf(i);
+			}
+		}
+		return runMode;
 	}
 
 	/**
@@ -325,7 +337,7 @@ public class SoapDeNovoStep {
 				sb.append("-g " + option_sparse_g + " ");
 			}
 			if (option_sparse_r != null && !option_sparse_r.isEmpty()) {
-				sb.append("-r " + option_sparse_r + " ");
+				sb.append("-r " + sparseRunModeNumber(option_sparse_r) + " ");
 			}
 			if (option_sparse_z != null && !option_sparse_z.isEmpty()) {
 				sb.append("-z " + option_sparse_z + " ");
