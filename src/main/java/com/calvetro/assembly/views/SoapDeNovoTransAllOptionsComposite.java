@@ -243,14 +243,18 @@ public class SoapDeNovoTransAllOptionsComposite extends Composite {
 	 */
 	public void resetInputs() {
 
+		buttonOption_R_yes.setSelection(false);
 		buttonOption_R_no.setSelection(true);
+		buttonOption_f_yes.setSelection(false);
 		buttonOption_f_no.setSelection(true);
+		buttonOption_S_yes.setSelection(false);
 		buttonOption_S_no.setSelection(true);
+		buttonOption_F_yes.setSelection(false);
 		buttonOption_F_no.setSelection(true);
 
 		textOption_d.setText("");
 		textOption_e.setText("");
-		comboOption_M.setText("");
+		comboOption_M.select(2);
 		textOption_L.setText("");
 		textOption_t.setText("");
 		textOption_G.setText("");
