@@ -327,6 +327,8 @@ public class SoapDeNovoTransComposite extends Composite {
 			e.printStackTrace();
 			throw new InvocationTargetException(e);
 		}
+		if (remoteSoapFile == null)
+			throw new InterruptedException();
 
 		StringBuilder command = new StringBuilder();
 		// The 31-mer binary is the default; the 127-mer one is used only when its radio button is
@@ -396,8 +398,8 @@ public class SoapDeNovoTransComposite extends Composite {
 
 	/**
 	 * Writes the SOAP config for the loaded library to a local temp file, uploads it into the
-	 * output folder and returns only the file name. Upload errors are shown in a dialog but not
-	 * rethrown, so the name is returned either way.
+	 * output folder and returns only the file name. Upload errors are shown in a dialog, and null
+	 * is returned when the upload fails or is cancelled.
 	 */
 	private String uploadConfigFile() throws IOException {
 		ConfigModel configModel = configComposite.getConfigModel();
@@ -424,7 +426,11 @@ public class SoapDeNovoTransComposite extends Composite {
 		} catch (InvocationTargetException e1) {
 			MessageDialog.openError(getShell(), "Upload configuration file",
 					"Error: " + e1.getMessage());
+			return null;
 		} catch (InterruptedException e) {
+			return null;
+		} finally {
+			configFile.delete();
 		}
 
 		// Return generated temp file name
@@ -432,7 +438,9 @@ public class SoapDeNovoTransComposite extends Composite {
 	}
 
 	public void refreshStepPreview() {
-		compositeSteps.setSize(compositeSteps.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+		if (compositeSteps != null) {
+			compositeSteps.setSize(compositeSteps.computeSize(SWT.DEFAULT, SWT.DEFAULT));
+		}
 	}
 
 
