@@ -478,19 +478,19 @@ public class SpadesComposite extends Composite {
 	private String buildOptions(){
 		StringBuilder builder = new StringBuilder();
 		// Threads
-		if(!textOptionGlobalThreads.getText().isEmpty()){
+		if(!textOptionGlobalThreads.getText().trim().isEmpty()){
 			builder.append(" -t "+textOptionGlobalThreads.getText()+" ");
 		}
 		// Memory
-		if(!textOptionGlobalMemory.getText().isEmpty()){
+		if(!textOptionGlobalMemory.getText().trim().isEmpty()){
 			builder.append(" -m "+textOptionGlobalMemory.getText()+" ");
 		}
 		// Kmer
-		if(!textOptionGlobalKmers.getText().isEmpty()){
+		if(!textOptionGlobalKmers.getText().trim().isEmpty()){
 			builder.append(" -k "+textOptionGlobalKmers.getText()+" ");
 		}
 		// Cov cutoff
-		if(!textOptionGlobalCovCutoff.getText().isEmpty()){
+		if(!textOptionGlobalCovCutoff.getText().trim().isEmpty()){
 			builder.append(" --cov_cutoff "+textOptionGlobalCovCutoff.getText()+" ");
 		}
 		// Phred offset
