@@ -138,15 +138,17 @@ public class VelvetComposite extends Composite {
 				PipelineExecutor.runCommandWithHTTP(updatePreview(), "", "", PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/velvet_run");
 				
 				// generate a config file
-				String generatedConfig = generateOutputConfig();
-				try {
-					// The config is written under the output folder, in a path named after the
-					// project of the loaded config model.
-					String destinationUrl = textOutput.getText() + "/" + configLoaderComposite.getConfigModel().getProjectName();
-					ConfigUtils.uploadConfig(destinationUrl, generatedConfig);
-				} catch (IOException ex) {
-					MessageDialog.openWarning(getShell(), TITLE, "Cannot upload config file to output folder: " + ex.getMessage());
-					ex.printStackTrace();
+				if (configLoaderComposite.getConfigModel() != null) {
+					String generatedConfig = generateOutputConfig();
+					try {
+						// The config is written under the output folder, in a path named after the
+						// project of the loaded config model.
+						String destinationUrl = textOutput.getText() + "/" + configLoaderComposite.getConfigModel().getProjectName();
+						ConfigUtils.uploadConfig(destinationUrl, generatedConfig);
+					} catch (IOException ex) {
+						MessageDialog.openWarning(getShell(), TITLE, "Cannot upload config file to output folder: " + ex.getMessage());
+						ex.printStackTrace();
+					}
 				}
 				
 				MessageDialog.openInformation(getShell(), TITLE, "Operation started");
@@ -403,7 +405,7 @@ public class VelvetComposite extends Composite {
 				} else if (library.getLibraryReadType().equals(ConfigUtils.LibraryReadType.LONG)) {
 					builder.append(" -long");
 				} else if (library.getLibraryReadType().equals(ConfigUtils.LibraryReadType.REFERENCE)) {
-					builder.append(" -reference ");
+					builder.append(" -reference");
 				} 
 				
 				// Only the two pair-end formats add "Paired". Mate-pair formats add nothing here
@@ -414,7 +416,8 @@ public class VelvetComposite extends Composite {
 					builder.append("Paired");
 				} 
 				
-				if (counter > 1) {
+				// velveth has a single -reference category, so it gets no index.
+				if (counter > 1 && !library.getLibraryReadType().equals(ConfigUtils.LibraryReadType.REFERENCE)) {
 					builder.append(String.valueOf(counter));
 				}
 				builder.append(" ");
