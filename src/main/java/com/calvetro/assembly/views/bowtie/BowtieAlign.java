@@ -332,7 +332,7 @@ public class BowtieAlign extends Composite {
         Label labelOutput = new Label(groupOptions, SWT.NONE);
         labelOutput.setText("Output file name:");
         labelOutput.setLayoutData(new GridData(SWT.BEGINNING, SWT.TOP, false, false, 1, 1));
-        textOutput = new Text(groupOptions, SWT.SINGLE | SWT.READ_ONLY | SWT.BORDER);
+        textOutput = new Text(groupOptions, SWT.SINGLE | SWT.BORDER);
         textOutput.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
 
         // textOutput has no listener of its own, so it updates the preview only through this loop.
@@ -716,7 +716,7 @@ public class BowtieAlign extends Composite {
         // The preview is multi-line with wrapping, so a two-line result (build plus align) shows
         // in full. Its fixed 100-pixel height scrolls when the text is longer.
         textPreview = new Text(group, SWT.BORDER | SWT.READ_ONLY | SWT.MULTI|SWT.WRAP|SWT.V_SCROLL|SWT.H_SCROLL);
-        textPreview.setText("bwa aln ");
+        textPreview.setText("bowtie2-align --end-to-end ");
         layoutData = new FormData();
         layoutData.top = new FormAttachment(0, 0);
         layoutData.left = new FormAttachment(0, 0);
@@ -745,8 +745,8 @@ public class BowtieAlign extends Composite {
             builder.append("/home/" + username + textOptionBuildInput.getText() + " ");
             // The index prefix is built from the input's directory and base name plus "_index".
             // getBaseName drops both the directory and the extension, so "genome.fa" becomes
-            // "genome_index". getPath leaves out any leading prefix such as "/".
-            indexName = "/home/" + username + FilenameUtils.getPath(textOptionBuildInput.getText()) + "/" + FilenameUtils.getBaseName(textOptionBuildInput.getText()) + "_index";
+            // "genome_index". getFullPath keeps the leading "/" and the trailing separator.
+            indexName = "/home/" + username + FilenameUtils.getFullPath(textOptionBuildInput.getText()) + FilenameUtils.getBaseName(textOptionBuildInput.getText()) + "_index";
             // The trailing newline ends the build command, so the preview shows it on its own line
             // above the align command.
             builder.append(indexName + "\n");
@@ -756,6 +756,12 @@ public class BowtieAlign extends Composite {
 
         if (!indexName.isEmpty())
             builder.append("-x " + indexName + " ");
+
+        if ("fasta".equals(comboOptionFormat.getText())) {
+            builder.append("-f ");
+        } else if ("qseq".equals(comboOptionFormat.getText())) {
+            builder.append("--qseq ");
+        }
 
         if (!textMate1.getText().isEmpty()) {
             // Mate 2 is read only when mate 1 is set. Mate 1 alone is passed as unpaired reads
