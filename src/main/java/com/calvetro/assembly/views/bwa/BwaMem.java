@@ -83,9 +83,9 @@ public class BwaMem extends Composite {
 		layoutData.left = new FormAttachment(0, 0);
 		labelPrefix.setLayoutData(layoutData);
         
-		// Read-only, so the user cannot type a prefix. Text set from code still raises a
+		// Editable, so the user can type a prefix. Text set from code still raises a
 		// ModifyEvent, which drives the preview.
-		textPrefix = new Text(this, SWT.BORDER | SWT.READ_ONLY | SWT.SINGLE);
+		textPrefix = new Text(this, SWT.BORDER | SWT.SINGLE);
 		layoutData = new FormData();
 		// SWT.CENTER centers the field vertically on its label, so label and field share one
 		// visual row.
@@ -95,7 +95,7 @@ public class BwaMem extends Composite {
 		textPrefix.setLayoutData(layoutData);
         // This listener calls updatePreview, which dereferences option widgets and labelPreview
         // that are created later in the constructor. It only works because nothing sets this
-        // read-only field's text during construction.
+        // field's text during construction.
         textPrefix.addModifyListener(new ModifyListener() {
             @Override
             public void modifyText(ModifyEvent e) {
