@@ -154,6 +154,9 @@ public class ConfigComposite extends Composite {
 							MessageDialog.openError(getShell(), "Configuration file", "Cannot open configuration file: "+e1.getMessage());
 							e1.printStackTrace();
 						}	
+						if(configurationFilePath != null && configurationFilePath.equals(textConfigurationFile.getText())){
+							configurationFilePath = null;
+						}
 					}
 				}
 			}
@@ -397,7 +400,7 @@ public class ConfigComposite extends Composite {
 			if(configModel == null){
 				configModel = new ConfigModel(textProjectName.getText());
 			}
-			writer.append(ConfigUtils.TAG_PROJECT_NAME+configModel.getProjectName());
+			writer.append(ConfigUtils.TAG_PROJECT_NAME+textProjectName.getText());
 			writer.append("\n\n");
 			// Libraries are written in on-screen order, after the project-name tag and a blank
 			// line.
@@ -524,6 +527,9 @@ public class ConfigComposite extends Composite {
 		System.out.println("Remote before: "+remoteFilePath);
 		IViewPart viewPart = WorkspaceUtils.findView("com.calvetro.servercommons.views.FTPExplorer2");
 		// This requires the FTP explorer view to be open.
+		if(viewPart == null){
+			throw new IOException("FTP explorer view is not open");
+		}
 		FTPExplorer2 ftpExplorer = (FTPExplorer2) viewPart;
 		if(remoteFilePath == null || remoteFilePath.isEmpty()){
 			// The remote name defaults to the sanitized project name plus ".gprolib".
@@ -534,7 +540,7 @@ public class ConfigComposite extends Composite {
 		// FTP client's current working directory.
 		boolean download2 = FTPManager.uploadFile2(ftpExplorer.getFtpClient(), new File(configurationFilePath), new NullProgressMonitor(), ftpExplorer.getFtpClient().printWorkingDirectory());
 		if(!download2){
-			MessageDialog.openError(getShell(), "Upload file", "Cannot upload file");
+			throw new IOException("Cannot upload file");
 		}
 	}
     
