@@ -75,6 +75,9 @@ public class ConfigInputLoaderComposite extends Composite {
 								try {
 									// Cleared first so a thrown exception leaves null and the
 									// previously downloaded file is not loaded again below.
+									if (downloadedConfigurationFile != null) {
+										new File(downloadedConfigurationFile).delete();
+									}
 									downloadedConfigurationFile = null;
 									downloadedConfigurationFile = downloadConfigFile(newText, monitor);
 								}
@@ -185,9 +188,11 @@ public class ConfigInputLoaderComposite extends Composite {
 	public String downloadConfigFile(String remoteConfigFle, IProgressMonitor monitor) throws Exception {
 		monitor.beginTask("Fetching library configuration file", IProgressMonitor.UNKNOWN);
 		File tempFile = File.createTempFile("libraries_", ".gprolib");
-		FTPClient client = FTPManager.getClient(PreferenceManager.getInstance().get("ssh_host", "http://server.example"), 21,
-				PreferenceManager.getInstance().get("ssh_user", ""), PreferenceManager.getInstance().get("ssh_password", ""));
+		boolean fetched = false;
+		FTPClient client = null;
 		try {
+			client = FTPManager.getClient(PreferenceManager.getInstance().get("ssh_host", "http://server.example"), 21,
+					PreferenceManager.getInstance().get("ssh_user", ""), PreferenceManager.getInstance().get("ssh_password", ""));
 			if (remoteConfigFle != null) {
 				// If the path opens as a directory, every regular *.gprolib file in it is written
 				// to the same temp file, so the last one listed wins; otherwise the path is
@@ -210,10 +215,16 @@ public class ConfigInputLoaderComposite extends Composite {
 			}
 			// Also reached when the path is null or the directory has no *.gprolib, returning an
 			// empty temp file.
+			fetched = true;
 			return tempFile.getAbsolutePath();
 		}
 		finally {
-			client.disconnect();
+			if (!fetched) {
+				tempFile.delete();
+			}
+			if (client != null) {
+				client.disconnect();
+			}
 			monitor.done();
 		}
 	}
