@@ -182,6 +182,9 @@ public class ConfigPreviewComposite extends Composite {
 	 * save failure returns before any transfer, and the saveAs flag is not read.
 	 */
 	public void do_upload(boolean saveAs) {
+		if (!validateConfig()) {
+			return;
+		}
 		if(configurationFilePath == null) {
 			// create a temporary file
 				String property = "java.io.tmpdir";
@@ -301,12 +304,11 @@ public class ConfigPreviewComposite extends Composite {
 	public void saveConfiguration(File fileOutput) throws IOException {
 		BufferedWriter writer = new BufferedWriter(new FileWriter(fileOutput));
 		try {
-			// Created only when none is loaded, so a loaded model keeps its own project name even
-			// if the text field was edited.
+			// The project name written is the text field's, also when it was edited after a load.
 			if (configModel == null) {
 				configModel = new ConfigModel(textProjectName.getText());
 			}
-			writer.append(ConfigUtils.TAG_PROJECT_NAME + configModel.getProjectName());
+			writer.append(ConfigUtils.TAG_PROJECT_NAME + textProjectName.getText());
 			writer.append("\n\n");
 			for (LibraryComposite2 comp : listLibraryComposite) {
 				writer.append(comp.getConfigLibrary().toString());
@@ -425,13 +427,16 @@ public class ConfigPreviewComposite extends Composite {
 			return;
 		}
 		IViewPart viewPart = WorkspaceUtils.findView("com.calvetro.servercommons.views.FTPExplorer2");	
+			if (viewPart == null) {
+				throw new IOException("FTP explorer view is not open");
+			}
 			FTPExplorer2 ftpExplorer = (FTPExplorer2) viewPart;
 			if (remoteFilePath == null || remoteFilePath.isEmpty()) {
 				remoteFilePath = ConfigUtils.sanitizeProjectName(textProjectName.getText()+".gprolib");
 			}
 			// the file is uploaded into the FTP client's current working directory
 			if (! FTPManager.uploadFile2(ftpExplorer.getFtpClient(),new File(configurationFilePath), new NullProgressMonitor(),ftpExplorer.getFtpClient().printWorkingDirectory())){
-				MessageDialog.openError(getShell(), "Upload file", "Cannot upload file");
+				throw new IOException("Cannot upload file");
 			}
 			
 	}
