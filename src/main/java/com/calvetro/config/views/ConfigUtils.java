@@ -443,11 +443,11 @@ public class ConfigUtils {
 		
 		System.out.println("upload path: "+FilenameUtils.getFullPath(outputPath));
 		IViewPart viewPart = WorkspaceUtils.findView("com.calvetro.servercommons.views.FTPExplorer2");
-		// Uses the FTP client of the open FTPExplorer2 view. An upload failure is only printed and
-		// does not throw.
+		// Uses the FTP client of the open FTPExplorer2 view. An upload failure throws an
+		// IOException.
 		FTPExplorer2 ftpExplorer = (FTPExplorer2) viewPart;
 		
 		if(! FTPManager.uploadFile2(ftpExplorer.getFtpClient(), new File(downloadedFile), new NullProgressMonitor(), FilenameUtils.getFullPath(outputPath)))
-			System.out.println("Cannot upload file");
+			throw new IOException("Cannot upload file");
 	}
 }
