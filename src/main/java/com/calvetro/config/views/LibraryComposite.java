@@ -9,6 +9,7 @@ import com.calvetro.pipelinestools.utils.PipelineUtils;
 import com.calvetro.utils.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -108,8 +109,8 @@ public class LibraryComposite extends Composite {
 					}
 
 					// Returning false makes ViewerDropAdapter report the drop as not performed,
-					// even when files were added. A failure inside performFTPDrop is only printed,
-					// so the user gets no dialog.
+					// even when files were added. A failure inside performFTPDrop is printed and
+					// shown to the user in an error dialog.
 					@Override
 					public boolean performDrop(Object data) {
 						String strSelection = data.toString();
@@ -117,6 +118,7 @@ public class LibraryComposite extends Composite {
 							performFTPDrop(strSelection);
 						} catch (Exception e) {
 							e.printStackTrace();
+							MessageDialog.openError(getShell(), "FTP error", e.getMessage());
 						}
 						return false;
 					}
@@ -204,9 +206,15 @@ public class LibraryComposite extends Composite {
 		btnDeleteFiles.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// Only the widget rows are removed here, and the viewer's input list keeps its
-				// entries.
-				table.remove(table.getSelectionIndices());
+				// The widget rows and the matching entries of the viewer's input list are removed.
+				int[] indices = table.getSelectionIndices();
+				Arrays.sort(indices);
+				@SuppressWarnings("unchecked")
+				ArrayList<String> input = (ArrayList<String>) tableViewer.getInput();
+				for (int i = indices.length - 1; i >= 0; i--) {
+					input.remove(indices[i]);
+				}
+				table.remove(indices);
 			}
 		});
 
@@ -385,9 +393,9 @@ public class LibraryComposite extends Composite {
 
 	/**
 	 * Any insert size, std dev or max read length that is not empty must parse as a number, or
-	 * NumberFormatException escapes. This holds even for single-end libraries, which validate()
-	 * does not check. Reverse sequence is true for any text other than empty or "NO". comboFormat
-	 * is read without a selection check, so validate() should pass first.
+	 * NumberFormatException escapes; validate() checks this for every library format. Reverse
+	 * sequence is true for any text other than empty or "NO". comboFormat is read without a
+	 * selection check, so validate() should pass first.
 	 */
 	public ConfigLibrary getConfigLibrary() {
 		LibraryReadType readType = null;
@@ -562,9 +570,10 @@ public class LibraryComposite extends Composite {
 	}
 
 	/**
-	 * Single-end libraries only need the three combos selected. Every paired-end and mate-pair
-	 * format also needs a whole-number insert size of 0 or more, a decimal std dev of 0 or more,
-	 * and an orientation. For example, "300" with "25.5" passes, while "300.5", "-5" or an empty
+	 * Every library needs the three combos selected, and any insert size, std dev or max read
+	 * length it gives must parse as a number. Every paired-end and mate-pair format also needs a
+	 * whole-number insert size of 0 or more, a decimal std dev of 0 or more, and an orientation.
+	 * For example, "300" with "25.5" passes, while "300.5", "-5" or an empty
 	 * insert size fails. Parse errors are caught and reported as false.
 	 */
 	public boolean validate() {
@@ -609,6 +618,20 @@ public class LibraryComposite extends Composite {
 			if (comboOrientation.getSelectionIndex() == -1) {
 				return false;
 			}
+		}
+
+		try {
+			if (!textInsertSize.getText().isEmpty()) {
+				Integer.parseInt(textInsertSize.getText());
+			}
+			if (!textInsertSizeStdDev.getText().isEmpty()) {
+				Float.parseFloat(textInsertSizeStdDev.getText());
+			}
+			if (!textMaxReadLength.getText().isEmpty()) {
+				Integer.parseInt(textMaxReadLength.getText());
+			}
+		} catch (NumberFormatException e) {
+			return false;
 		}
 
 		return true;
@@ -663,6 +686,13 @@ public class LibraryComposite extends Composite {
 						((ArrayList<String>) tableViewer.getInput()).add(sanitized);
 					}
 				}
+			}
+
+			// The current check marks of the existing rows are kept as FILE_DISABLED prefixes.
+			ArrayList<String> input = (ArrayList<String>) tableViewer.getInput();
+			for (int i = 0; i < table.getItemCount(); i++) {
+				String file = input.get(i).startsWith(FILE_DISABLED) ? input.get(i).substring(FILE_DISABLED.length()) : input.get(i);
+				input.set(i, table.getItem(i).getText(0).equals(ICON_UNCHECKED) ? FILE_DISABLED + file : file);
 			}
 
 			// refresh() rewrites column 0 with ICON_UNCHECKED from the label provider, so
