@@ -7,6 +7,7 @@ import com.calvetro.pipelinestools.utils.PipelineUtils;
 import com.calvetro.utils.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -123,10 +124,11 @@ public class LibraryComposite2 extends Composite {
 	             	
 	             } catch (Exception e) {
 	             	e.printStackTrace();
+	             	MessageDialog.openError(getShell(), "FTP error", e.getMessage());
 	             }
 	             
 	             // Returning false reports the drop as not performed, so a move source keeps its
-	             // data. Rows are added by performFTPDrop itself, and any failure is only printed.
+	             // data. Rows are added by performFTPDrop itself, and a failure is shown in a dialog.
 	             return false;
 	     	}
 			
@@ -211,9 +213,14 @@ public class LibraryComposite2 extends Composite {
 		btnDelete.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// This removes rows from the table widget only; the viewer input list is not
-				// changed.
-				table.remove(table.getSelectionIndices());
+				// Rows are removed from both the viewer input list and the table widget, so the
+				// two stay aligned index by index.
+				int[] indices = table.getSelectionIndices();
+				Arrays.sort(indices);
+				for (int i = indices.length - 1; i >= 0; i--) {
+					((ArrayList<String>) tableViewer.getInput()).remove(indices[i]);
+				}
+				table.remove(indices);
 			}
 		});
 		
@@ -368,9 +375,9 @@ public class LibraryComposite2 extends Composite {
 	}
 	
 	/**
-	 * Check state lives only in the column 0 text of each row, not in the input list. Unchecked
-	 * rows are returned with the "!" prefix and checked ones without it, which markActiveFiles
-	 * reverses on load.
+	 * Check state lives in the column 0 text of each row; the input list is updated from it only
+	 * before a drop rebuilds the rows. Unchecked rows are returned with the "!" prefix and checked
+	 * ones without it, which markActiveFiles reverses on load.
 	 */
 	public String[] getFiles() {
 		ArrayList<String> listFiles = new ArrayList<String>();
@@ -404,9 +411,8 @@ public class LibraryComposite2 extends Composite {
 		
 		
 		if (!textInsertSize.getText().isEmpty()) {
-			// Integer.parseInt throws NumberFormatException on non-numeric text. validate() checks
-			// this field and the std dev only for paired and mate-pair formats, and never checks
-			// max read length.
+			// Integer.parseInt throws NumberFormatException on non-numeric text. validate() rejects
+			// non-numeric text in this field, the std dev and max read length.
 			configLibrary.setInsertSize(Integer.parseInt(textInsertSize.getText()));
 		}
 		
@@ -611,7 +617,8 @@ public class LibraryComposite2 extends Composite {
 		
 		// Every paired or mate-pair format needs an insert size parsing as an int of at least 0, a
 		// std dev parsing as a float of at least 0, and a chosen orientation. Empty text fails to
-		// parse and so fails validation. Single-end needs only the three combos.
+		// parse and so fails validation. Single-end needs only the three combos; non-empty number
+		// fields must still parse for every format.
 		if (libraryFormat.equals(LibraryLibraryFormat.MATE_PAIR_INTERLEAVED) || libraryFormat.equals(LibraryLibraryFormat.MATE_PAIR_SEPARATE) || libraryFormat.equals(LibraryLibraryFormat.PAIR_END_INTERLEAVED) ||
 				libraryFormat.equals(LibraryLibraryFormat.PAIR_END_SEPARATE)) {
 			
@@ -639,6 +646,20 @@ public class LibraryComposite2 extends Composite {
 			if (comboOrientation.getSelectionIndex() == -1) {
 				return false;
 			}
+		}
+		
+		try {
+			if (!textInsertSize.getText().isEmpty()) {
+				Integer.parseInt(textInsertSize.getText());
+			}
+			if (!textInsertSizeStdDev.getText().isEmpty()) {
+				Float.parseFloat(textInsertSizeStdDev.getText());
+			}
+			if (!textMaxReadLength.getText().isEmpty()) {
+				Integer.parseInt(textMaxReadLength.getText());
+			}
+		} catch (NumberFormatException e) {
+			return false;
 		}
 		
 		
@@ -674,6 +695,16 @@ public class LibraryComposite2 extends Composite {
     				((ArrayList<String>) tableViewer.getInput()).add(PipelineUtils.sanitizeFilePath(conn.printWorkingDirectory() + "/" + ftpFile));
     			}
     			
+    		}
+    		
+    		// Store the current check marks of the existing rows as "!" prefixes in the input list.
+    		ArrayList<String> input = (ArrayList<String>) tableViewer.getInput();
+    		for (int i = 0; i < table.getItemCount(); i++) {
+    			String file = input.get(i);
+    			if (file.startsWith(FILE_DISABLED)) {
+    				file = file.substring(FILE_DISABLED.length());
+    			}
+    			input.set(i, table.getItem(i).getText(0).equals(ICON_UNCHECKED) ? FILE_DISABLED + file : file);
     		}
     		
     		// Refresh rebuilds rows from the input list and resets column 0 to the unchecked icon,
