@@ -147,7 +147,11 @@ public class GapCloserComposite extends Composite {
 		
 		// createCommand() also uploads the library config that its -b option points at, so
 		// validation has to pass before it is called.
-		PipelineExecutor.runCommandWithHTTP(createCommand(), "", "", 
+		String command = createCommand();
+		if (command == null) {
+			return;
+		}
+		PipelineExecutor.runCommandWithHTTP(command, "", "", 
 				PipelineUtils.sanitizeFilePath( this.textOutput.getText() ) + "/" + "run_gapcloser"); //$NON-NLS-1$ //$NON-NLS-2$
 		MessageDialog.openInformation(getShell(), "GapCloser", "Oparation started"); //$NON-NLS-1$ //$NON-NLS-2$
 		
@@ -350,6 +354,9 @@ public class GapCloserComposite extends Composite {
 		try {
 			// First upload configuration file
 			String remoteConfigFileName = uploadConfigFile();
+			if (remoteConfigFileName == null) {
+				return null;
+			}
 
 			
 			builder.append(Constants.PIPELINE_GAPCLOSER_EXE + " "); //$NON-NLS-1$
@@ -372,6 +379,7 @@ public class GapCloserComposite extends Composite {
 		} catch (IOException e) {
 			e.printStackTrace();
 			MessageDialog.openError(getShell(), TITLE, "Error launching process: " + e.getMessage()); //$NON-NLS-1$
+			return null;
 		}
 
 		return builder.toString();
@@ -406,8 +414,12 @@ public class GapCloserComposite extends Composite {
 		} catch (InvocationTargetException e1) {
 			MessageDialog.openError(getShell(), "Upload configuration file", //$NON-NLS-1$
 					 "Error: " + e1.getMessage()); //$NON-NLS-1$
+			return null;
 		} catch (InterruptedException e) {
 			// Upload cancelled by the user
+			return null;
+		} finally {
+			configFile.delete();
 		}
 	   
 		// Only the bare file name is returned; the caller adds the output folder to it.
