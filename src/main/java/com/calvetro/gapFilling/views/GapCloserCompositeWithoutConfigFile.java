@@ -444,6 +444,7 @@ public class GapCloserCompositeWithoutConfigFile extends Composite {
 		listInputFiles.removeAll();
 
 		text_avg_ins.setText("");
+		button_rev_seq_yes.setSelection(false);
 		button_rev_seq_no.setSelection(true);
 		text_num_cutoff.setText("");
 		text_map_len.setText("");
