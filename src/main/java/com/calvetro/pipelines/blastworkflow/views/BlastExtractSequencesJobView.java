@@ -320,10 +320,10 @@ public class BlastExtractSequencesJobView extends Composite {
 	 * @return
 	 */
 	private boolean validateRetrieval() {
-		// Checks follow the export choice, not the database radio. Query export needs a FASTA
-		// file, and subject export needs exactly one list entry. The check stops at the first
+		// Checks follow the database radio that getJob uses. The FASTA radio needs a FASTA
+		// file, and the compiled radio needs exactly one list entry. The check stops at the first
 		// failure and shows its warning.
-		if (this.buttonExtractQuerySeq.getSelection()
+		if (this.buttonDatabaseFasta.getSelection()
 				&& this.textDatabaseFasta.getText().length() == 0) {
 			MessageDialog
 					.openWarning(
@@ -332,7 +332,7 @@ public class BlastExtractSequencesJobView extends Composite {
 							"Please, select a FASTA database file for sequence retrieval");
 			return false;
 		}
-		if (this.buttonExtractSubjectSeq.getSelection()
+		if (this.buttonDatabaseCompiled.getSelection()
 				&& this.listDatabase.getSelectionCount() != 1) {
 			MessageDialog.openWarning(getShell(), "Process BLAST output",
 					"Please, select a BLAST database for sequence retrieval");
@@ -397,7 +397,8 @@ public class BlastExtractSequencesJobView extends Composite {
 		if (buttonDatabaseFasta.getSelection()) {
 			this.extractSequencesJob
 					.setValue("INPUT_DATABASE", textDatabaseFasta.getText());
-		} else if (buttonDatabaseCompiled.getSelection()) {
+		} else if (buttonDatabaseCompiled.getSelection()
+				&& listDatabase.getSelectionIndex() != -1) {
 			this.extractSequencesJob.setValue(
 					"INPUT_DATABASE",
 					listDatabase.getItem(listDatabase.getSelectionIndex()));
@@ -422,7 +423,7 @@ public class BlastExtractSequencesJobView extends Composite {
 	}
 
 	/**
-	 * Validation runs in a fixed order: export choice, then padding numbers, then the database
+	 * Validation runs in a fixed order: database choice, then padding numbers, then the database
 	 * check for subject export only. The first two show a warning, but the database check returns
 	 * false without one.
 	 */
