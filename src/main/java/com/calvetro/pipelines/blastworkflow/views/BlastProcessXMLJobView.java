@@ -76,7 +76,7 @@ public class BlastProcessXMLJobView extends Composite {
 				linkExpect,
 				"Examples of valid expect cutoff values are:"
 						+ "<ul>" + "<li>10</li>" + "<li>1.5</li>"
-						+ "<li>0.0001</li>" + "<li>1e-20</li>" + "<ul>");
+						+ "<li>0.0001</li>" + "<li>1e-20</li>" + "</ul>");
 
 		// Take n best hits
 		Label labelNumHits = new Label(this, SWT.NONE);
