@@ -134,7 +134,7 @@ public class BlastWorkflowComposite extends Composite {
 		this.layout(true);
 		group1.setExpanded(true);
 		group2.setExpanded(true);
-		group3.setExpanded(true);
+		group3.setExpanded(false);
 
 
 		Button startButton = new Button(BlastWorkflowComposite.this, SWT.PUSH);
