@@ -197,6 +197,7 @@ public class PipelineBlastExtractSequencesJob extends WorkflowJob{
 				command.append(" -p 0");
 			}
 		}
+		command.append(";\n");
 
 		return command.toString();
 	}
