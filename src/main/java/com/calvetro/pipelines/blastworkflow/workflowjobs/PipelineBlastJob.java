@@ -220,8 +220,8 @@ public class PipelineBlastJob extends WorkflowJob{
 		String evalue=this.getValue(OPTION_EVALUE);
 		String outputFolder=this.getValue(INPUT_OUTPUT_FOLDER);
 		boolean useComplexityFilter=Boolean.parseBoolean(this.getValue(OPTION_USE_COMPLEXITY_FILTER));
-		int queryGeneticCode  =Integer.parseInt(this.getValue(OPTION_QUERY_GENETIC_CODE));
-		int databaseGeneticCode  =Integer.parseInt(this.getValue(OPTION_DATABASE_GENETIC_CODE));
+		int queryGeneticCode  =program.equalsIgnoreCase(PROGRAMS[2]) ? Integer.parseInt(this.getValue(OPTION_QUERY_GENETIC_CODE)) : 0;
+		int databaseGeneticCode  =program.equalsIgnoreCase(PROGRAMS[3]) ? Integer.parseInt(this.getValue(OPTION_DATABASE_GENETIC_CODE)) : 0;
 		String email =this.getValue("EMAIL_VAR");
 		
 		String oFile=outputFolder+"/"+FilenameUtils.getBaseName(queryFile)+"";
