@@ -115,7 +115,7 @@ public class PipelineBlastXMLJob extends WorkflowJob {
 		command.append(Constants.PIPELINE_PARSE_BLAST_XML_EXE + " ");
 		command.append(" -i " + PipelineUtils.sanitizeFilePath(inputFolder));
 		command.append(" -o " + PipelineUtils.sanitizeFilePath(outputFile));
-		command.append(" -n " + "report");
+		command.append(" -n " + quoteArg(reportName));
 		command.append(" -h " + quoteArg(numHits));
 		// An empty e-value leaves the -e flag out.
 		if(!evalue.isEmpty()) {
