@@ -498,9 +498,15 @@ public class HMMAnalysisJobView extends Composite {
 			public void widgetSelected(SelectionEvent e) {
 				try {
 					// The FTP client comes from the open FTPExplorer2 view, so the import dialog
-					// uses that view's connection. Any exception is only printed.
+					// uses that view's connection. A closed view is reported in a warning; any
+					// other exception is only printed.
 					FTPExplorer2 ftpExplorer2 = (FTPExplorer2) (Object) WorkspaceUtils
 							.findView("com.calvetro.servercommons.views.FTPExplorer2");
+					if (ftpExplorer2 == null) {
+						MessageDialog.openWarning(getShell(), "Import database",
+								"Please open the FTP explorer view first.");
+						return;
+					}
 					FTPClient ftpClient = ftpExplorer2.getFtpClient();
 					PipelineImportDatabaseDialog dialog = new PipelineImportDatabaseDialog(
 							getShell(), ftpClient,
@@ -693,8 +699,8 @@ public class HMMAnalysisJobView extends Composite {
 		// This closes the echo string and writes the script to .command, marks it executable and
 		// starts it in a detached screen session, so the job survives the application closing.
 		command.append("\" > .command");
-		command.append(" & chmod 755 .command");
-		command.append(" & screen -d -m sh .command");
+		command.append(" && chmod 755 .command");
+		command.append(" && screen -d -m sh .command");
 
 	}
 
@@ -743,8 +749,8 @@ public class HMMAnalysisJobView extends Composite {
 		}
 
 		command.append("\" > .command");
-		command.append(" & chmod 755 .command");
-		command.append(" & screen -d -m sh .command");
+		command.append(" && chmod 755 .command");
+		command.append(" && screen -d -m sh .command");
 
 	}
 }
