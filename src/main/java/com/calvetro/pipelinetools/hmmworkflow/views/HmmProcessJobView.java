@@ -263,7 +263,7 @@ public class HmmProcessJobView extends Composite {
 
         listInput.removeAll();
         textOutput.setText("");
-        textEvalue.setText("3");
+        textEvalue.setText("0.0001");
 
     }
 
@@ -324,8 +324,8 @@ public class HmmProcessJobView extends Composite {
         // The script is written to .command, made executable and started with screen -d -m, so it
         // keeps running detached from this session.
         command.append("\" > .command");
-        command.append(" & chmod 755 .command");
-        command.append(" & screen -d -m sh .command");
+        command.append(" && chmod 755 .command");
+        command.append(" && screen -d -m sh .command");
 
     }
 }
