@@ -163,9 +163,10 @@ public class PipelineImportDatabaseDialog extends TitleAreaDialog
 		} 
 		catch (IOException e) 
 		{
-			// An IOException is only printed; the dialog still closes below as if the import had
-			// succeeded.
+			// An IOException is reported to the user and the dialog stays open.
 			e.printStackTrace();
+			MessageDialog.openError(getShell(), "Import system database", "Import failed: " + e.getMessage());
+			return;
 		}
 		
 		super.okPressed();
