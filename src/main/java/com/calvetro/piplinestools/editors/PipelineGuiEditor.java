@@ -40,6 +40,12 @@ public class PipelineGuiEditor extends EditorPart
 			"<li>0.0001</li>"+
 			"<li>1e-20</li><ul>";
 	
+	/** Part service the part listener is registered with. */
+	private IPartService partService;
+	
+	/** Part listener registered by this editor. */
+	private IPartListener2 partListener;
+	
 	/* (non-Javadoc)
 	 * @see org.eclipse.ui.part.EditorPart#doSave(org.eclipse.core.runtime.IProgressMonitor)
 	 */
@@ -157,6 +163,18 @@ public class PipelineGuiEditor extends EditorPart
 	{
 	}
 	
+	/* (non-Javadoc)
+	 * @see org.eclipse.ui.part.WorkbenchPart#dispose()
+	 */
+	public void dispose()
+	{
+		if ( partService != null && partListener != null )
+		{
+			partService.removePartListener(partListener);
+		}
+		super.dispose();
+	}
+	
 	/**
 	 * Adds part listener to Eclipse Workbench.
 	 */
@@ -165,7 +183,8 @@ public class PipelineGuiEditor extends EditorPart
 		// This must run on the UI thread with an active workbench window; otherwise
 		// getActiveWorkbenchWindow returns null and this line throws.
 		IPartService ip = (IPartService)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IPartService.class);
-		ip.addPartListener(new IPartListener2()
+		partService = ip;
+		ip.addPartListener(partListener = new IPartListener2()
 		{
 			public void partActivated(IWorkbenchPartReference partRef)
 			{
