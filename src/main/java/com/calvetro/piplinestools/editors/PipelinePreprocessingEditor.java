@@ -27,6 +27,12 @@ public class PipelinePreprocessingEditor extends EditorPart
 	/** The ID of this editor. */
 	public static final String ID = "com.calvetro.piplinestools.editors.PipelinePreprocessingEditor";
 
+	/** The part service the listener was added to. */
+	private IPartService partService;
+
+	/** The part listener added by this editor. */
+	private IPartListener2 partListener;
+
 	/* (non-Javadoc)
 	 * @see org.eclipse.ui.part.EditorPart#doSave(org.eclipse.core.runtime.IProgressMonitor)
 	 */
@@ -104,6 +110,18 @@ public class PipelinePreprocessingEditor extends EditorPart
 	public void setFocus() 
 	{
 	}
+
+	/* (non-Javadoc)
+	 * @see org.eclipse.ui.part.WorkbenchPart#dispose()
+	 */
+	public void dispose()
+	{
+		if ( partService != null && partListener != null )
+		{
+			partService.removePartListener(partListener);
+		}
+		super.dispose();
+	}
 	
 	/**
 	 * Adds part listener to Eclipse Workbench.
@@ -113,7 +131,8 @@ public class PipelinePreprocessingEditor extends EditorPart
 		// This needs an active workbench window on the UI thread; otherwise
 		// getActiveWorkbenchWindow returns null and this line throws.
 		IPartService ip = (IPartService)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(IPartService.class);
-		ip.addPartListener(new IPartListener2()
+		partService = ip;
+		partListener = new IPartListener2()
 		{
 			public void partActivated(IWorkbenchPartReference partRef)
 			{
@@ -163,7 +182,8 @@ public class PipelinePreprocessingEditor extends EditorPart
 			public void partOpened(IWorkbenchPartReference partRef) {}
 
 			public void partVisible(IWorkbenchPartReference partRef) {}
-		});
+		};
+		ip.addPartListener(partListener);
 	}
 	
 	/**
