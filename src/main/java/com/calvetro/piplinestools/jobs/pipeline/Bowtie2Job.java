@@ -30,6 +30,10 @@ public class Bowtie2Job extends Job {
 			
 			@Override
 			public void done(IJobChangeEvent event) {
+				// An error status is shown by the workbench itself, so "Finished" is left out.
+				if (event.getResult() != null && event.getResult().getSeverity() == IStatus.ERROR) {
+					return;
+				}
 				// done() may run off the UI thread, so the dialog is posted to the display. It
 				// fires on every outcome, so "Finished" also follows a cancel.
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
@@ -45,11 +49,13 @@ public class Bowtie2Job extends Job {
 	protected IStatus run(IProgressMonitor monitor) {
 		monitor.beginTask(super.getName(), IProgressMonitor.UNKNOWN);
 		monitor.subTask("Running Bowtie:");
-		// An IOException is only printed, and the job still returns OK.
+		// An IOException ends the job with an error status.
 		try {
 			runVelvetHTTP();
 		} catch (IOException e) {
 			e.printStackTrace();
+			monitor.done();
+			return new Status(IStatus.ERROR, Bowtie2Job.class.getName(), String.valueOf(e.getMessage()), e);
 		}
 		monitor.worked(1);
 		return Status.OK_STATUS;
@@ -79,6 +85,7 @@ public class Bowtie2Job extends Job {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}//end try
 	}
 }
