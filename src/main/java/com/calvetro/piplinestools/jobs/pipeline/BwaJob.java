@@ -30,6 +30,9 @@ public class BwaJob extends Job {
 			
 			@Override
 			public void done(IJobChangeEvent event) {
+				if (event.getResult() != null && event.getResult().getSeverity() == IStatus.ERROR) {
+					return;
+				}
 				// done() may run off the UI thread, so the dialog goes through asyncExec. It fires
 				// on any outcome, so "Finished" also appears after a cancel.
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
@@ -45,11 +48,12 @@ public class BwaJob extends Job {
 	protected IStatus run(IProgressMonitor monitor) {
 		monitor.beginTask(super.getName(), IProgressMonitor.UNKNOWN);
 		monitor.subTask("Running BWA:");
-		// An IOException is only printed, and the job still returns OK.
+		// An IOException is printed, and the job returns an error status.
 		try {
 			runVelvetHTTP();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new Status(IStatus.ERROR, getClass().getName(), "BWA request failed", e);
 		}
 		monitor.worked(1);
 		return Status.OK_STATUS;
@@ -79,6 +83,7 @@ public class BwaJob extends Job {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}//end try
 	}
 }
