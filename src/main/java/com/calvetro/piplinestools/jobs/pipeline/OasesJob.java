@@ -32,7 +32,10 @@ public class OasesJob extends Job {
 			@Override
 			public void done(IJobChangeEvent event) {
 				// done() may run off the UI thread, so the dialog is posted to the display. It
-				// fires on every outcome, including a cancel.
+				// fires on every outcome except an error, including a cancel.
+				if (event.getResult() != null && event.getResult().getSeverity() == IStatus.ERROR) {
+					return;
+				}
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 					public void run() {
 						MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Pipeline - Oases", "Finished");
@@ -46,11 +49,12 @@ public class OasesJob extends Job {
 	protected IStatus run(IProgressMonitor monitor) {
 		monitor.beginTask(super.getName(), IProgressMonitor.UNKNOWN);
 		monitor.subTask("Running Oases:");
-		// An IOException is only printed, and the job still returns OK.
+		// An IOException ends the job with an error status.
 		try {
 			runVelvetHTTP();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new Status(IStatus.ERROR, OasesJob.class.getPackage().getName(), "Oases request failed", e);
 		}
 		monitor.worked(1);
 		return Status.OK_STATUS;
@@ -82,7 +86,7 @@ public class OasesJob extends Job {
 			System.out.println("=============\n");
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}//end try
 	}
 	
