@@ -33,8 +33,13 @@ public class VelvetJob extends Job {
 			public void done(IJobChangeEvent event) {
 				// done() may run off the UI thread, so the dialog is posted to the display. It
 				// fires on every outcome, including a cancel.
+				final boolean failed = event.getResult() != null && event.getResult().getSeverity() == IStatus.ERROR;
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 					public void run() {
+						if (failed) {
+							MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Pipeline - Velvet", "Failed");
+							return;
+						}
 						MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Pipeline - Velvet", "Finished");
 					}
 				});
@@ -46,11 +51,12 @@ public class VelvetJob extends Job {
 	protected IStatus run(IProgressMonitor monitor) {
 		monitor.beginTask(super.getName(), IProgressMonitor.UNKNOWN);
 		monitor.subTask("Running Velvet:");
-		// An IOException is only printed, and the job still returns OK.
+		// An IOException is printed and the job returns an error status.
 		try {
 			runVelvetHTTP();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new Status(IStatus.ERROR, "com.calvetro.piplinestools", "Velvet failed", e);
 		}
 		monitor.worked(1);
 		return Status.OK_STATUS;
@@ -83,7 +89,7 @@ public class VelvetJob extends Job {
 			System.out.println("=============\n");
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}//end try
 	}
 	
