@@ -1,15 +1,13 @@
 package com.calvetro.piplinestools.model;
 
 import java.io.File;
-import java.io.FilePermission;
-import java.security.AccessController;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class GproInputValidator {
 
 	private static Pattern patternEmail = Pattern.compile(
-			"^[\\w\\-]([\\.\\w])+[\\w]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+			"^[\\w\\-+]([\\.\\w\\-+]*[\\w\\-+])?@([\\w\\-]+\\.)+[A-Z]{2,}$",
 			Pattern.CASE_INSENSITIVE);
 
 	/**
@@ -79,7 +77,7 @@ public class GproInputValidator {
 	}
 
 	/**
-	 * Any failure of the permission check, including a denial, is reported as false.
+	 * A missing, non-directory or non-writable path, or any failure of the check, is reported as false.
 	 */
 	public static boolean directoryIsWritable(File directory) {
 		
@@ -90,9 +88,7 @@ public class GproInputValidator {
 		
 		try
 		{
-		    AccessController.checkPermission( new FilePermission(directory.getAbsolutePath() , "read,write"));
-		    
-		    return true;
+		    return directory.isDirectory() && directory.canWrite();
 		}
 		catch ( Exception ex )
 		{
