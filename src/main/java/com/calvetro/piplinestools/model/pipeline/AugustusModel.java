@@ -34,8 +34,8 @@ public class AugustusModel {
 		command.append( " --species " + quoteArgument(species) );
 		command.append( " --email " + quoteArgument(email) );
 		command.append( "\" > .command");
-		command.append(" & chmod 755 .command");
-		command.append(" & screen -d -m sh .command");
+		command.append(" && chmod 755 .command");
+		command.append(" && screen -d -m sh .command");
 
     		System.out.println("comando: " + command.toString());
 		
