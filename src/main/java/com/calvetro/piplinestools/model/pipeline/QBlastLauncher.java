@@ -125,7 +125,12 @@ public class QBlastLauncher {
         RandomAccessFile raf = new RandomAccessFile(inputFile, "r");
         // The log is created next to the input file, replacing any earlier log.txt. All worker
         // threads append to this one writer.
-        this.writerLog = new BufferedWriter(new FileWriter(new File(inputFile.getParentFile(),"log.txt")));
+        try {
+            this.writerLog = new BufferedWriter(new FileWriter(new File(inputFile.getParentFile(),"log.txt")));
+        } catch (IOException e) {
+            raf.close();
+            throw e;
+        }
 
         // Read FASTA file and submit each sequence to the queue
         try {
@@ -136,6 +141,7 @@ public class QBlastLauncher {
 			// At most queueSize sequences are submitted, polled and fetched at the same time.
 			ExecutorService executorService =  
 					Executors.newFixedThreadPool(this.queueSize);
+			try {
 			
 			this.totalSequences = listRecords.size();
 			this.totalSequencesFormat = this.df.format(this.totalSequences);
@@ -173,7 +179,9 @@ public class QBlastLauncher {
 				counter++;
 				monitor.worked(1);
 			}
-			executorService.shutdown();
+			} finally {
+				executorService.shutdownNow();
+			}
 		} finally {
 			// Runs on success, on failure and after cancellation, so the input file and log are
 			// always closed.
@@ -254,7 +262,7 @@ public class QBlastLauncher {
         nameValuePairs.add(new BasicNameValuePair("DATABASE",database));
         nameValuePairs.add(new BasicNameValuePair("PROGRAM",program));
         nameValuePairs.add(new BasicNameValuePair("FILTER","l"));
-        nameValuePairs.add(new BasicNameValuePair("HITLIST_SiZE",String.valueOf(hitListSize)));
+        nameValuePairs.add(new BasicNameValuePair("HITLIST_SIZE",String.valueOf(hitListSize)));
         post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
         HttpResponse response = client.execute(post);
 
@@ -276,6 +284,7 @@ public class QBlastLauncher {
 	        }
         } finally {
 			rd.close();
+			client.getConnectionManager().shutdown();
 		}
         return mapResponse;
     }
@@ -296,6 +305,7 @@ public class QBlastLauncher {
         HttpResponse response = client.execute(post);
 
         BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+        try {
         String line = "";
         boolean statusFound = false;
         while ((line = rd.readLine()) != null && ! statusFound) {
@@ -304,6 +314,10 @@ public class QBlastLauncher {
                 String [] parts =line.split("=");
                 status = parts[1].trim();
             }
+        }
+        } finally {
+            rd.close();
+            client.getConnectionManager().shutdown();
         }
         return status;
     }
@@ -335,6 +349,7 @@ public class QBlastLauncher {
 		        }
 	        } finally {
 	        	rd.close();
+	        	client.getConnectionManager().shutdown();
 	        }
     	} finally {
     		writer.close();
