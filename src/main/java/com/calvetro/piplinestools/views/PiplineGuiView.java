@@ -41,6 +41,8 @@ public class PiplineGuiView extends ViewPart {
 
 	boolean is_Validated = false;
 	private TabFolderLoader tabFolderLoader;
+	private IPartService partService;
+	private IPartListener2 partListener;
 
 	/**
 	 * The constructor.
@@ -71,6 +73,13 @@ public class PiplineGuiView extends ViewPart {
 
 	}
 
+	@Override
+	public void dispose() {
+		if (partService != null && partListener != null)
+			partService.removePartListener(partListener);
+		super.dispose();
+	}
+
 	public PipelineProcessQuery getPipelineProcessQuery() {
 		return pipelineProcessQuery;
 	}
@@ -78,11 +87,11 @@ public class PiplineGuiView extends ViewPart {
 	private void addPartListener() {
 		// Uses the window active at creation time. Parts opened in other workbench windows are not
 		// observed.
-		IPartService partService = (IPartService) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+		partService = (IPartService) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
 				.getService(IPartService.class);
 		// Only activation, closing and hiding act. The other callbacks are required by
 		// IPartListener2 and left empty.
-		partService.addPartListener(new IPartListener2() {
+		partService.addPartListener(partListener = new IPartListener2() {
 
 			@Override
 			public void partActivated(IWorkbenchPartReference partRef) {
