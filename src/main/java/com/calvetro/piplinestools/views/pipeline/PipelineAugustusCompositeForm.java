@@ -235,7 +235,7 @@ public class PipelineAugustusCompositeForm extends Composite {
 		// Species combo
 		Arrays.sort(arraySpecies);
 		// The combo is read-only with no preselected item, so getText() stays empty until a
-		// species is picked. validate() does not look at it.
+		// species is picked. validate() requires one to be picked.
 		comboSpecies = new CCombo(group, SWT.BORDER | SWT.READ_ONLY);
 		comboSpecies.setItems(arraySpecies);
 		comboSpecies.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false,
@@ -265,8 +265,8 @@ public class PipelineAugustusCompositeForm extends Composite {
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				// validate() checks email format, then the output folder, then the input file, and
-				// stops at the first failure.
+				// validate() checks email format, then the output folder, then the input file, then
+				// the species, and stops at the first failure.
 				if (!validate())
 					return;
 
@@ -312,6 +312,8 @@ public class PipelineAugustusCompositeForm extends Composite {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					MessageDialog.openError(getShell(), "Augustus",
+							"Process could not be started: " + ex.getMessage());
 				}
 
 			}
@@ -336,6 +338,12 @@ public class PipelineAugustusCompositeForm extends Composite {
 		if (!this.validateInput()) {
 			MessageDialog.openWarning(this.getShell(), TITLE,
 					"Sequence or file is required");
+			return false;
+		}
+		String species = this.comboSpecies.getText();
+		if (species == null || species.length() == 0) {
+			MessageDialog.openWarning(this.getShell(), TITLE,
+					"Species is required");
 			return false;
 		}
 		return true;
