@@ -150,7 +150,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 					run();
 				} catch (InvocationTargetException exception) {
 					exception.printStackTrace();
-					MessageDialog.openWarning(getShell(), TITLE, "Error found: " + exception.getMessage());
+					MessageDialog.openWarning(getShell(), TITLE, "Error found: " + exception.getCause().getMessage());
 				}
 			}
 		});
@@ -794,16 +794,16 @@ public class PipelineAugustusCompositeHints extends Composite {
 		// gsnap 2
 		if (pairedEnd) {
 			command.append(Constants.PIPELINE_GMAP + "/bin/gsnap");
-			command.append(" -format=sam");
-			command.append(" -nofails");
+			command.append(" --format=sam");
+			command.append(" --nofails");
 			command.append(" -d " + PipelineUtils.sanitizeFilePath(outputPath + "/especie_exex1"));
 			command.append(" " + PipelineUtils.sanitizeFilePath(inputRnaseqReads1.getInputPath()));
 			command.append(" " + PipelineUtils.sanitizeFilePath(inputRnaseqReads2.getInputPath()));
 			command.append(" > " + PipelineUtils.sanitizeFilePath(outputPath + "/gsnap.2.sam"));
 		} else {
 			command.append(Constants.PIPELINE_GMAP + "/bin/gsnap");
-			command.append(" -format=sam");
-			command.append(" -nofails");
+			command.append(" --format=sam");
+			command.append(" --nofails");
 			command.append(" -d " + PipelineUtils.sanitizeFilePath(outputPath + "/especie_exex1"));
 			command.append(" " + PipelineUtils.sanitizeFilePath(pathRnaseqReads));
 			command.append(" > " + PipelineUtils.sanitizeFilePath(outputPath + "/gsnap.2.sam"));
@@ -854,7 +854,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(ServerSettingsUtils.getBinPath() + "/samtools");
 		command.append(" sort");
 		command.append(" -n " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.bam"));
-		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.s.bam"));
+		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.s"));
 		command.append(";\n");
 		
 		// filter4
@@ -877,7 +877,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(ServerSettingsUtils.getBinPath() + "/samtools");
 		command.append(" sort");
 		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.sf.bam"));
-		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.ssf.bam"));
+		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.ssf"));
 		command.append(";\n");
 		
 		// bam2hints
@@ -1074,7 +1074,7 @@ public class PipelineAugustusCompositeHints extends Composite {
 		command.append(ServerSettingsUtils.getBinPath() + "/samtools");
 		command.append(" sort");
 		command.append(" -n " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.bam"));
-		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.s.bam"));
+		command.append(" " + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.s"));
 		command.append(";\n");
 		
 		if (pairedEnd) {
@@ -1099,9 +1099,9 @@ public class PipelineAugustusCompositeHints extends Composite {
 		
 		// bam2hints
 		command.append(Constants.PIPELINE_AUGUSTUS_EXE + "/bin/bam2hints");
-		command.append(" -intronsonly");
-		command.append(" -in=" + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.ssf.bam"));
-		command.append(" -out=" + PipelineUtils.sanitizeFilePath(outputPath + "/hints.2.introns.gff"));
+		command.append(" --intronsonly");
+		command.append(" --in=" + PipelineUtils.sanitizeFilePath(outputPath + "/join_bams.ssf.bam"));
+		command.append(" --out=" + PipelineUtils.sanitizeFilePath(outputPath + "/hints.2.introns.gff"));
 		command.append(";\n");
 		
 		// bam2wig
