@@ -138,7 +138,7 @@ public class PipelineAugustusCompositePrediction extends Composite {
 					run();
 				} catch (InvocationTargetException exception) {
 					exception.printStackTrace();
-					MessageDialog.openWarning(getShell(), TITLE, "Error found: " + exception.getMessage());
+					MessageDialog.openWarning(getShell(), TITLE, "Error found: " + exception.getTargetException().getMessage());
 				}
 			}
 		});
