@@ -148,7 +148,8 @@ public class PipelineAugustusCompositeTraining extends Composite {
 					run();
 				} catch (InvocationTargetException exception) {
 					exception.printStackTrace();
-					MessageDialog.openWarning(getShell(), TITLE, "Error found: " + exception.getMessage());
+					MessageDialog.openWarning(getShell(), TITLE,
+							"Error found: " + exception.getTargetException().getMessage());
 				}
 			}
 		});
