@@ -234,7 +234,7 @@ public class PipelineBlast extends Composite{
 			new ProgressMonitorDialog(getShell()).run(false, true, new IRunnableWithProgress() {
 				@Override public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 
-					// Only the exact "retrieval only" and "process only" selections get their own
+					// "Retrieval only" and "process without BLAST" selections get their own
 					// paths. Every other combination goes to the full pipeline.
 					if (	buttonActivateRetrieval.getSelection() && 
 							!buttonActivateProcess.getSelection()&&
@@ -244,8 +244,7 @@ public class PipelineBlast extends Composite{
 						runOnlyRetrieval(monitor);
 					}
 					else if (	buttonActivateProcess.getSelection() && 
-								!buttonActivateBlast.getSelection() && 
-							!buttonActivateRetrieval.getSelection()) {
+								!buttonActivateBlast.getSelection()) {
 						System.out.println("only reports");
 						runOnlyReports(monitor);
 					}
@@ -659,6 +658,7 @@ public class PipelineBlast extends Composite{
 				command.append(" -p 0");
 			}
 		}
+		command.append(";\n");
 
 		return command.toString();
 	}
