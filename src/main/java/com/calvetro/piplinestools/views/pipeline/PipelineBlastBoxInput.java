@@ -99,11 +99,11 @@ public class PipelineBlastBoxInput extends Composite {
 	}
 
 	/**
-	 * Call only after validate() passes. With no selection the index is -1, and SWT's getItem
-	 * throws IllegalArgumentException for it.
+	 * Null when no database is selected, as PipelineBlast's validation expects.
 	 */
 	public String getDatabase() {
-		return listBlastDatabase.getItem(listBlastDatabase.getSelectionIndex());
+		int index = listBlastDatabase.getSelectionIndex();
+		return index == -1 ? null : listBlastDatabase.getItem(index);
 	}
 
 	public String getProgram() {
@@ -195,7 +195,7 @@ public class PipelineBlastBoxInput extends Composite {
 
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTA files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		// This empty label is only a spacer; its verticalIndent of 10 pushes the FASTA list down.
 		label = new Label(group, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
