@@ -579,17 +579,17 @@ public class PipelineBlastProcess extends Composite {
 	}
 
 	/**
-	 * Query export needs a FASTA file path. Subject export needs exactly one entry selected in the
-	 * compiled-database list.
+	 * Sequence export with the FASTA radio needs a FASTA file path. With the compiled radio it needs
+	 * exactly one entry selected in the compiled-database list.
 	 */
 	private boolean validateRetrieval() {
 
-		if(buttonExportQuery.getSelection() && textDatabaseFasta.getText().length() == 0){
+		if(!buttonExportOnlyCsv.getSelection() && buttonDatabaseFasta.getSelection() && textDatabaseFasta.getText().length() == 0){
 			MessageDialog.openWarning(getShell(), "Process BLAST output", "Please, select a FASTA database file for sequence retrieval");							
 			return false;
 		}
 
-		if(buttonExportSubject.getSelection() && listDatabase.getSelectionCount() != 1){
+		if(!buttonExportOnlyCsv.getSelection() && buttonDatabaseCompiled.getSelection() && listDatabase.getSelectionCount() != 1){
 			MessageDialog.openWarning(getShell(), "Process BLAST output", "Please, select a BLAST database for sequence retrieval");							
 			return false;
 		}
@@ -636,13 +636,14 @@ public class PipelineBlastProcess extends Composite {
 
 		// The pattern matches any non-digit character, so only plain digit strings pass. For
 		// example, "25" and "010" pass, while "-5", "1.5" and " 25" fail. Each field is checked
-		// only while its own radio is selected.
+		// while its own radio is selected, and the second also when core retrieval would use it
+		// with neither radio selected.
 		if(buttonRetrieval1a.getSelection() && (textRetrieval1.getText().length() == 0 || textRetrieval1.getText().matches(".*\\D.*"))) {
 			MessageDialog.openWarning(getShell(), "Process BLAST outputs", "Retrieval value is not a valid number");
 			return false;						
 		}	
 
-		if(buttonRetrieval2a.getSelection() && (textRetrieval2.getText().length() == 0 || textRetrieval2.getText().matches(".*\\D.*"))) {
+		if((buttonRetrieval2a.getSelection() || (!buttonRetrieval1a.getSelection() && buttonRetrieveCore.getSelection() && !buttonExportOnlyCsv.getSelection() && textRetrieval2.getText().length() > 0)) && (textRetrieval2.getText().length() == 0 || textRetrieval2.getText().matches(".*\\D.*"))) {
 			MessageDialog.openWarning(getShell(), "Process BLAST outputs", "Retrieval value is not a valid number");
 			return false;						
 		}	
@@ -714,7 +715,7 @@ public class PipelineBlastProcess extends Composite {
 					commandReport.append(extractFromFastaDatabaseCommand(user, outputCsvName, outputFastaName, textDatabaseFasta.getText(), buttonRetrieveFull.getSelection(), buttonExportQuery.getSelection()));
 				}
 				else if(buttonDatabaseCompiled.getSelection()){
-					// Subject export passes validation only with exactly one list item selected.
+					// Compiled-database retrieval passes validation only with exactly one list item selected.
 					// That keeps getSelectionIndex() within the list here for that mode.
 					commandReport.append(extractFromCompiledDatabaseCommand(user, outputCsvName, outputFastaName, listDatabase.getItem(listDatabase.getSelectionIndex()), buttonRetrieveFull.getSelection()));
 				}
