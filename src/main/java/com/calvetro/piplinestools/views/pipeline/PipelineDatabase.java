@@ -27,6 +27,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -98,7 +99,7 @@ public class PipelineDatabase extends Composite {
 		Label label = new Label(composite, SWT.WRAP);
 		label.setText("We provide commonly used pre-compiled databases to avoid formatting databases as it may take very long time.\n" +
 			"Select a destination folder at the FTP viewer where database files will be copied.\n");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false, 2, 1));
+		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		
 		label = new Label(composite, SWT.NONE);
 		label.setText("Select database");
@@ -110,7 +111,9 @@ public class PipelineDatabase extends Composite {
 		try {
 			retrieveDBNames();
 		} catch (ClientProtocolException e1) {
+			MessageDialog.openError(getShell(), "Import databases", "Error retrieving database list: " + e1.getMessage());
 		} catch (IOException e1) {
+			MessageDialog.openError(getShell(), "Import databases", "Error retrieving database list: " + e1.getMessage());
 		}
 		
 		label = new Label(composite, SWT.NONE);
@@ -131,10 +134,15 @@ public class PipelineDatabase extends Composite {
 		buttonPrecompiledImport.setText("Import database");
 		buttonPrecompiledImport.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
+				if (comboPrecompiled.getText().isEmpty() || textPrecompiledOutput.getText().isEmpty()) {
+					MessageDialog.openWarning(getShell(), "Import databases", "Database and output folder are required");
+					return;
+				}
 				try {
 					new ProgressMonitorDialog(getShell()).run(false, true, new IRunnableWithProgress() {
 						public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-							importDatabase();
+							if (!importDatabase())
+								throw new InvocationTargetException(null, "Link command failed");
 						}
 					});
 				} catch (InvocationTargetException e1) {
@@ -338,9 +346,12 @@ public class PipelineDatabase extends Composite {
 		// execute the selected tool
 		try {
 
-			new ProgressMonitorDialog(getShell()).run(false, true, new IRunnableWithProgress() {
+			final String[] inputPaths = listInput.getSelection();
+			final String outputPath = textOutput.getText();
+			final boolean protein = buttonBlastTypeP.getSelection();
+			new ProgressMonitorDialog(getShell()).run(true, true, new IRunnableWithProgress() {
 				public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-					compileBlastDatabase(listInput.getSelection(), textOutput.getText(), buttonBlastTypeP.getSelection(), monitor);
+					compileBlastDatabase(inputPaths, outputPath, protein, monitor);
 				}
 			});
 		} catch (InvocationTargetException e) {
@@ -466,8 +477,9 @@ public class PipelineDatabase extends Composite {
 	 */
 	private void retrieveDBNames() throws ClientProtocolException, IOException {
 
-		HttpClient httpclient = HttpClients.createDefault();
-		HttpGet httpget = new HttpGet("http://" + PreferenceManager.getInstance().get("ssh_host", "http://dbserver.example") + "/" + "/gpro/gpro/blastdblist.php");
+		CloseableHttpClient httpclient = HttpClients.createDefault();
+		try {
+		HttpGet httpget = new HttpGet("http://" + PreferenceManager.getInstance().get("ssh_host", "dbserver.example") + "/" + "/gpro/gpro/blastdblist.php");
 
 		// Execute and get the response.
 		HttpResponse response = httpclient.execute(httpget);
@@ -487,6 +499,9 @@ public class PipelineDatabase extends Composite {
 					instream.close();
 				}
 			}
+		}
+		} finally {
+			httpclient.close();
 		}
 
 	}
