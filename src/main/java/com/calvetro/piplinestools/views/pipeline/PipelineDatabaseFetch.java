@@ -201,8 +201,8 @@ public class PipelineDatabaseFetch extends Composite {
 
 		layoutData = new FormData();
 		// Centers the help text vertically on the group and indents it 10 pixels from the left.
-		layoutData.top = new FormAttachment(group, 0, SWT.CENTER);
-		layoutData.left = new FormAttachment(group, 10);
+		layoutData.top = new FormAttachment(50, -textHelp.computeSize(SWT.DEFAULT, SWT.DEFAULT).y / 2);
+		layoutData.left = new FormAttachment(0, 10);
 		textHelp.setLayoutData(layoutData);
 
 		return group;
