@@ -64,6 +64,11 @@ public class PipelineHmm extends Composite {
 	 */
 	private boolean debug = false;
 
+	/**
+	 * Set by run() when the last job was launched successfully.
+	 */
+	private boolean launched = false;
+
 	public PipelineHmm(Composite parent, int style) {
 		super(parent, style);
 
@@ -430,8 +435,8 @@ public class PipelineHmm extends Composite {
 			}
 		});
 
-		// Order matters here: validate, launch, then reset. reset() runs whenever validation
-		// passed, even if launching failed, because run() catches its own exceptions.
+		// Order matters here: validate, launch, then reset. reset() runs only when the launch
+		// succeeded; run() catches its own exceptions.
 		buttonRun.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -442,7 +447,7 @@ public class PipelineHmm extends Composite {
 
 				run();
 
-				reset();
+				if (launched) reset();
 
 			}
 		});
@@ -463,13 +468,18 @@ public class PipelineHmm extends Composite {
 			}
 		});
 
-		// Opens the import dialog using the FTP client of the FTP explorer view. Any failure in
-		// the view lookup, the cast or the dialog is caught and printed.
+		// Opens the import dialog using the FTP client of the FTP explorer view. A closed view is
+		// reported in a warning; any failure in the cast or the dialog is caught and printed.
 		linkRequestDatabase.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					FTPClient ftpClient = ((FTPExplorer2)  WorkspaceUtils.findView("com.calvetro.servercommons.views.FTPExplorer2")).getFtpClient();
+					FTPExplorer2 ftpExplorer2 = (FTPExplorer2) WorkspaceUtils.findView("com.calvetro.servercommons.views.FTPExplorer2");
+					if (ftpExplorer2 == null) {
+						MessageDialog.openWarning(getShell(), "Import database", "Please open the FTP explorer view first.");
+						return;
+					}
+					FTPClient ftpClient = ftpExplorer2.getFtpClient();
 					PipelineImportDatabaseDialog dialog = new PipelineImportDatabaseDialog(getShell(), ftpClient, PipelineImportDatabaseDialog.PROGRAM_HMM);
 					if (dialog.open() == Dialog.CANCEL) return;
 					dialog.close();
@@ -500,16 +510,18 @@ public class PipelineHmm extends Composite {
 	 * when debug is set.
 	 */
 	private void run() {
+		launched = false;
 		try {
 			if (buttonInputFasta.getSelection()) {
 				runHmmPfam(listInput.getSelection(), listHmm.getSelection(), textOutput.getText(), textEmail.getText());
 			} else {
-				runHmmSearch(listInput.getItems(), textOutput.getText(), textEmail.getText());
+				runHmmSearch(listInput.getSelection(), textOutput.getText(), textEmail.getText());
 			}
 
-			// Reached whenever the runHmm* call returns normally, including after it has shown its
-			// own failure warning.
+			// Reached only when the runHmm* call returns normally; a failed command throws after
+			// showing its own warning.
 			MessageDialog.openInformation(this.getShell(), "HMMer job", "HMMer job launched. You will receive a notification when job finishes.");
+			launched = true;
 
 		} catch (Exception ex) {
 			if (debug) ex.printStackTrace();
@@ -646,13 +658,14 @@ public class PipelineHmm extends Composite {
 		if (debug) System.out.println("HMM Command: " + command.toString());	
 		if (!PipelineExecutor.runCommandWithHTTP(command.toString(), "", "", "")) {
 			MessageDialog.openWarning(getShell(), "HMM", "Failed running command");
+			throw new IllegalStateException("Failed running command");
 		}
 	}
 
 
 	/**
-	 * Builds the HMMSEARCH batch command. The query is the first item in listInput, whether or not
-	 * it is selected. The database path is taken verbatim from textDatabase.
+	 * Builds the HMMSEARCH batch command. The query is the first entry of queryFiles. The database
+	 * path is taken verbatim from textDatabase.
 	 */
 	private void runHmmSearch(String [] queryFiles, String outputFolder, String email) {
 		if (outputFolder.startsWith("/") && outputFolder.length() > 1) 
@@ -679,6 +692,7 @@ public class PipelineHmm extends Composite {
 
 		if (!PipelineExecutor.runCommandWithHTTP(command.toString(), "", "", "")) {
 			MessageDialog.openWarning(getShell(), "HMM", "Failed running command");
+			throw new IllegalStateException("Failed running command");
 		}
 	}
 
