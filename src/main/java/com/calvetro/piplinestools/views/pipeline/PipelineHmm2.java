@@ -223,6 +223,7 @@ public class PipelineHmm2 extends Composite {
 		command.append("wait");
 		command.append("\n");
 		//Concat csv output to a merged file
+		if (processComposite.getJoinReports()) {
 		command.append(Constants.PIPELINE_MERGE_CSV_EXE+" ");
 		for(String s:listInputFiles) {
 			// These names are built in Java, but the per-file reports are named by the script from
@@ -232,6 +233,7 @@ public class PipelineHmm2 extends Composite {
 		}
 		command.append(oPath+ "/" + "report_merged.csv");
 		command.append("\n");
+		}
 		System.out.println(command.toString());
 		PipelineExecutor.runCommandWithHTTP(command.toString(), "", "", "");
 		try {
@@ -338,9 +340,8 @@ public class PipelineHmm2 extends Composite {
 				"java -jar " + Constants.PIPELINE_HMMPARSE_SCRIPT);
 		command.append(" -i "
 				+ PipelineUtils.sanitizeFilePath(xmlFolderPath));
-		command.append(" -c " + PipelineUtils
-				.sanitizeFilePath(inputComposite.getOutputFolderPath()) + "/"
-				+ "report.csv");
+		command.append(" -c " + outputPath + "/"
+				+ reportName + ".csv");
 		// When no report e-value is set, the report filter falls back to 10, looser than the
 		// scan's default of 0.0001.
 		if(PipelineUtils.getEvalueString(processComposite.getEvalue()) != null)
