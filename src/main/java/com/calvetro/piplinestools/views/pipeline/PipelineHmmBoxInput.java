@@ -18,10 +18,10 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -106,7 +106,7 @@ public class PipelineHmmBoxInput extends Composite {
 
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Input files can be provided directly by adding FASTA files or, alternatively, using an previously existing configuration file.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		// This empty label only adds a 10-pixel gap before the FASTA list.
 		label = new Label(group, SWT.NONE);
@@ -179,7 +179,7 @@ public class PipelineHmmBoxInput extends Composite {
 
 		label = new Label(composite, SWT.WRAP);
 		label.setText("We provide commonly used pre-compiled databases to avoid formatting databases as it may take very long time.\nSelect a destination folder at the FTP viewer where database files will be copied.\nFinally, drop again database folder for updating your database list.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false, 3, 1));
+		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
 
 		label = new Label(composite, SWT.NONE);
 		label.setText("Select database");
@@ -210,8 +210,10 @@ public class PipelineHmmBoxInput extends Composite {
 					importDatabase();
 				} catch (ClientProtocolException e1) {
 					e1.printStackTrace();
+					MessageDialog.openError(getShell(), "Import database", "Database import failed: " + e1.getMessage());
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					MessageDialog.openError(getShell(), "Import database", "Database import failed: " + e1.getMessage());
 				}
 			}
 		});
@@ -243,8 +245,8 @@ public class PipelineHmmBoxInput extends Composite {
 		// error is shown.
 		if(this.textPrecompiledOutput != null && !this.textPrecompiledOutput.getText().isEmpty()) {
 			if(this.comboPrecompiled != null && this.comboPrecompiled.getSelectionIndex() != -1) {
-				HttpClient httpclient = HttpClients.createDefault();
-				final HttpPost httppost = new HttpPost("http://" + PreferenceManager.getInstance().get("ssh_host", "http://dbserver.example")
+				CloseableHttpClient httpclient = HttpClients.createDefault();
+				final HttpPost httppost = new HttpPost("http://" + PreferenceManager.getInstance().get("ssh_host", "dbserver.example")
 						+ "/" +  "/gpro/gpro/precompiled_dbs.php");
 
 				// Request parameters and other properties.
@@ -256,26 +258,30 @@ public class PipelineHmmBoxInput extends Composite {
 				httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 				//Execute and get the response.
-				final HttpResponse response = httpclient.execute(httppost);
-				final HttpEntity entity = response.getEntity();
+				try {
+					final HttpResponse response = httpclient.execute(httppost);
+					final HttpEntity entity = response.getEntity();
 
-				// A reply with no body shows no dialog at all.
-				if (entity != null) {
-					final InputStream instream = entity.getContent();
-					final StringBuilder builder = new StringBuilder();
-					try {
-						final BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
-						// readLine drops line terminators, so a reply of "Copying\nDone" is shown
-						// as "CopyingDone".
-						for (String line; (line = reader.readLine()) != null;) {
-							builder.append(line);
+					// A reply with no body shows no dialog at all.
+					if (entity != null) {
+						final InputStream instream = entity.getContent();
+						final StringBuilder builder = new StringBuilder();
+						try {
+							final BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
+							// readLine drops line terminators, so a reply of "Copying\nDone" is shown
+							// as "CopyingDone".
+							for (String line; (line = reader.readLine()) != null;) {
+								builder.append(line);
+							}
+						} finally {
+							// The stream is closed even if reading fails part-way through.
+							instream.close();
 						}
-					} finally {
-						// The stream is closed even if reading fails part-way through.
-						instream.close();
-					}
 
-					MessageDialog.openInformation(getShell(), "Import database", builder.toString());
+						MessageDialog.openInformation(getShell(), "Import database", builder.toString());
+					}
+				} finally {
+					httpclient.close();
 				}
 			} else {
 				MessageDialog.openError(getShell(), "Precompiled database", "Database is required");
@@ -286,33 +292,37 @@ public class PipelineHmmBoxInput extends Composite {
 	}
 
 	private void retrieveDBNames() throws ClientProtocolException, IOException {
-		final HttpClient httpclient = HttpClients.createDefault();
-		final HttpGet httpget = new HttpGet("http://" + PreferenceManager.getInstance().get("ssh_host", "http://dbserver.example")
+		final CloseableHttpClient httpclient = HttpClients.createDefault();
+		final HttpGet httpget = new HttpGet("http://" + PreferenceManager.getInstance().get("ssh_host", "dbserver.example")
 				+ "/" +  "/gpro/gpro/blastdblist.php");
 
-		//Execute and get the response.
-		final HttpResponse response = httpclient.execute(httpget);
-		final HttpEntity entity = response.getEntity();
+		try {
+			//Execute and get the response.
+			final HttpResponse response = httpclient.execute(httpget);
+			final HttpEntity entity = response.getEntity();
 
-		if(this.comboPrecompiled != null) {
-			// The combo is cleared first so that repeated calls do not duplicate entries. This
-			// happens only after execute succeeds, so a failed request leaves the previous items
-			// in place.
-			this.comboPrecompiled.removeAll();
+			if(this.comboPrecompiled != null) {
+				// The combo is cleared first so that repeated calls do not duplicate entries. This
+				// happens only after execute succeeds, so a failed request leaves the previous items
+				// in place.
+				this.comboPrecompiled.removeAll();
 
-			if (entity != null) {
-				final InputStream instream = entity.getContent();
-				try {
-					final BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
-					for (String line; (line = reader.readLine()) != null;) {
-						// Each response line becomes one entry after trimming. A blank line
-						// becomes an empty entry.
-						this.comboPrecompiled.add(line.trim());
+				if (entity != null) {
+					final InputStream instream = entity.getContent();
+					try {
+						final BufferedReader reader = new BufferedReader(new InputStreamReader(instream));
+						for (String line; (line = reader.readLine()) != null;) {
+							// Each response line becomes one entry after trimming. A blank line
+							// becomes an empty entry.
+							this.comboPrecompiled.add(line.trim());
+						}
+					} finally {
+						instream.close();
 					}
-				} finally {
-					instream.close();
 				}
 			}
+		} finally {
+			httpclient.close();
 		}
 	}
 
