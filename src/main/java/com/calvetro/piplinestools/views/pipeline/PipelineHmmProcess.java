@@ -96,9 +96,6 @@ public class PipelineHmmProcess extends Composite {
 					return;
 				}
 				run();
-				reset();
-				MessageDialog.openInformation(getShell(), "Process HMM result job",
-						"Process HMM result job launched. You will receive a notification when job finishes.");
 			}
 		});
 
@@ -306,7 +303,7 @@ public class PipelineHmmProcess extends Composite {
 	private void reset() {
 		listInput.removeAll();
 		textOutput.setText("");
-		textEvalue.setText("3");
+		textEvalue.setText("0.0001");
 	}
 
 	private void run() {
@@ -338,6 +335,10 @@ public class PipelineHmmProcess extends Composite {
 
 		if (!PipelineExecutor.runCommandWithHTTP(command.toString(), "", "", "")) {
 			MessageDialog.openWarning(getShell(), "HMM", "Failed running command");
+		} else {
+			reset();
+			MessageDialog.openInformation(getShell(), "Process HMM result job",
+					"Process HMM result job launched. You will receive a notification when job finishes.");
 		}
 	}
 }
