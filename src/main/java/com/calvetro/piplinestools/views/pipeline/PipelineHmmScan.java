@@ -94,6 +94,13 @@ public class PipelineHmmScan extends Composite {
 		layoutData.top = new FormAttachment(labelDatabase, 4);
 		layoutData.left = new FormAttachment(labelDatabase, 0, SWT.LEFT);
 		listHmm.setLayoutData(layoutData);
+		this.labelHmmStatus = new Label(this, SWT.NONE);
+		layoutData = new FormData();
+		layoutData.top = new FormAttachment(listHmm, 0, SWT.CENTER);
+		layoutData.left = new FormAttachment(listHmm, 10);
+		layoutData.width = 20;
+		layoutData.height = 20;
+		labelHmmStatus.setLayoutData(layoutData);
 		this.linkRequestDatabase = new Link(this, SWT.NONE);
 		linkRequestDatabase.setText("<a>Import system precompiled databases</a>");
 		linkRequestDatabase.setToolTipText("Import a system precompiled database to your pipeline account");
@@ -286,15 +293,21 @@ public class PipelineHmmScan extends Composite {
 	}
 
 	/**
-	 * The import dialog reuses the FTP client of the open FTPExplorer2 view. Any exception from
-	 * finding the view or running the dialog is printed, and the link stays usable.
+	 * The import dialog reuses the FTP client of the open FTPExplorer2 view. A closed view is
+	 * reported in a warning. Any exception from running the dialog is printed, and the link stays
+	 * usable.
 	 */
 	private void addListeners() {
 		linkRequestDatabase.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				try {
-					FTPClient ftpClient = (((FTPExplorer2) WorkspaceUtils
-							.findView("com.calvetro.servercommons.views.FTPExplorer2")).getFtpClient());
+					FTPExplorer2 ftpExplorer2 = (FTPExplorer2) WorkspaceUtils
+							.findView("com.calvetro.servercommons.views.FTPExplorer2");
+					if (ftpExplorer2 == null) {
+						MessageDialog.openWarning(getShell(), "Import database", "Please open the FTP explorer view first.");
+						return;
+					}
+					FTPClient ftpClient = ftpExplorer2.getFtpClient();
 					PipelineImportDatabaseDialog dialog = new PipelineImportDatabaseDialog(getShell(), ftpClient,
 							PipelineImportDatabaseDialog.PROGRAM_HMM);
 					if (dialog.open() == Window.CANCEL) {
@@ -358,7 +371,7 @@ public class PipelineHmmScan extends Composite {
 	 * nothing to pass as the database.
 	 */
 	private boolean validateHmm() {
-		if (buttonInputFasta.getSelection()) {
+		if (buttonInputFasta == null || buttonInputFasta.getSelection()) {
 			if (listHmm.getItemCount() == 0) {
 				this.labelHmmStatus.setImage(Activator.CANCEL);
 				return false;
