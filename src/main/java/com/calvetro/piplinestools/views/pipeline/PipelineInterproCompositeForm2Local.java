@@ -195,20 +195,25 @@ public class PipelineInterproCompositeForm2Local extends Composite {
                             PreferenceManager.getInstance().get("email", ""));
                 }
 
-                // Failures are only printed to stderr. The Job returns OK_STATUS in every case, so
-                // the progress view reports completion whatever happened.
+                // Failures are printed to stderr and returned as an error status, so the progress
+                // view reports them. A cancelled run returns CANCEL_STATUS.
                 try {
                     launcher.run(monitor);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return errorStatus(e);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return errorStatus(e);
                 } catch (FastaReaderNotParsedException e) {
                     e.printStackTrace();
+                    return errorStatus(e);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return Status.CANCEL_STATUS;
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    return errorStatus(e);
                 }
 
                 return Status.OK_STATUS;
@@ -218,6 +223,10 @@ public class PipelineInterproCompositeForm2Local extends Composite {
         // at once and the work runs in the background.
         job.setUser(true);
         job.schedule();
+    }
+
+    private static IStatus errorStatus(Exception e) {
+        return new Status(IStatus.ERROR, PipelineInterproCompositeForm2Local.class.getName(), e.toString(), e);
     }
 
     private Group createInputComposite(Composite parent) {
