@@ -87,8 +87,6 @@ public class PipelineInterproParseCompositeForm2Local extends Composite {
 				} catch (final Exception e1) {
 					MessageDialog.openWarning(getShell(), TITLE, e1.getMessage());
 				}
-				MessageDialog.openInformation(getShell(), "InterProScan parser", "Parsing started"
-						+ "\n" +  "Please wait until the process finishes in the process viewer below and, then, check output folder.");
 			}
 		});
 		
@@ -237,8 +235,8 @@ public class PipelineInterproParseCompositeForm2Local extends Composite {
 		command.append(';');
 		command.append(commandTemplate);
 		command.append("\" > .command");
-		command.append(" & chmod 755 .command");
-		command.append(" & screen -d -m sh .command");
+		command.append(" && chmod 755 .command");
+		command.append(" && screen -d -m sh .command");
 		
 		final PipelineCommanderSshUtils pc = 
 				new PipelineCommanderSshUtils(
@@ -249,6 +247,10 @@ public class PipelineInterproParseCompositeForm2Local extends Composite {
 						email, 
 						true);
 		pc.executeCommand();
+		if (!pc.hasFinishedSuccessfully())
+			throw new Exception("Parsing could not be started");
+		MessageDialog.openInformation(getShell(), "InterProScan parser", "Parsing started"
+				+ "\n" +  "Please wait until the process finishes in the process viewer below and, then, check output folder.");
 	}
 
 	/**
@@ -266,6 +268,11 @@ public class PipelineInterproParseCompositeForm2Local extends Composite {
 	}
 
 	private boolean validate() {
+		final String input = this.textInputFile.getText();
+		if (input == null || input.length() == 0) {
+			MessageDialog.openWarning(getShell(), TITLE, "Invalid input directory");
+			return false;
+		}
 		final String output = this.textOutputFolder.getText();
 		if (output == null || (output != null && output.length() == 0)) {
 			MessageDialog.openWarning(getShell(), TITLE, "Invalid output directory");
