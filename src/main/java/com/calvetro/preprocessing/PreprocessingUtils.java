@@ -18,6 +18,8 @@ import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -271,6 +273,13 @@ public class PreprocessingUtils {
 
 		final TableViewer viewerOptions = new TableViewer(parent, SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION | SWT.BORDER);
 		final Table tableOptions = viewerOptions.getTable();
+		tableOptions.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(final DisposeEvent e) {
+				CHECKED.dispose();
+				UNCHECKED.dispose();
+			}
+		});
 		tableOptions.setHeaderVisible(true);
 		tableOptions.setLinesVisible(true);
 		
@@ -355,6 +364,8 @@ public class PreprocessingUtils {
 		
 	 	// Labels and the editor start from defaultValue, while edits are written to value, so the
 	 	// cell keeps showing the default.
+	 	final CellEditor textEditor = new TextCellEditor(tableOptions);
+	 	final CellEditor checkboxEditor = new CheckboxCellEditor(tableOptions, SWT.CHECK | SWT.READ_ONLY);
 	 	colValue.setEditingSupport(new EditingSupport(viewerOptions) {
 			@Override
 			protected void setValue(final Object element,final  Object value) {
@@ -406,17 +417,17 @@ public class PreprocessingUtils {
 			protected CellEditor getCellEditor(Object element) {
 				final int type = ((PreprocessingOption) element).getType();
 				if (type == PreprocessingOption.TYPE_STRING) {
-					return new TextCellEditor(tableOptions);
+					return textEditor;
 				} else if (type == PreprocessingOption.TYPE_INT) {
-					return new TextCellEditor(tableOptions);
+					return textEditor;
 				} else if (type == PreprocessingOption.TYPE_BOOLEAN) {
 					// A checkbox editor has no visible control. It toggles the value when
 					// activated.
-					return new CheckboxCellEditor(tableOptions, SWT.CHECK | SWT.READ_ONLY);
+					return checkboxEditor;
 				} else if (type == PreprocessingOption.TYPE_FILE) {
-					return new TextCellEditor(tableOptions);
+					return textEditor;
 				} else {
-					return new TextCellEditor(tableOptions);
+					return textEditor;
 				}
 			}
 			@Override
