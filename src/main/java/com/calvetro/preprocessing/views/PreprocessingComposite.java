@@ -15,6 +15,7 @@ import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ToolBar;
@@ -228,10 +229,20 @@ public class PreprocessingComposite extends Composite {
         System.out.println("Canonical: " + clazz.getCanonicalName());
         // The class must be a Composite with a public (Composite, int) constructor; it is created
         // as a child of the scrolled area with style 0.
-        Composite composite = (Composite) clazz.getConstructor(Composite.class, int.class).newInstance(
-                scrolledComposite, 0);
+        Composite composite;
+        try {
+            composite = (Composite) clazz.getConstructor(Composite.class, int.class).newInstance(
+                    scrolledComposite, 0);
+        } catch (InvocationTargetException e) {
+            e.getTargetException().printStackTrace();
+            throw new InvocationTargetException(e.getTargetException(), String.valueOf(e.getTargetException()));
+        }
         // The new tool becomes the scrolled area's only displayed content.
+        Control previous = scrolledComposite.getContent();
         scrolledComposite.setContent(composite);
+        if (previous != null && previous != composite) {
+            previous.dispose();
+        }
         // The scrolled area does not size its content itself, so the content gets its preferred
         // size; that size sets the scroll range.
         composite.setSize(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
