@@ -95,7 +95,8 @@ public class PreprocessingInputComposite extends Composite {
     }
 
     public FormData getListFormData() {
-        return (FormData) listInput.getLayoutData();
+        Object layoutData = listInput.getLayoutData();
+        return layoutData instanceof FormData ? (FormData) layoutData : null;
     }
 
     public List getListControl() {
