@@ -133,7 +133,8 @@ public class PreprocessingInputPairedComposite extends Composite {
     }
 
     public FormData getListFormData() {
-        return (FormData) listInput.getLayoutData();
+        Object layoutData = listInput.getLayoutData();
+        return layoutData instanceof FormData ? (FormData) layoutData : null;
     }
 
     public List getListControl() {
