@@ -89,7 +89,8 @@ public class PreprocessingInputSingleComposite extends Composite {
     }
 
     public FormData getControlFormData() {
-        return (FormData) textInput.getLayoutData();
+        Object data = textInput.getLayoutData();
+        return data instanceof FormData ? (FormData) data : null;
     }
 
     public Text getTextControl() {
