@@ -58,6 +58,7 @@ public class TabFolderLoader extends Composite {
 
 		// Each load builds a new folder and makes it the scrolled content, so tools from an
 		// earlier load are no longer shown.
+		cTabFolderMainLoader.dispose();
 		cTabFolderMainLoader = new CTabFolder(sc, SWT.NONE);
 
 		sc.setContent(cTabFolderMainLoader);
@@ -79,7 +80,7 @@ public class TabFolderLoader extends Composite {
 			Composite composite = (Composite) c.getConstructor(
 					new Class[] { Composite.class, int.class, int.class }).newInstance(
 					new Object[] { cTabFolderMainLoader, SWT.NONE,
-							cTabFolderMainLoader.getSize().x-60});
+							sc.getClientArea().width-60});
 			composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 			
 			item.setControl(composite);
