@@ -284,7 +284,8 @@ public class ColorSpaceComposite extends PreprocessingComposite {
 	private String buildCommand() {
 		StringBuilder command = new StringBuilder();
 		String outputBase = textOutput.getText();
-		boolean multipleInput = listInputFasta.getItemCount() > 1;
+		boolean multipleInput = (buttonInputFastaAndQual.getSelection() ? listInputFasta
+				: listInputFastq).getItemCount() > 1;
 
 		if (buttonInputFastaAndQual.getSelection()) {
 			// Compares the combo text, so the combo items must be exactly the OUTPUT_FORMATS
