@@ -370,7 +370,7 @@ public class CutadaptComposite extends Composite {
 					+ "as ascii(phred quality + 64), you currently have to add 31 to "
 					+ "the cutoff. For example, if you actually mean \"-q 10\", you have "
 					+ "to write \"-q 41\"", 
-					2, ""));
+					0, ""));
 			
 			listPreprocessingOptions.add(new PreprocessingOption("--quality-base", 
 					"Assume that quality values are encoded as ascii(quality + QUALITY_BASE). "
@@ -438,16 +438,16 @@ public class CutadaptComposite extends Composite {
 		// Writes one bash array entry per input, indexed from 0 in list order.
 		for (int i = 0; i < arrayInputFiles.length; i++) {
 			command.append("files[" + i + "]="
-					+ PipelineUtils.sanitizeFilePath(arrayInputFiles[i]));
+					+ shellQuote(PipelineUtils.sanitizeFilePath(arrayInputFiles[i])));
 			command.append("\n");
 		}
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
 		command.append("(");
 		command.append("\n");
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		// Strips only the last extension: reads.fastq gives reads, and reads.fastq.gz gives
 		// reads.fastq.
@@ -455,9 +455,9 @@ public class CutadaptComposite extends Composite {
 		command.append("\n");
 		// mkdir runs only when the folder is missing, so rerunning into the same output folder
 		// does not stop on an existing directory.
-		command.append("\tif [ ! -d " + oPath + "/${filenoext} ]; then");
+		command.append("\tif [ ! -d " + oPath + "/\"${filenoext}\" ]; then");
 		command.append("\n");
-		command.append("\t\tmkdir " + oPath + "/${filenoext}");
+		command.append("\t\tmkdir " + oPath + "/\"${filenoext}\"");
 		command.append("\n");
 		command.append("\tfi");
 		command.append("\n");
@@ -470,8 +470,8 @@ public class CutadaptComposite extends Composite {
 		command.append(" " + parsedOptions);
 		// Output keeps the input's full file name inside the per-file folder named after
 		// filenoext.
-		command.append(" -o " + oPath + "/${filenoext}/$(basename $file)");
-		command.append(" ${file}");
+		command.append(" -o " + oPath + "/\"${filenoext}/${filebase}\"");
+		command.append(" \"${file}\"");
 		command.append("\n");
 		// Each file runs in its own subshell sent to the background, so all inputs are processed
 		// in parallel.
