@@ -424,7 +424,7 @@ public class FastqCsvTrimmerComposite extends Composite{
 					new PreprocessingOption("-match",
 					"MATCH: CSV match column. Default 1.",
 					0,
-					"10"));
+					"1"));
 			
 			this.listPreprocessingOptions.add(
 					new PreprocessingOption("-min_match",
