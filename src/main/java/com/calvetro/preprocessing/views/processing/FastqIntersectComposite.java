@@ -327,10 +327,10 @@ public class FastqIntersectComposite extends Composite {
 		command.append("inputlen=" + arrayInputFiles.length);
 		command.append("\n");
 		for (int i = 0; i < arrayInputFiles.length; i++) {
-			command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(arrayInputFiles[i]));
+			command.append("files[" + i + "]=\"" + PipelineUtils.sanitizeFilePath(arrayInputFiles[i]) + "\"");
 			if (isPairedInput) {
 				command.append("\n");
-				command.append("files2[" + i + "]=" + PipelineUtils.sanitizeFilePath(arrayInputFiles2[i]));
+				command.append("files2[" + i + "]=\"" + PipelineUtils.sanitizeFilePath(arrayInputFiles2[i]) + "\"");
 			}
 			command.append("\n");
 		}
@@ -348,7 +348,7 @@ public class FastqIntersectComposite extends Composite {
 		command.append("\n");
 		command.append("	file=${files[${index}]}");
 		command.append("\n");
-		command.append("	filebase=$(basename $file)");
+		command.append("	filebase=$(basename \"$file\")");
 		command.append("\n");
 		// This removes only the last extension: sample.fastq gives sample, and sample.fastq.gz
 		// gives sample.fastq.
@@ -357,7 +357,7 @@ public class FastqIntersectComposite extends Composite {
 		if (isPairedInput) {
 			command.append("	file2=${files2[${index}]}");
 			command.append("\n");
-			command.append("	filebase2=$(basename $file2)");
+			command.append("	filebase2=$(basename \"$file2\")");
 			command.append("\n");
 			command.append("	filenoext2=${filebase2%.*}");
 			command.append("\n");
@@ -365,20 +365,20 @@ public class FastqIntersectComposite extends Composite {
 		// Each input gets a subfolder of the output folder, named after the first file of the
 		// pair. Inputs that share a base name write into the same folder. mkdir has no -p, so the
 		// output folder must already exist.
-		command.append("	if [ ! -d " + oPath + "/${filenoext} ]; then");
+		command.append("	if [ ! -d " + oPath + "/\"${filenoext}\" ]; then");
 		command.append("\n");
-		command.append("		mkdir " + oPath + "/${filenoext}");
+		command.append("		mkdir " + oPath + "/\"${filenoext}\"");
 		command.append("\n");
 		command.append("	fi");
 		command.append("\n");
 		command.append("	");
 		command.append(Constants.PIPELINE_FASTQ_INTERSECT);
-		command.append(" -i1 ${file} ");
+		command.append(" -i1 \"${file}\" ");
 		// -i2 is passed only for paired input; single-end runs give the tool -i1 alone.
 		if(isPairedInput)
-			command.append(" -i2 ${file2} ");
+			command.append(" -i2 \"${file2}\" ");
 		command.append(" " + compositeOptions.getDefinedOptions());
-		command.append(" -o " + oPath + "/${filenoext}");
+		command.append(" -o " + oPath + "/\"${filenoext}\"");
 		command.append(" -v");
 		command.append("\n");
 		command.append(") &");
