@@ -12,6 +12,7 @@ import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -104,7 +105,7 @@ public class FastxToolkitComposite extends Composite {
 				} catch (IllegalArgumentException e1) {
 					MessageDialog.openError(getShell(), TITLE, "Illegal argument: " + e1.getMessage());
 				} catch (InvocationTargetException e1) {
-					MessageDialog.openError(getShell(), TITLE, "Invocation Exception: " + e1.getMessage());
+					MessageDialog.openError(getShell(), TITLE, "Invocation Exception: " + e1.getTargetException());
 				} catch (NoSuchMethodException e1) {
 					MessageDialog.openError(getShell(), TITLE, "Method not found Exception: " + e1.getMessage());
 				} catch (SecurityException e1) {
@@ -148,7 +149,10 @@ public class FastxToolkitComposite extends Composite {
 		Class c = Class.forName(composites[index]);
 		Composite composite = (Composite) c.getConstructor(Composite.class, int.class).newInstance(sc, SWT.NONE);
 
+		Control previous = sc.getContent();
 		sc.setContent(composite);
+		if (previous != null && !previous.isDisposed())
+			previous.dispose();
 		// ScrolledComposite does not size its content, so the composite is given its preferred
 		// size here; without this it would stay at zero size.
 		composite.setSize(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
