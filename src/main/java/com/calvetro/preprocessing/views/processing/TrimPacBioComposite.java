@@ -264,16 +264,16 @@ public class TrimPacBioComposite extends Composite {
 		command.append("\n");
 		// Writes one bash array entry per listed file, indexed from 0.
 		for (int i = 0; i < arrayInputFiles.length; i++) {
-			command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(arrayInputFiles[i]));
+			command.append("files[" + i + "]=" + shellQuote(PipelineUtils.sanitizeFilePath(arrayInputFiles[i])));
 			command.append("\n");
 		}
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
 		command.append("(");
 		command.append("\n");
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		// Strips only the last extension, so reads.fastq gives reads and reads.fastq.gz gives
 		// reads.fastq.
@@ -281,9 +281,9 @@ public class TrimPacBioComposite extends Composite {
 		command.append("\n");
 		// Creating the folder only when it is missing lets a rerun reuse an existing output
 		// folder.
-		command.append("\tif [ ! -d " + oPath + "/${filenoext} ]; then");
+		command.append("\tif [ ! -d " + oPath + "/\"${filenoext}\" ]; then");
 		command.append("\n");
-		command.append("\t\tmkdir " + oPath + "/${filenoext}");
+		command.append("\t\tmkdir " + oPath + "/\"${filenoext}\"");
 		command.append("\n");
 		command.append("\tfi");
 		command.append("\n");
@@ -298,11 +298,11 @@ public class TrimPacBioComposite extends Composite {
 		command.append("\t");
 		command.append(Constants.PIPELINE_CANU_EXE);
 		command.append(" -correct");
-		command.append(" -p ${filenoext}");
-		command.append(" -d " + oPath + "/${filenoext}");
+		command.append(" -p \"${filenoext}\"");
+		command.append(" -d " + oPath + "/\"${filenoext}\"");
 		command.append(" " + parsedOptions);
 		command.append(" -pacbio-raw");
-		command.append(" ${file}");
+		command.append(" \"${file}\"");
 		command.append("\n");
 
 		// This must stay after the -correct step. It reads the correctedReads.fasta.gz that the
@@ -310,11 +310,11 @@ public class TrimPacBioComposite extends Composite {
 		command.append("\t");
 		command.append(Constants.PIPELINE_CANU_EXE);
 		command.append(" -trim");
-		command.append(" -p ${filebase}");
-		command.append(" -d " + oPath + "/${filenoext}");
+		command.append(" -p \"${filenoext}\"");
+		command.append(" -d " + oPath + "/\"${filenoext}\"");
 		command.append(" " + parsedOptions);
 		command.append(" -pacbio-corrected");
-		command.append(" " + oPath + "/${filenoext}/${filenoext}.correctedReads.fasta.gz");
+		command.append(" " + oPath + "/\"${filenoext}\"/\"${filenoext}\".correctedReads.fasta.gz");
 		command.append("\n");
 
 		// Each file's two canu steps run in a background subshell, so files are processed in
