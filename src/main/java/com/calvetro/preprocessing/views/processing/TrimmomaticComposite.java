@@ -105,7 +105,7 @@ public class TrimmomaticComposite extends Composite {
 		layoutData.width = preferredWidth;
 		outputGroup.setLayoutData(layoutData);
 
-		final Group prhedGroup = createPhredGroup(this, preferredWidth);
+		final Group prhedGroup = createPhredGroup(this, SWT.NONE);
 		layoutData = new FormData();
 		layoutData.top = new FormAttachment(outputGroup, 20);
 		layoutData.left = new FormAttachment(0, 0);
@@ -301,6 +301,7 @@ public class TrimmomaticComposite extends Composite {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getShell(), TITLE, "Error running command.");
 		} catch (InterruptedException e1) {
 		}
 	}
@@ -356,7 +357,7 @@ public class TrimmomaticComposite extends Composite {
 	private void buildCommand(final IProgressMonitor monitor)
 			throws InterruptedException {
 		listDonePairedSecondFiles = new ArrayList<String>();
-		monitor.beginTask(TITLE, 1);
+		monitor.beginTask(TITLE, listInputComposite.getItemCount());
 
 		for (int i = 0; i < listInputComposite.getItemCount(); i++) {
 			final String input1 = listInputComposite.getItem(i);
