@@ -161,7 +161,7 @@ public class FastxtoolkitFastaClippingHistogramComposite extends Composite {
 
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTA files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
 		// Empty label that serves only as a 10 px vertical spacer above the file list.
 		label = new Label(group, SWT.NONE);
@@ -195,7 +195,7 @@ public class FastxtoolkitFastaClippingHistogramComposite extends Composite {
 		} catch (InvocationTargetException e) {
 			// Carries any exception thrown inside buildCommand.
 			MessageDialog.openError(getShell(), TITLE, "Error: "
-					+ e.getMessage());
+					+ (e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			// Cancelling the progress dialog ends the run with no message.
@@ -206,6 +206,8 @@ public class FastxtoolkitFastaClippingHistogramComposite extends Composite {
 	// validate input
 	private boolean validate() {
 		if (!validateInput())
+			return false;
+		if (!PreprocessingUtils.validateOutputFolder(textOutput.getText(), getShell(), TITLE))
 			return false;
 		return true;
 	}
@@ -235,12 +237,12 @@ public class FastxtoolkitFastaClippingHistogramComposite extends Composite {
 		// One bash array entry per input, in list order, e.g. files[0]=<path1>, files[1]=<path2>.
 		for (int i = 0; i < arrayInputFiles.length; i++) {
 			command.append("files[" + i + "]="
-					+ PipelineUtils.sanitizeFilePath(arrayInputFiles[i]));
+					+ shellQuote(PipelineUtils.sanitizeFilePath(arrayInputFiles[i])));
 			command.append("\n");
 		}
 
 		// generate for loop
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
@@ -250,7 +252,7 @@ public class FastxtoolkitFastaClippingHistogramComposite extends Composite {
 		command.append("\n");
 
 		// set filename base and no extension
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		// Strips only the last extension, e.g. reads.fa.gz gives reads.fa.
 		command.append("\tfilenoext=${filebase%.*}");
@@ -258,11 +260,11 @@ public class FastxtoolkitFastaClippingHistogramComposite extends Composite {
 
 		// build final command
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTA_CLIPPING_HISTOGRAM_EXE);
-		command.append(" ${file}");
+		command.append(" \"${file}\"");
 		// The image is named after the full input file name, e.g. /data/reads.fa becomes
 		// <output>/reads.fa.png.
-		command.append(" " + PipelineUtils.sanitizeFilePath(textOutput.getText())
-				+ "/$(basename $file)" + ".png");
+		command.append(" " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))
+				+ "/\"$(basename \"$file\")\"" + ".png");
 		command.append("\n");
 		command.append(") &");
 		command.append("\n");
@@ -285,6 +287,13 @@ public class FastxtoolkitFastaClippingHistogramComposite extends Composite {
 
 		// Reached even when the run fails; a failure only shows a warning and nothing is thrown.
 		monitor.done();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 
 }
