@@ -154,7 +154,7 @@ public class FastxtoolkitFastaFormatterComposite extends Composite {
 		
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTA files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		
 		label = new Label(group, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
@@ -222,7 +222,7 @@ public class FastxtoolkitFastaFormatterComposite extends Composite {
 					});
 		} catch (InvocationTargetException e) {
 			MessageDialog.openError(getShell(), TITLE, "Error: "
-					+ e.getMessage());
+					+ (e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			// Cancelling the progress dialog ends the run with no message.
@@ -297,12 +297,12 @@ public class FastxtoolkitFastaFormatterComposite extends Composite {
 		// the UI thread.
 		for (int i = 0; i < listInputComposite.getItemCount(); i++) {
 			command.append("files[" + i + "]="
-					+ PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+					+ shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
 		
 		// generate for loop
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
@@ -312,18 +312,23 @@ public class FastxtoolkitFastaFormatterComposite extends Composite {
 		command.append("\n");
 		
 		// set filename base and no extension
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		command.append("\tfilenoext=${filebase%.*}");
+		command.append("\n");
+		// An input that is the same file as its output target is skipped, so it is never
+		// overwritten while being read.
+		command.append("\tif [ \"${file}\" -ef " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))
+				+ "/\"${filebase}\" ]; then echo \"Skipping ${file}: output would overwrite input\" >&2; exit 1; fi");
 		command.append("\n");
 		
 		// build final command
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTA_FORMATTER_EXE);
 		command.append(" " + parsedOptions);
-		command.append(" -i ${file}");
+		command.append(" -i \"${file}\"");
 		// Output keeps the input's file name, e.g. /data/a.fasta becomes <output>/a.fasta; two
 		// inputs with the same name from different folders map to the same output file.
-		command.append(" -o " + PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/${filebase}");
+		command.append(" -o " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText())) + "/\"${filebase}\"");
 		command.append("\n");
 		command.append(") &");
 		command.append("\n");
@@ -341,5 +346,12 @@ public class FastxtoolkitFastaFormatterComposite extends Composite {
 		
 		// Reached even when the run fails; a failure only shows a warning.
 		monitor.done();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 }
