@@ -170,7 +170,7 @@ public class FastxtoolkitFastaNucleotidesChangerComposite extends Composite
 		Label label;
 		label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTA files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		// A label with no text, used as a 10-pixel spacer above the file list.
 		label = new Label(group, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
@@ -261,7 +261,7 @@ public class FastxtoolkitFastaNucleotidesChangerComposite extends Composite
 		}
 		catch(InvocationTargetException e)
 		{
-			MessageDialog.openError(this.getShell(), TITLE, "Error: " + e.getMessage());
+			MessageDialog.openError(this.getShell(), TITLE, "Error: " + (e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} 
 		catch (InterruptedException e1) {}
@@ -349,10 +349,10 @@ public class FastxtoolkitFastaNucleotidesChangerComposite extends Composite
 		for(int i = 0; i < listInputComposite.getItemCount(); i++)
 		{
 			// The index follows list order, so files[0] is the first dropped file.
-			command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("files[" + i + "]=" + shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
@@ -362,16 +362,21 @@ public class FastxtoolkitFastaNucleotidesChangerComposite extends Composite
 		command.append("\n");
 		// For /data/run1/reads.fasta, filebase is reads.fasta. The next line strips from the last
 		// dot, so filenoext is reads.
-		command.append("\t" + "filebase=$(basename $file)");
+		command.append("\t" + "filebase=$(basename \"$file\")");
 		command.append("\n");
 		command.append("\t" + "filenoext=${filebase%.*}");
 		command.append("\n");
+		// An input that is the same file as its output target is skipped, so it is never
+		// overwritten while being read.
+		command.append("\tif [ \"${file}\" -ef " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))
+				+ "/\"${filebase}\" ]; then echo \"Skipping ${file}: output would overwrite input\" >&2; exit 1; fi");
+		command.append("\n");
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTA_NUCLEOTIDES_CHANGER_EXE);
 		command.append(" " + parsedOptions);
-		command.append(" -i ${file}");
+		command.append(" -i \"${file}\"");
 		// The output keeps the input's base name, e.g. <out>/reads.fasta. Two inputs with the same
 		// base name from different folders therefore target the same file.
-		command.append(" -o " + PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/${filebase}");
+		command.append(" -o " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText())) + "/\"${filebase}\"");
 		command.append("\n");
 		command.append(") &");
 		command.append("\n");
@@ -386,6 +391,14 @@ public class FastxtoolkitFastaNucleotidesChangerComposite extends Composite
 		
 		// Reached whether the command succeeded or not.
 		monitor.done();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value)
+	{
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 
 }
