@@ -170,7 +170,7 @@ public class FastxtoolkitFastqQualityChartComposite extends Composite
 		Label label;
 		label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTQ files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		// A label with no text, used as a 10-pixel spacer above the file list.
 		label = new Label(group, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
@@ -260,7 +260,7 @@ public class FastxtoolkitFastqQualityChartComposite extends Composite
 		}
 		catch(InvocationTargetException e)
 		{
-			MessageDialog.openError(this.getShell(), TITLE, "Error: " + e.getMessage());
+			MessageDialog.openError(this.getShell(), TITLE, "Error: " + (e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} 
 		catch (InterruptedException e1) {}
@@ -348,10 +348,10 @@ public class FastxtoolkitFastqQualityChartComposite extends Composite
 		for(int i = 0; i < listInputComposite.getItemCount(); i++)
 		{
 			// The index follows list order, so files[0] is the first dropped file.
-			command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("files[" + i + "]=" + shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
@@ -361,15 +361,15 @@ public class FastxtoolkitFastqQualityChartComposite extends Composite
 		command.append("\n");
 		// For /data/run1/reads.fastq, filebase is reads.fastq. The next line strips from the last
 		// dot, so filenoext is reads.
-		command.append("\t" + "filebase=$(basename $file)");
+		command.append("\t" + "filebase=$(basename \"$file\")");
 		command.append("\n");
 		command.append("\t" + "filenoext=${filebase%.*}");
 		command.append("\n");
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTQ_QUALITY_CHART_EXE);
-		command.append(" -i ${file}");
+		command.append(" -i \"${file}\"");
 		// The plot name is the full input name plus .png, e.g. <out>/reads.fastq.png. Inputs
 		// sharing a base name from different folders target the same plot.
-		command.append(" -o " + PipelineUtils.sanitizeFilePath(outputBase + "/${filebase}.png"));
+		command.append(" -o " + shellQuote(PipelineUtils.sanitizeFilePath(outputBase)) + "/\"${filebase}\".png");
 		command.append(" " + parsedOptions);
 		command.append("\n");
 		command.append(") &");
@@ -385,6 +385,14 @@ public class FastxtoolkitFastqQualityChartComposite extends Composite
 		
 		// Reached whether the command succeeded or not.
 		monitor.done();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value)
+	{
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 
 }
