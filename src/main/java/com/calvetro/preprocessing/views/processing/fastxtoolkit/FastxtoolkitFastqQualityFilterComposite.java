@@ -163,7 +163,7 @@ public class FastxtoolkitFastqQualityFilterComposite extends Composite {
 
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTQ files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
 		// Empty label that only adds a 10-pixel vertical gap above the file list.
 		label = new Label(group, SWT.NONE);
@@ -255,7 +255,7 @@ public class FastxtoolkitFastqQualityFilterComposite extends Composite {
 			});
 
 		} catch (InvocationTargetException e) {
-			MessageDialog.openError(getShell(), TITLE, "Error: " + e.getMessage());
+			MessageDialog.openError(getShell(), TITLE, "Error: " + (e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} catch (InterruptedException e1) {
 			// do nothing
@@ -351,11 +351,11 @@ public class FastxtoolkitFastqQualityFilterComposite extends Composite {
 
 		// One bash array element per input path, indexed from 0 in list order.
 		for (int i = 0; i < listInputComposite.getItemCount(); i++) {
-			command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("files[" + i + "]=" + shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
 
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
@@ -363,17 +363,22 @@ public class FastxtoolkitFastqQualityFilterComposite extends Composite {
 		// at once. The "wait" below holds the script until every one has finished.
 		command.append("(");
 		command.append("\n");
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		command.append("\tfilenoext=${filebase%.*}");
+		command.append("\n");
+		// An input that is the same file as its output target is skipped, so it is never
+		// overwritten while being read.
+		command.append("\tif [ \"${file}\" -ef " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))
+				+ "/\"${filebase}\" ]; then echo \"Skipping ${file}: output would overwrite input\" >&2; exit 1; fi");
 		command.append("\n");
 
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTQ_QUALITY_FILTER_EXE);
 		command.append(" " + parsedOptions);
-		command.append(" -i ${file}");
+		command.append(" -i \"${file}\"");
 		// The output keeps the input's base name, e.g. /data/reads.fastq is written to <output
 		// folder>/reads.fastq.
-		command.append(" -o " + PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/${filebase}");
+		command.append(" -o " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText())) + "/\"${filebase}\"");
 		command.append("\n");
 		command.append(") &");
 		command.append("\n");
@@ -422,5 +427,12 @@ public class FastxtoolkitFastqQualityFilterComposite extends Composite {
 			quoted.append('\'').append(token.replace("'", "'\\''")).append('\'');
 		}
 		return quoted.toString();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 }
