@@ -162,7 +162,7 @@ public class FastxtoolkitFastqToFastaComposite extends Composite {
 
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTQ files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
 		// Empty label used only as a 10-pixel spacer before the file list.
 		label = new Label(group, SWT.NONE);
@@ -253,7 +253,7 @@ public class FastxtoolkitFastqToFastaComposite extends Composite {
 			});
 
 		} catch (InvocationTargetException e) {
-			MessageDialog.openError(getShell(), TITLE, "Error: " + e.getMessage());
+			MessageDialog.openError(getShell(), TITLE, "Error: " + (e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} catch (InterruptedException e1) {
 			// do nothing
@@ -346,11 +346,11 @@ public class FastxtoolkitFastqToFastaComposite extends Composite {
 
 		// Input paths go into a bash array, one element per list item, starting at index 0.
 		for (int i = 0; i < listInputComposite.getItemCount(); i++) {
-			command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("files[" + i + "]=" + shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
 
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
@@ -358,7 +358,7 @@ public class FastxtoolkitFastqToFastaComposite extends Composite {
 		// trailing "wait" keeps the script alive until all of them end.
 		command.append("(");
 		command.append("\n");
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		// Removes only the last extension: reads.fastq gives reads, and reads.fq.gz gives
 		// reads.fq.
@@ -367,10 +367,10 @@ public class FastxtoolkitFastqToFastaComposite extends Composite {
 
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTQ_TO_FASTA_EXE);
 		command.append(" " + parsedOptions);
-		command.append(" -i ${file}");
+		command.append(" -i \"${file}\"");
 		// The output name is the input name minus its last extension plus .fasta, e.g.
 		// /data/reads.fastq becomes <output folder>/reads.fasta.
-		command.append(" -o " + PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/${filenoext}.fasta");
+		command.append(" -o " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText())) + "/\"${filenoext}\".fasta");
 		command.append("\n");
 		command.append(") &");
 		command.append("\n");
@@ -417,5 +417,12 @@ public class FastxtoolkitFastqToFastaComposite extends Composite {
 			quoted.append('\'').append(token.replace("'", "'\\''")).append('\'');
 		}
 		return quoted.toString();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 }
