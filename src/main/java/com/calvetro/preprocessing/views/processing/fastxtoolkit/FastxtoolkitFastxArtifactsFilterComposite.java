@@ -143,7 +143,7 @@ public class FastxtoolkitFastxArtifactsFilterComposite extends Composite {
 
         Label label = new Label(group, SWT.WRAP);
         label.setText("Drag and drop here input FASTQ/A files.");
-        label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+        label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
         // Empty label used as a spacer; its 10-pixel verticalIndent separates the hint from the
         // file list.
@@ -231,7 +231,7 @@ public class FastxtoolkitFastxArtifactsFilterComposite extends Composite {
                 }
             });
         } catch (InvocationTargetException e) {
-            MessageDialog.openError(getShell(), TITLE, "Error: " + e.getMessage());
+            MessageDialog.openError(getShell(), TITLE, "Error: " + (e.getCause() != null ? e.getCause() : e));
             e.printStackTrace();
         } catch (InterruptedException e) {
         }
@@ -293,13 +293,18 @@ public class FastxtoolkitFastxArtifactsFilterComposite extends Composite {
         script.append("\n");
         script.append("\tfilenoext=${filebase%.*}");
         script.append("\n");
+        // An input that is the same file as its output target is skipped, so it is never
+        // overwritten while being read.
+        script.append("\tif [ \"${file}\" -ef " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))
+                + "/\"${filebase}\" ]; then echo \"Skipping ${file}: output would overwrite input\" >&2; exit 1; fi");
+        script.append("\n");
         script.append(Constants.PIPELINE_FASXTOOLKIT_FASTX_ARTIFACTS_FILTER_EXE);
         // Left unquoted so bash splits the option string into separate arguments.
         script.append(" " + parsedOptions);
         script.append(" -i \"${file}\"");
         // Each output keeps the input's base name, including its extension, inside the chosen
         // output folder.
-        script.append(" -o " + PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/\"${filebase}\"");
+        script.append(" -o " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText())) + "/\"${filebase}\"");
         script.append("\n");
         script.append(") &");
         script.append("\n");
