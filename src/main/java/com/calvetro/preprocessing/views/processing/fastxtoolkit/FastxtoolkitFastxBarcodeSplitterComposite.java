@@ -170,7 +170,7 @@ public class FastxtoolkitFastxBarcodeSplitterComposite extends Composite {
 		
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTQ/A files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		
 		// Empty label
 		label = new Label(group, SWT.NONE);
@@ -248,7 +248,7 @@ public class FastxtoolkitFastxBarcodeSplitterComposite extends Composite {
 				}
 			});
 		} catch (InvocationTargetException e) {
-			MessageDialog.openError(getShell(),TITLE,"Error: "+e.getMessage());
+			MessageDialog.openError(getShell(),TITLE,"Error: "+(e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 		}
@@ -265,8 +265,19 @@ public class FastxtoolkitFastxBarcodeSplitterComposite extends Composite {
 			return false;
 		if (!validateOutput())
 			return false;
+		if ( textBarcode.getText().isEmpty() ) {
+			MessageDialog.openWarning(getShell(), TITLE, "Barcode file required");
+			return false;
+		}
 		
 		return true;
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 
 	
@@ -367,31 +378,31 @@ public class FastxtoolkitFastxBarcodeSplitterComposite extends Composite {
 		command.append("\n");
 		// write input files
 		for ( int i = 0; i < listInputComposite.getItemCount(); i++ ) {
-			command.append("files["+i+"]="+PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("files["+i+"]="+shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
 		// run loop
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
 		command.append("(");
 		command.append("\n");
 		// get filebase
-		command.append("\t"+"filebase=$(basename $file)");
+		command.append("\t"+"filebase=$(basename \"$file\")");
 		command.append("\n");
 		// Strips only the last extension, e.g. "reads.fastq.gz" becomes "reads.fastq", which then
 		// names that file's outputs.
 		command.append("\t"+"filenoext=${filebase%.*}");
 		command.append("\n");
 		// run fastx barcode splitter
-		command.append("cat ${file} | ");
+		command.append("cat \"${file}\" | ");
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTX_BARCODE_SPLITTER_EXE);
-		command.append(" --bcfile "+PipelineUtils.sanitizeFilePath(textBarcode.getText()));
+		command.append(" --bcfile "+shellQuote(PipelineUtils.sanitizeFilePath(textBarcode.getText())));
 		// Each input gets its own prefix inside the output folder, e.g. "/out/reads" for
 		// "reads.fq". Without the per-file part, parallel runs would write to the same split
 		// files.
-		command.append(" --prefix "+PipelineUtils.sanitizeFilePath(textPrefix.getText())+"/${filenoext}");
+		command.append(" --prefix "+shellQuote(PipelineUtils.sanitizeFilePath(textPrefix.getText()))+"/\"${filenoext}\"");
 		command.append(" "+parsedOptions);
 		command.append("\n");
 		// The trailing "&" backgrounds the subshell so the loop starts the next file without
