@@ -146,7 +146,7 @@ public class FastxtoolkitFastxClipperComposite extends Composite
 		group.setLayout(new GridLayout(1, false));
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTQ/A files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		// This empty label only adds 10 pixels of space above the file list.
 		label = new Label(group, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
@@ -210,7 +210,7 @@ public class FastxtoolkitFastxClipperComposite extends Composite
 		}
 		catch (InvocationTargetException e)
 		{
-			MessageDialog.openError(getShell(), TITLE, "Error: " + e.getMessage());
+			MessageDialog.openError(getShell(), TITLE, "Error: " + (e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		}
 		catch (InterruptedException e)
@@ -279,10 +279,10 @@ public class FastxtoolkitFastxClipperComposite extends Composite
 		// order. Paths go through sanitizeFilePath before being written into the script.
 		for (int i=0;i<listInputComposite.getItemCount();i++)
 		{
-			command.append("files["+i+"]="+PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("files["+i+"]="+shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
@@ -292,15 +292,20 @@ public class FastxtoolkitFastxClipperComposite extends Composite
 		command.append("\n");
 		// filebase keeps the input's file name with its extension, so each output file has the
 		// same name as its input inside the output folder.
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		command.append("\tfilenoext=${filebase%.*}");
+		command.append("\n");
+		// An input that is the same file as its output target is skipped, so it is never
+		// overwritten while being read.
+		command.append("\tif [ \"${file}\" -ef " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))
+				+ "/\"${filebase}\" ]; then echo \"Skipping ${file}: output would overwrite input\" >&2; exit 1; fi");
 		command.append("\n");
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTX_CLIPPER_EXE);
 		// The user-defined options go before -i and -o, which this method always sets itself.
 		command.append(" "+parsedOptions);
-		command.append(" -i ${file}");
-		command.append(" -o "+PipelineUtils.sanitizeFilePath(textOutput.getText())+"/${filebase}");
+		command.append(" -i \"${file}\"");
+		command.append(" -o "+shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))+"/\"${filebase}\"");
 		command.append("\n");
 		command.append(") &");
 		command.append("\n");
@@ -314,5 +319,13 @@ public class FastxtoolkitFastxClipperComposite extends Composite
 		if (!PipelineExecutor.runCommandWithHTTP(command.toString(), "", "", PipelineUtils.sanitizeFilePath(textOutput.getText())+"/.fastxtoolkit_command"))
 			MessageDialog.openWarning(getShell(), TITLE, "Error running command.");
 		monitor.done();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value)
+	{
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 }
