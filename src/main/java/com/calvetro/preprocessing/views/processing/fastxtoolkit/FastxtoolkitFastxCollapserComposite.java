@@ -151,7 +151,7 @@ public class FastxtoolkitFastxCollapserComposite extends Composite {
 
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTQ/A files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
 		label = new Label(group, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
@@ -236,7 +236,7 @@ public class FastxtoolkitFastxCollapserComposite extends Composite {
 				}
 			});
 		} catch (InvocationTargetException e) {
-			MessageDialog.openError(getShell(), TITLE, "Error: " + e.getMessage());
+			MessageDialog.openError(getShell(), TITLE, "Error: " + (e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} catch (InterruptedException ie) {
 		}
@@ -297,24 +297,29 @@ public class FastxtoolkitFastxCollapserComposite extends Composite {
 
 		// Input files
 		for (int i = 0; i < listInputComposite.getItemCount(); i++) {
-			command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("files[" + i + "]=" + shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
 
 		command.append("(");
 		command.append("\n");
-		command.append("\t" + "filebase=$(basename $file)");
+		command.append("\t" + "filebase=$(basename \"$file\")");
 		command.append("\n");
 		command.append("\t" + "filenoext=${filebase%.*}");
 		command.append("\n");
+		// An input that is the same file as its output target is skipped, so it is never
+		// overwritten while being read.
+		command.append("\tif [ \"${file}\" -ef " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))
+				+ "/\"${filebase}\" ]; then echo \"Skipping ${file}: output would overwrite input\" >&2; exit 1; fi");
+		command.append("\n");
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTX_COLLAPSER_EXE);
 		command.append(" " + parsedOptions);
-		command.append(" " + "-i ${file}");
-		command.append(" " + "-o " + PipelineUtils.sanitizeFilePath(textOutput.getText()) + "/${filebase}");
+		command.append(" " + "-i \"${file}\"");
+		command.append(" " + "-o " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText())) + "/\"${filebase}\"");
 		command.append("\n");
 		command.append(") &");
 		command.append("\n");
@@ -329,5 +334,12 @@ public class FastxtoolkitFastxCollapserComposite extends Composite {
 		}
 
 		monitor.done();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 }
