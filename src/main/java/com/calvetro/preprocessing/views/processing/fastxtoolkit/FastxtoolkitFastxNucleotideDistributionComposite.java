@@ -231,7 +231,7 @@ public class FastxtoolkitFastxNucleotideDistributionComposite extends Composite 
                 }
             });
         } catch (InvocationTargetException e) {
-            MessageDialog.openError(getShell(), TITLE, "Error: " + e.getMessage());
+            MessageDialog.openError(getShell(), TITLE, "Error: " + (e.getCause() != null ? e.getCause() : e));
             e.printStackTrace();
         } catch (InterruptedException ie) {
         }
@@ -300,22 +300,22 @@ public class FastxtoolkitFastxNucleotideDistributionComposite extends Composite 
 
         // Input files
         for (int i = 0; i < listInputFastq.getItemCount(); i++) {
-            command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(listInputFastq.getItem(i)));
+            command.append("files[" + i + "]=" + shellQuote(PipelineUtils.sanitizeFilePath(listInputFastq.getItem(i))));
             command.append("\n");
         }
-        command.append("for file in ${files[@]}");
+        command.append("for file in \"${files[@]}\"");
         command.append("\n");
         command.append("do");
         command.append("\n");
         command.append("(");
         command.append("\n");
-        command.append("\t" + "filebase=$(basename $file)");
+        command.append("\t" + "filebase=$(basename \"$file\")");
         command.append("\n");
         command.append("\t" + "filenoext=${filebase%.*}");
         command.append("\n");
         command.append(Constants.PIPELINE_FASXTOOLKIT_FASTX_NUCLEOTIDE_DISTRIBUTION_EXE);
-        command.append(" " + "-i ${file}");
-        command.append(" " + "-o " + PipelineUtils.sanitizeFilePath(outputBase) + "/${filenoext}.png");
+        command.append(" " + "-i \"${file}\"");
+        command.append(" " + "-o " + shellQuote(PipelineUtils.sanitizeFilePath(outputBase)) + "/\"${filenoext}\".png");
         command.append(" " + parsedOptions);
         command.append("\n");
         command.append(") &");
@@ -331,5 +331,12 @@ public class FastxtoolkitFastxNucleotideDistributionComposite extends Composite 
         }
 
         monitor.done();
+    }
+
+    /**
+     * Wraps a value in single quotes so bash reads it as one literal word.
+     */
+    private static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
     }
 }
