@@ -173,7 +173,7 @@ public class FastxtoolkitFastxRenamerComposite extends Composite {
 		group.setLayout(new GridLayout(1, false));
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTQ/A files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		// This empty label only adds a 10 px vertical gap above the input list.
 		label = new Label(group, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
@@ -226,7 +226,7 @@ public class FastxtoolkitFastxRenamerComposite extends Composite {
 				}
 			});
 		} catch (InvocationTargetException e) {
-			MessageDialog.openError(getShell(), TITLE, "Error: " + e.getMessage());
+			MessageDialog.openError(getShell(), TITLE, "Error: " + (e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			
@@ -293,10 +293,10 @@ public class FastxtoolkitFastxRenamerComposite extends Composite {
 		// files[0]=... and files[1]=.... Each path passes through sanitizeFilePath before it goes
 		// into the script.
 		for (int i = 0; i < listInputComposite.getItemCount(); i++) {
-			command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("files[" + i + "]=" + shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
@@ -304,17 +304,22 @@ public class FastxtoolkitFastxRenamerComposite extends Composite {
 		// inputs run in parallel rather than one after another.
 		command.append("(");
 		command.append("\n");
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		command.append("\tfilenoext=${filebase%.*}");
 		command.append("\n");
+		// An input that is the same file as its output target is skipped, so it is never
+		// overwritten while being read.
+		command.append("\tif [ \"${file}\" -ef " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))
+				+ "/\"${filebase}\" ]; then echo \"Skipping ${file}: output would overwrite input\" >&2; exit 1; fi");
+		command.append("\n");
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTX_RENAMER_EXE);
 		command.append(" " + parsedOptions);
-		command.append(" -i ${file}");
+		command.append(" -i \"${file}\"");
 		// The output file keeps the input's base name inside the output folder, e.g.
 		// /data/run1/a.fastq becomes <output>/a.fastq. Two inputs with the same base name from
 		// different folders therefore write the same output file.
-		command.append(" -o " + PipelineUtils.sanitizeFilePath(textOutput.getText())  + "/${filebase}");
+		command.append(" -o " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))  + "/\"${filebase}\"");
 		command.append("\n");
 		command.append(") &");
 		command.append("\n");
@@ -330,5 +335,12 @@ public class FastxtoolkitFastxRenamerComposite extends Composite {
 			MessageDialog.openWarning(getShell(), TITLE, "Error running command.");
 		}
 		monitor.done();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 }
