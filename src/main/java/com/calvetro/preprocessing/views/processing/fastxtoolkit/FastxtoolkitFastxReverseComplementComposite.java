@@ -154,7 +154,7 @@ public class FastxtoolkitFastxReverseComplementComposite extends Composite {
 		group.setLayout(new GridLayout(1, false));
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTQ/A files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		// This label has no text and exists only to add 10 px of vertical space before the input
 		// list.
 		label = new Label(group, SWT.NONE);
@@ -243,7 +243,7 @@ public class FastxtoolkitFastxReverseComplementComposite extends Composite {
 				}
 			});
 		} catch (InvocationTargetException e) {
-			MessageDialog.openError(getShell(), TITLE, "Error: " + e.getMessage());
+			MessageDialog.openError(getShell(), TITLE, "Error: " + (e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			
@@ -292,10 +292,10 @@ public class FastxtoolkitFastxReverseComplementComposite extends Composite {
 		// One array entry per list item, indexed from 0 in list order. Three inputs give files[0],
 		// files[1] and files[2], each path passed through sanitizeFilePath.
 		for (int i = 0; i < listInputComposite.getItemCount(); i++) {
-			command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("files[" + i + "]=" + shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
@@ -303,17 +303,22 @@ public class FastxtoolkitFastxReverseComplementComposite extends Composite {
 		// instead of one after another.
 		command.append("(");
 		command.append("\n");
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		command.append("\tfilenoext=${filebase%.*}");
 		command.append("\n");
+		// An input that is the same file as its output target is skipped, so it is never
+		// overwritten while being read.
+		command.append("\tif [ \"${file}\" -ef " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))
+				+ "/\"${filebase}\" ]; then echo \"Skipping ${file}: output would overwrite input\" >&2; exit 1; fi");
+		command.append("\n");
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTX_REVERSE_COMPLEMENT_EXE);
 		command.append(" " + parsedOptions);
-		command.append(" -i ${file}");
+		command.append(" -i \"${file}\"");
 		// The output name is the input's base name inside the output folder, e.g. /data/x/reads.fq
 		// becomes <output>/reads.fq. Inputs sharing a base name from different folders collide on
 		// one output file.
-		command.append(" -o " + PipelineUtils.sanitizeFilePath(textOutput.getText())  + "/${filebase}");
+		command.append(" -o " + shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))  + "/\"${filebase}\"");
 		command.append("\n");
 		command.append(") &");
 		command.append("\n");
@@ -330,6 +335,13 @@ public class FastxtoolkitFastxReverseComplementComposite extends Composite {
 			MessageDialog.openWarning(getShell(), TITLE, "Error running command.");
 		}
 		monitor.done();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 	
 }
