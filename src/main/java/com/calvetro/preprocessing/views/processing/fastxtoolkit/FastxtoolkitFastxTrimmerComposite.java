@@ -161,7 +161,7 @@ public class FastxtoolkitFastxTrimmerComposite extends Composite {
 		
 		Label label=new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTQ/A files.");
-		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		
 		// This empty label with a 10-pixel indent only adds vertical space above the file list.
 		label=new Label(group, SWT.NONE);
@@ -202,7 +202,7 @@ public class FastxtoolkitFastxTrimmerComposite extends Composite {
 				}
 			});
 		} catch (InvocationTargetException e) {
-			MessageDialog.openError(getShell(), TITLE, "Error: "+e.getMessage());
+			MessageDialog.openError(getShell(), TITLE, "Error: "+(e.getCause() != null ? e.getCause() : e));
 			e.printStackTrace();
 		} catch (InterruptedException e1) {
 		}
@@ -258,24 +258,28 @@ public class FastxtoolkitFastxTrimmerComposite extends Composite {
 		command.append("#!/bin/bash");command.append("\n");
 		// Adds one array entry per list item, in list order: files[0]=..., files[1]=...
 		for (int i=0; i<listInputComposite.getItemCount(); i++){
-			command.append("files["+i+"]="+PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i)));
+			command.append("files["+i+"]="+shellQuote(PipelineUtils.sanitizeFilePath(listInputComposite.getItem(i))));
 			command.append("\n");
 		}
-		command.append("for file in ${files[@]}");command.append("\n");
+		command.append("for file in \"${files[@]}\"");command.append("\n");
 		command.append("do");command.append("\n");
 		// The parentheses group the name assignments and the tool call into one background job per
 		// file.
 		command.append("(");command.append("\n");
 		// For /data/reads.fastq, filebase is reads.fastq and filenoext is reads.
-		command.append("\tfilebase=$(basename $file)"); command.append("\n");
+		command.append("\tfilebase=$(basename \"$file\")"); command.append("\n");
 		command.append("\tfilenoext=${filebase%.*}"); command.append("\n");
+		// An input that is the same file as its output target is skipped, so it is never
+		// overwritten while being read.
+		command.append("\tif [ \"${file}\" -ef "+shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))
+				+"/\"${filebase}\" ]; then echo \"Skipping ${file}: output would overwrite input\" >&2; exit 1; fi"); command.append("\n");
 
 		command.append(Constants.PIPELINE_FASXTOOLKIT_FASTX_TRIMMER_EXE);
 		command.append(" "+parsedOptions);
-		command.append(" -i ${file}");
+		command.append(" -i \"${file}\"");
 		// With that example, the output is <output>/reads.fastq, which has the same file name as
 		// the input.
-		command.append(" -o "+PipelineUtils.sanitizeFilePath(textOutput.getText())+"/${filebase}");
+		command.append(" -o "+shellQuote(PipelineUtils.sanitizeFilePath(textOutput.getText()))+"/\"${filebase}\"");
 		command.append("\n");
 		command.append(") &");command.append("\n");
 		command.append("done");command.append("\n");
@@ -286,5 +290,12 @@ public class FastxtoolkitFastxTrimmerComposite extends Composite {
 			MessageDialog.openWarning(getShell(), TITLE, "Error running command.");			
 		}
 		monitor.done();
+	}
+
+	/**
+	 * Wraps a value in single quotes so bash reads it as one literal word.
+	 */
+	private static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
 	}
 }
