@@ -239,9 +239,10 @@ public class FastqcComposite extends Composite {
             }
           });
     } catch (InvocationTargetException e) {
-      // Errors thrown inside buildCommand arrive wrapped here and are only printed, with no dialog
-      // for the user.
+      // Errors thrown inside buildCommand arrive wrapped here; they are printed and reported to
+      // the user.
       e.printStackTrace();
+      MessageDialog.openError(getShell(), TITLE, "Error running command.");
     } catch (InterruptedException e) {
       // Ignore
     }
@@ -304,18 +305,18 @@ public class FastqcComposite extends Composite {
     for (int i = 0; i < selectedFiles.length; i++) {
       // Builds a bash array with one entry per file: two inputs a and b give files[0]=a and
       // files[1]=b.
-      command.append("files[" + i + "]="
-          + PipelineUtils.sanitizeFilePath(selectedFiles[i]));
+      command.append("files[" + i + "]=\""
+          + PipelineUtils.sanitizeFilePath(selectedFiles[i]) + "\"");
       command.append("\n");
     }
 
-    command.append("for file in ${files[@]}"); // for each file in the input files
+    command.append("for file in \"${files[@]}\""); // for each file in the input files
     command.append("\n");
     command.append("do");
     command.append("\n");
     command.append("(");
     command.append("\n");
-    command.append("\tfilebase=$(basename $file)"); // get filebase without path
+    command.append("\tfilebase=$(basename \"$file\")"); // get filebase without path
     command.append("\n");
     // Removes only the last extension: sample.fastq.gz becomes sample.fastq, so inputs that differ
     // only in their final extension share one folder.
@@ -323,9 +324,9 @@ public class FastqcComposite extends Composite {
     command.append("\n");
     // Creating the folder only when it is missing lets reruns reuse it; plain mkdir still needs
     // oPath itself to exist.
-    command.append("\tif [ ! -d " + oPath + "/${filenoext} ]; then"); // create directory
+    command.append("\tif [ ! -d " + oPath + "/\"${filenoext}\" ]; then"); // create directory
     command.append("\n");
-    command.append("\t\tmkdir " + oPath + "/${filenoext}");
+    command.append("\t\tmkdir " + oPath + "/\"${filenoext}\"");
     command.append("\n");
     command.append("\tfi");
     command.append("\n");
@@ -336,8 +337,8 @@ public class FastqcComposite extends Composite {
           + PipelineUtils.sanitizeFilePath(textContaminants.getText()));
     }
     // Each file's report goes to its own subfolder, named after the file without its extension.
-    command.append(" --outdir " + oPath + "/${filenoext} ");
-    command.append(" ${file} ");
+    command.append(" --outdir " + oPath + "/\"${filenoext}\" ");
+    command.append(" \"${file}\" ");
     command.append(" \n");
     // Each file's block runs as a background subshell, so all fastqc calls run at once.
     command.append(") &");// fork into background mode
