@@ -60,8 +60,10 @@ public class FTPExplorer2 extends ViewPart {
 	public static final String ID = "com.calvetro.servercommons.views.FTPExplorer2";
 
 	private FTPClient ftpClient;
-	/** The folder shown, also the client's working directory; "/" before the first listing. */
+	/** The folder shown, also the client's working directory once listed; "/" before the first listing. */
 	private String currentFolder = "/";
+	/** Whether currentFolder has been set by a listing. */
+	private boolean folderListed;
 
 	private Label labelPath;
 	private TableViewer viewer;
@@ -234,7 +236,8 @@ public class FTPExplorer2 extends ViewPart {
 		if (host.isEmpty())
 			throw new IOException("no server set (Preferences -> Pipeline connection settings)");
 		ftpClient = FTPManager.getClient(host, 21, preferences.get("ssh_user", ""), preferences.get("ssh_password", ""));
-		ftpClient.changeWorkingDirectory(currentFolder);
+		if (folderListed)
+			ftpClient.changeWorkingDirectory(currentFolder);
 	}
 
 	/**
@@ -263,6 +266,7 @@ public class FTPExplorer2 extends ViewPart {
 					entries.add(file);
 			}
 			currentFolder = folder;
+			folderListed = true;
 			labelPath.setText(folder);
 			viewer.setInput(entries);
 		} catch (IOException e) {
