@@ -167,7 +167,12 @@ public class InterproRestLauncher {
 
 		RandomAccessFile raf = new RandomAccessFile( inputFile, "r" );
 		// The log goes to log.txt beside the input file and is overwritten on each run.
-		writerLog = new BufferedWriter(new FileWriter( new File( inputFile.getParentFile(), "log.txt")));
+		try {
+			writerLog = new BufferedWriter(new FileWriter( new File( inputFile.getParentFile(), "log.txt")));
+		} catch (IOException e) {
+			raf.close();
+			throw e;
+		}
 
 		try {
 			
@@ -175,6 +180,7 @@ public class InterproRestLauncher {
 			reader.parse();
 			List<FASTAReader.FASTAFileRecord> listRecords = reader.getFastaRecords();
 			ExecutorService executorService = Executors.newFixedThreadPool( queueSize );
+			try {
 
 			totalSequences = listRecords.size();
 			totalSequencesFormat = df.format( totalSequences );
@@ -221,8 +227,9 @@ public class InterproRestLauncher {
 				counter++;
 				monitor.worked(1);
 			}
-			
-			executorService.shutdown();
+			} finally {
+				executorService.shutdownNow();
+			}
 			
 		} finally {
 			raf.close();
@@ -326,6 +333,7 @@ public class InterproRestLauncher {
 			    }
 			} finally {
 				reader.close();
+				client.getConnectionManager().shutdown();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -393,6 +401,7 @@ public class InterproRestLauncher {
 			    }
 			} finally {
 				reader.close();
+				client.getConnectionManager().shutdown();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -426,6 +435,7 @@ public class InterproRestLauncher {
 			    }
 			} finally {				
 				reader.close();
+				client.getConnectionManager().shutdown();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
