@@ -279,16 +279,16 @@ public class FastqMidCleanerComposite extends Composite {
 		// Each selected file becomes one bash array entry files[i]. With no files selected, the
 		// loop below runs zero times and the script only waits.
 		for (int i = 0; i < selectedFiles.length; i++) {
-			command.append("files[" + i + "]=" + PipelineUtils.sanitizeFilePath(selectedFiles[i]));
+			command.append("files[" + i + "]=\"" + PipelineUtils.sanitizeFilePath(selectedFiles[i]) + "\"");
 			command.append("\n");
 		}
-		command.append("for file in ${files[@]}");
+		command.append("for file in \"${files[@]}\"");
 		command.append("\n");
 		command.append("do");
 		command.append("\n");
 		command.append("(");
 		command.append("\n");
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		// This strips only the last extension and names that file's output folder. For example,
 		// "s1.fastq" gives "s1" and "s1.fastq.gz" gives "s1.fastq". Two inputs that share a base
@@ -297,22 +297,22 @@ public class FastqMidCleanerComposite extends Composite {
 		command.append("\n");
 		// The folder is created only if it is absent, so a rerun into the same output folder does
 		// not fail on mkdir.
-		command.append("\tif [ ! -d " + oPath + "/${filenoext} ]; then");
+		command.append("\tif [ ! -d " + oPath + "/\"${filenoext}\" ]; then");
 		command.append("\n");
-		command.append("\t\tmkdir " + oPath + "/${filenoext}");
+		command.append("\t\tmkdir " + oPath + "/\"${filenoext}\"");
 		command.append("\n");
 		command.append("\tfi");
 		command.append("\n");
 		command.append("\t");
 		command.append(Constants.PIPELINE_FASTQ_MID_CLEANER);
-		command.append(" -i  ${file} ");
+		command.append(" -i  \"${file}\" ");
 		// The MID path is sanitized like the other paths. An adapter is added only when non-empty,
 		// with each ' turned into '\''. For example, ab'c becomes 'ab'\''c'.
 		command.append(" -m " + PipelineUtils.sanitizeFilePath(textInputMid.getText()));
 		// El adaptador va entre comillas simples para que la shell no lo interprete
 		if (!textInputAdapter.getText().isEmpty())
 			command.append(" -a '" + textInputAdapter.getText().replace("'", "'\\''") + "'");
-		command.append(" -o " + oPath + "/${filenoext} ");
+		command.append(" -o " + oPath + "/\"${filenoext}\" ");
 		command.append(";\n");
 		// Each file's body runs in a background subshell, so all inputs are processed in parallel.
 		// The "wait" after the loop keeps the script from ending until every job has finished.

@@ -324,13 +324,13 @@ public class FastqCollapserComposite extends Composite{
 		command.append("\n");
 		for (int i=0; i<arrayInputFiles.length; i++){
 			command.append(
-					"files["+i+"]="+
-					PipelineUtils.sanitizeFilePath(arrayInputFiles[i]));
+					"files["+i+"]=\""+
+					PipelineUtils.sanitizeFilePath(arrayInputFiles[i])+"\"");
 			if (isPairedInput){
 				command.append("\n");
 				command.append(
-					"files2["+i+"]="+
-					PipelineUtils.sanitizeFilePath(arrayInputFiles2[i]));
+					"files2["+i+"]=\""+
+					PipelineUtils.sanitizeFilePath(arrayInputFiles2[i])+"\"");
 			}
 			command.append("\n");
 		}
@@ -348,7 +348,7 @@ public class FastqCollapserComposite extends Composite{
 		command.append("\n");
 		command.append("\tfile=${files[${index}]}");
 		command.append("\n");
-		command.append("\tfilebase=$(basename $file)");
+		command.append("\tfilebase=$(basename \"$file\")");
 		command.append("\n");
 		// Only the last extension is removed. /data/s1.R1.fastq gives filebase s1.R1.fastq and
 		// filenoext s1.R1. Inputs with the same name in different folders share one output
@@ -359,7 +359,7 @@ public class FastqCollapserComposite extends Composite{
 		if (isPairedInput){
 			command.append("\tfile2=${files2[${index}]}");
 			command.append("\n");
-			command.append("\tfilebase2=$(basename $file2)");
+			command.append("\tfilebase2=$(basename \"$file2\")");
 			command.append("\n");
 			command.append("\tfilenoext2=${filebase2%.*}");
 			command.append("\n");
@@ -367,19 +367,19 @@ public class FastqCollapserComposite extends Composite{
 		
 		// Each input gets its own output subfolder, created only if it is missing. Plain mkdir
 		// requires oPath itself to exist already.
-		command.append("\tif [ ! -d "+oPath+"/${filenoext} ]; then");
+		command.append("\tif [ ! -d "+oPath+"/\"${filenoext}\" ]; then");
 		command.append("\n");
-		command.append("\t\tmkdir "+oPath+"/${filenoext}");
+		command.append("\t\tmkdir "+oPath+"/\"${filenoext}\"");
 		command.append("\n");		
 		command.append("\tfi");
 		command.append("\n");
 		command.append("\t");		
 		command.append(Constants.PIPELINE_FASTQ_COLLAPSER);
-		command.append(" -i1 ${file} ");
+		command.append(" -i1 \"${file}\" ");
 		if (isPairedInput){
-			command.append(" -i2 ${file2} ");
+			command.append(" -i2 \"${file2}\" ");
 		}		
-		command.append(" -o "+oPath+"/${filenoext}");
+		command.append(" -o "+oPath+"/\"${filenoext}\"");
 		
 		command.append("\n");
 		command.append(") &");
