@@ -44,6 +44,20 @@ public class AssemblyTest extends PanelTestSupport {
 	}
 
 	@Test
+	public void velvetGivesTheReferenceLibraryNoCategoryNumber() throws Exception {
+		String config = twoLibraries("asmvelref");
+		java.nio.file.Path file = new File(HOME, config).toPath();
+		Files.write(file, new String(Files.readAllBytes(file)).replace("read_type=LONG", "read_type=REFERENCE").getBytes());
+		openFtpExplorer();
+		VelvetComposite panel = panel(VelvetComposite.class);
+		loadConfiguration(panel, "configLoaderComposite", config, "2 libraries and 3 files found.");
+		fill(panel, "textOutput", "/asmvelref/out");
+		run(panel);
+		String script = serverFile("asmvelref/out/velvet_run");
+		assertTrue(script.contains(" -reference  -fastq " + HOME + "/asmvelref/in/long.fq"), script);
+	}
+
+	@Test
 	public void velvetNeedsAnOutputFolder() throws Exception {
 		VelvetComposite panel = panel(VelvetComposite.class);
 		run(panel);
@@ -57,12 +71,14 @@ public class AssemblyTest extends PanelTestSupport {
 		OasesComposite2 panel = panel(OasesComposite2.class);
 		loadConfiguration(panel, "configLoaderComposite", config, "2 libraries and 3 files found.");
 		fill(panel, "textOutput", "/asmoases/out");
+		fill(panel, "textOption_edge_fraction_cutoff", "0.1");
 		run(panel);
 		String script = serverFile("asmoases/out/.oases_command");
 		String in = HOME + "/asmoases/in/";
 		assertTrue(script.startsWith("python /usr/local/oases/scripts/oases_pipeline.py "), script);
 		assertTrue(script.contains(" -d \" -shortPaired  -fastq " + in + "pe_1.fq " + in + "pe_2.fq -long2  -fastq " + in + "long.fq\""), script);
 		assertTrue(script.contains(" -o " + HOME + "/asmoases/out/output"), script);
+		assertTrue(script.contains(" -edgeFractionCutoff 0.1 "), script);
 		assertRan("oases_pipeline.py");
 		assertTrue(serverFile("asmoases/out/asm.gprolib").contains("/asmoases/out/outputMerged/transcripts.fa\n"));
 		assertDialog("Process started");
@@ -85,6 +101,12 @@ public class AssemblyTest extends PanelTestSupport {
 		// the command sends its output and errors to ass.log and ass.err
 		assertLogged("asmsoap/out/ass.err", "SOAPdenovo-63mer: command not found");
 		assertTrue(serverFile("asmsoap/out/asm.gprolib").contains("/asmsoap/out/graph_prefix.scafSeq\n"));
+		// the global options go on the "all" command
+		fill(readField(panel, "compositeAllOptions"), "textOption_m", "63");
+		new File(HOME, ".pipeline_command").delete();
+		run(panel);
+		script = serverFile(".pipeline_command");
+		assertTrue(script.contains("/asmsoap/out/graph_prefix -m 63 1>"), script);
 	}
 
 	@Test
@@ -131,12 +153,14 @@ public class AssemblyTest extends PanelTestSupport {
 		fill(panel, "textOption_directory", "/asmcanu/out");
 		fill(panel, "textOption_prefix", "ecoli");
 		fill(panel, "textOption_genomeSize", "4.8m");
+		fill(panel, "textOption_spec_max_memory", "8");
+		fill(panel, "textOption_max_threads", "4");
 		select(panel, "comboOption_fileType", CanuModel.TYPE_PACBIO_RAW);
 		select(panel, "comboOption_operation", CanuModel.OPERATION_CORRECT);
 		new File(HOME, ".pipeline_command").delete();
 		run(panel);
 		String script = serverFile(".pipeline_command");
-		String line = "canu -correct -d " + HOME + "/asmcanu/out -p 'ecoli' genomeSize='4.8m' -pacbio-raw '" + HOME + "/asmcanu/in/";
+		String line = "canu -correct -d " + HOME + "/asmcanu/out -p 'ecoli' genomeSize='4.8m' maxMemory='8' maxThreads='4' -pacbio-raw '" + HOME + "/asmcanu/in/";
 		assertTrue(script.equals(line + "pe_1.fq';\n" + line + "pe_2.fq';\n" + line + "long.fq';\n"), script);
 		assertRan("canu: command not found");
 		assertTrue(serverFile("asmcanu/out/asm.gprolib").contains("/asmcanu/out/ecoli.contigs.fasta\n"));

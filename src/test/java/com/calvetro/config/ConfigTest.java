@@ -13,6 +13,7 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -62,6 +63,21 @@ public class ConfigTest extends PanelTestSupport {
 		assertEquals(2, libraries.size());
 		assertArrayEquals(new String[] { HOME + "/asmcfg/lib1/r_1.fq", HOME + "/asmcfg/lib1/r_2.fq" }, libraries.get(0).getFiles());
 		assertArrayEquals(new String[] { HOME + "/asmcfg/lib2/long.fq" }, libraries.get(1).getFiles());
+
+		// a deleted file stays deleted and an unchecked one unchecked when more files are dropped
+		Table table = (Table) readField(libraries.get(0), "table");
+		table.setSelection(0);
+		table.notifyListeners(SWT.Selection, null);
+		click(button(libraries.get(0), "Delete selected files"));
+		table.setSelection(0);
+		table.notifyListeners(SWT.Selection, null);
+		libraries.get(0).performFTPDrop("ftp:/asmcfg/lib2");
+		assertArrayEquals(new String[] { "!" + HOME + "/asmcfg/lib1/r_2.fq", HOME + "/asmcfg/lib2/long.fq" }, libraries.get(0).getFiles());
+		// the project name typed in the form is saved, not the loaded one
+		fill(panel, "textProjectName", "asm renamed");
+		toolItem(panel, "Save project and upload");
+		config = serverFile("asm_project.gprolib");
+		assertTrue(config.startsWith("#project_name=asm renamed\n"), config);
 	}
 
 	@Test

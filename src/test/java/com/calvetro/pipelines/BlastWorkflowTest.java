@@ -66,7 +66,7 @@ public class BlastWorkflowTest extends PanelTestSupport {
 		int compile = script.indexOf("formatdb -i " + HOME + "/wf_in/genome.v2.fa -n " + wf + "/BLAST_DB/genome_v2 -p T");
 		int blast = script.indexOf("php /home/gpro/scripts/blast_xml.php -i " + HOME + "/wf_in/reads.fa -d " + wf + "/BLAST_DB/genome_v2 -p 'blastp' -e '0.0001' -o "
 				+ wf + "/Blast/reads -u 'gprotest' -n 'user@example.org' -F T;");
-		int xml = script.indexOf("/home/gpro/scripts/parse_blast_xml  -i " + wf + "/Blast/reads -o " + wf + "/Process_Blast -n report");
+		int xml = script.indexOf("/home/gpro/scripts/parse_blast_xml  -i " + wf + "/Blast/reads -o " + wf + "/Process_Blast -n 'reads_report'");
 		int extract = script.indexOf("/home/gpro/scripts/extract_sequences_fasta -c " + wf + "/Process_Blast/reads_report.csv -f " + HOME
 				+ "/wf_in/db.fa -o " + wf + "/Process_Blast//reads_report.fa");
 		// the reverse-frame box is checked by default
@@ -77,6 +77,28 @@ public class BlastWorkflowTest extends PanelTestSupport {
 		assertTrue(dialogs.isEmpty(), dialogs.toString());
 		assertRan("formatdb: command not found");
 		assertRan("php: command not found");
+	}
+
+	@Test
+	public void extractFromACompiledDatabaseNeedsOneSelectedAndEndsBeforeTheReverseFrame() throws Exception {
+		clean("wf.1");
+		BlastWorkflowComposite panel = workflowPanel();
+		Object seq = readField(panel, "blastSeqJobView");
+		select((List) readField(seq, "listQuery"), 0);
+		fill(seq, "listDatabase", "/wf_db/nt");
+		select((List) readField(seq, "listDatabase"), 0);
+		Object extract = readField(panel, "blastExtractSequencesJobView");
+		click((Button) readField(extract, "buttonDatabaseCompiled"));
+		((Button) readField(extract, "buttonDatabaseFasta")).setSelection(false);
+		click(button(panel, "Start Pipeline"));
+		assertDialog("Process BLAST output: Please, select a BLAST database for sequence retrieval");
+		fill(extract, "listDatabase", "/wf_db/prot");
+		select((List) readField(extract, "listDatabase"), 0);
+		click(button(panel, "Start Pipeline"));
+		String wf = HOME + "/wf.1/Process_Blast/";
+		String script = serverFile("wf.1/.workflow_command");
+		assertTrue(script.contains("/home/gpro/scripts/extract_sequences_fastacmd -c " + wf + "reads_report.csv -d " + HOME + "/wf_db/prot -o " + wf
+				+ "/reads_report.fa -l 0 -p 0;\n/home/gpro/scripts/reverse_frame "), script);
 	}
 
 	@Test

@@ -186,6 +186,23 @@ public class AnnotationTest extends PanelTestSupport {
 	}
 
 	@Test
+	public void blastProcessAndRetrievalWithoutBlastExtractAfterTheMerge() throws Exception {
+		folder("blast_pr");
+		new File(HOME, "blast_pr/q1_nt").mkdirs();
+		PipelineBlast panel = blastPanel();
+		click((Button) readField(panel, "buttonActivateBlast"));
+		click((Button) readField(panel, "buttonActivateRetrieval"));
+		fill(readField(panel, "processComposite"), "textInputFolder", "/blast_pr/q1_nt");
+		Object retrieval = readField(panel, "retrievalComposite");
+		fill(retrieval, "textCsvInputFile", "/blast_pr");
+		click((Button) readField(retrieval, "buttonExtractQuery"));
+		fill(retrieval, "textDatabaseText", "/blastdb/nt.fa");
+		run(panel);
+		String script = serverFile("blast_pr/.blast_command");
+		assertTrue(script.contains("/report_merged.csv && /home/gpro/scripts/extract_sequences_fasta -c " + HOME + "/blast_pr/report_merged.csv -f "), script);
+	}
+
+	@Test
 	public void blastWithRetrievalNeedsTheProcessStep() throws Exception {
 		folder("blast_bad");
 		PipelineBlast panel = blastPanel();
@@ -197,6 +214,11 @@ public class AnnotationTest extends PanelTestSupport {
 		run(panel);
 		assertDialog("BLAST: Cannot run retrieval without process step if running BLAST");
 		assertDialog("Validation: Invalid output folder");
+		assertFalse(new File(HOME, "blast_bad/.blast_command").exists());
+		// with the retrieval off, a BLAST run without a selected database is refused
+		click((Button) readField(panel, "buttonActivateRetrieval"));
+		run(panel);
+		assertDialog("Validation: One database must be selected.");
 		assertFalse(new File(HOME, "blast_bad/.blast_command").exists());
 	}
 
@@ -214,10 +236,12 @@ public class AnnotationTest extends PanelTestSupport {
 		fill(fastaInput, "listBlastDatabase", "/hmmdb/Pfam-A.hmm");
 		((List) readField(fastaInput, "listBlastDatabase")).select(0);
 		fill(fastaInput, "textOutput", "/hmm_out");
+		((Button) readField(readField(fastaPanel, "processComposite"), "buttonJoinReports")).setSelection(false);
 		click(button(fastaPanel, "Run HMM analysis"));
 		assertTrue(dialogs.isEmpty(), dialogs.toString());
 		String fastaScript = serverFile(".pipeline_command");
 		assertTrue(fastaScript.contains("files[0]=" + HOME + "/hmm_in/c.fasta\nfiles[1]=" + HOME + "/hmm_in/d.fa\n"), fastaScript);
+		assertFalse(fastaScript.contains("merge_csv"), fastaScript);
 
 		freshRun();
 		Files.write(new File(HOME, "hmm_in/proj.gprolib").toPath(), ("#project_name=hmmproj\n#LIBRARY_START\n#input_format=FASTA\n"
@@ -378,6 +402,20 @@ public class AnnotationTest extends PanelTestSupport {
 	}
 
 	@Test
+	public void processBlastResultsExportsSubjectsFromTheFastaDatabase() throws Exception {
+		freshRun();
+		PipelineBlastProcess panel = panel(PipelineBlastProcess.class);
+		fill(panel, "listInput", "/blast_out/q1_nt");
+		fill(panel, "textOutput", "/blast_proc_out");
+		click((Button) readField(panel, "buttonExportSubject"));
+		((Button) readField(panel, "buttonExportOnlyCsv")).setSelection(false);
+		fill(panel, "textDatabaseFasta", "/blastdb/nt.fa");
+		click(button(panel, "Run"));
+		String script = serverFile(".pipeline_command");
+		assertTrue(script.contains(".csv -f " + HOME + "/blastdb/nt.fa -o ") && script.contains(" -l 0 -p 0 -t s;\n"), script);
+	}
+
+	@Test
 	public void processBlastResultsNeedsTheFastaDatabaseForQueryExport() throws Exception {
 		freshRun();
 		PipelineBlastProcess panel = panel(PipelineBlastProcess.class);
@@ -403,6 +441,13 @@ public class AnnotationTest extends PanelTestSupport {
 				+ "/hmm_proc/report.csv -e 0.0001 -b 1 -n user@example.org\njava -jar /home/gpro/scripts/remove_redundant.jar  " + HOME
 				+ "/hmm_proc/report.csv\n", serverFile(".pipeline_command"));
 		assertRan("Unable to access jarfile /home/gpro/scripts/hmm_parse.jar");
+
+		// the cleared form gets the default E value back for the next job
+		freshRun();
+		fill(panel, "listInput", "/hmm_out/a_Pfam-A.hmm");
+		fill(panel, "textOutput", "/hmm_proc");
+		click(button(panel, "Run"));
+		assertTrue(serverFile(".pipeline_command").contains(" -e 0.0001 "));
 	}
 
 	@Test

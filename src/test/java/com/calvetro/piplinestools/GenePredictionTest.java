@@ -115,6 +115,9 @@ public class GenePredictionTest extends PanelTestSupport {
 				assertShellScript(script);
 				if (item.equals("BLAT") && paired)
 					assertTrue(script.contains("filterPSL.pl --uniq --paired >  " + HOME + "/aug_hints/output.f.psl;"), script);
+				if (item.equals("GSNAP"))
+					assertTrue(script.contains("gsnap --format=sam --nofails -d ") && script.contains(HOME + "/aug_hints/join_bams.s;\n")
+							&& script.contains("bam2hints --intronsonly --in=" + HOME + "/aug_hints/join_bams.ssf.bam"), script);
 			}
 		}
 		assertTrue(dialogs.isEmpty(), dialogs.toString());
@@ -134,8 +137,8 @@ public class GenePredictionTest extends PanelTestSupport {
 		} finally {
 			preferences.put("ssh_password", PASSWORD);
 		}
-		// the RUN handler shows the InvocationTargetException's own message (null), not "Failed creating hints"
-		assertDialog("Augustus: Error found");
+		// the RUN handler shows the message of the InvocationTargetException's cause
+		assertDialog("Augustus: Error found: Failed creating hints");
 		assertFalse(new File(HOME, ".pipeline_command").exists());
 	}
 

@@ -40,47 +40,47 @@ public class FastxToolkitTest extends PanelTestSupport {
 	public void fastaClippingHistogram() throws Exception {
 		String script = submit(panel(FastxtoolkitFastaClippingHistogramComposite.class), "fx_histogram", null, null,
 				"fasta_clipping_histogram.pl");
-		assertTrue(script.contains("fasta_clipping_histogram.pl ${file} " + HOME + "/fx_histogram/$(basename $file).png"), script);
+		assertTrue(script.contains("fasta_clipping_histogram.pl \"${file}\" '" + HOME + "/fx_histogram'/\"$(basename \"$file\")\".png"), script);
 	}
 
 	@Test
 	public void fastaFormatter() throws Exception {
 		String script = submit(panel(FastxtoolkitFastaFormatterComposite.class), "fx_formatter", "-w", "60", "fasta_formatter");
-		assertTrue(script.contains("fasta_formatter -w 60 -i ${file} -o " + HOME + "/fx_formatter/${filebase}"), script);
+		assertTrue(script.contains("fasta_formatter -w 60 -i \"${file}\" -o '" + HOME + "/fx_formatter'/\"${filebase}\""), script);
 	}
 
 	@Test
 	public void fastaNucleotidesChanger() throws Exception {
 		String script = submit(panel(FastxtoolkitFastaNucleotidesChangerComposite.class), "fx_changer", "-r", null,
 				"fasta_nucleotide_changer");
-		assertTrue(script.contains("fasta_nucleotide_changer -r -i ${file} -o " + HOME + "/fx_changer/${filebase}"), script);
+		assertTrue(script.contains("fasta_nucleotide_changer -r -i \"${file}\" -o '" + HOME + "/fx_changer'/\"${filebase}\""), script);
 	}
 
 	@Test
 	public void fastqQualityChart() throws Exception {
 		String script = submit(panel(FastxtoolkitFastqQualityChartComposite.class), "fx_chart", "-t", "run1",
 				"fastq_quality_boxplot_graph.sh");
-		assertTrue(script.contains("fastq_quality_boxplot_graph.sh -i ${file} -o " + HOME + "/fx_chart/${filebase}.png"), script);
+		assertTrue(script.contains("fastq_quality_boxplot_graph.sh -i \"${file}\" -o '" + HOME + "/fx_chart'/\"${filebase}\".png"), script);
 		assertTrue(script.contains("-t run1"), script);
 	}
 
 	@Test
 	public void fastqQualityFilter() throws Exception {
 		String script = submit(panel(FastxtoolkitFastqQualityFilterComposite.class), "fx_filter", "-q", "20", "fastq_quality_filter");
-		assertTrue(script.contains("fastq_quality_filter '-q' '20' -i ${file} -o " + HOME + "/fx_filter/${filebase}"), script);
+		assertTrue(script.contains("fastq_quality_filter '-q' '20' -i \"${file}\" -o '" + HOME + "/fx_filter'/\"${filebase}\""), script);
 	}
 
 	@Test
 	public void fastqToFasta() throws Exception {
 		String script = submit(panel(FastxtoolkitFastqToFastaComposite.class), "fx_tofasta", "-n", null, "fastq_to_fasta");
-		assertTrue(script.contains("fastq_to_fasta '-n' -i ${file} -o " + HOME + "/fx_tofasta/${filenoext}.fasta"), script);
+		assertTrue(script.contains("fastq_to_fasta '-n' -i \"${file}\" -o '" + HOME + "/fx_tofasta'/\"${filenoext}\".fasta"), script);
 	}
 
 	@Test
 	public void fastxArtifactsFilter() throws Exception {
 		String script = submit(panel(FastxtoolkitFastxArtifactsFilterComposite.class), "fx_artifacts", "-Q33", null,
 				"fastx_artifacts_filter");
-		assertTrue(script.contains("fastx_artifacts_filter -Q33 -i \"${file}\" -o " + HOME + "/fx_artifacts/\"${filebase}\""), script);
+		assertTrue(script.contains("fastx_artifacts_filter -Q33 -i \"${file}\" -o '" + HOME + "/fx_artifacts'/\"${filebase}\""), script);
 	}
 
 	@Test
@@ -89,22 +89,22 @@ public class FastxToolkitTest extends PanelTestSupport {
 		fill(panel, "textBarcode", "/data/barcodes.txt");
 		String script = submit(panel, "fx_barcode", "--bol", null,
 				"fastx_barcode_splitter.pl");
-		assertTrue(script.contains("cat ${file} | fastx_barcode_splitter.pl --bcfile " + HOME + "/data/barcodes.txt --prefix "
-				+ HOME + "/fx_barcode/${filenoext} --bol"), script);
+		assertTrue(script.contains("cat \"${file}\" | fastx_barcode_splitter.pl --bcfile '" + HOME + "/data/barcodes.txt' --prefix '"
+				+ HOME + "/fx_barcode'/\"${filenoext}\" --bol"), script);
 	}
 
 	@Test
 	public void fastxClipper() throws Exception {
 		String script = submit(panel(FastxtoolkitFastxClipperComposite.class), "fx_clipper", "-a", "ACGTACGT", "fastx_clipper");
 		assertTrue(script.contains("fastx_clipper -a ACGTACGT"), script);
-		assertTrue(script.contains(" -i ${file} -o " + HOME + "/fx_clipper/${filebase}"), script);
+		assertTrue(script.contains(" -i \"${file}\" -o '" + HOME + "/fx_clipper'/\"${filebase}\""), script);
 	}
 
 	@Test
 	public void fastxCollapser() throws Exception {
 		FastxtoolkitFastxCollapserComposite panel = panel(FastxtoolkitFastxCollapserComposite.class);
 		String script = submit(panel, "fx_collapser", "-Q33", null, "fastx_collapser");
-		assertTrue(script.contains("fastx_collapser -Q33 -i ${file} -o " + HOME + "/fx_collapser/${filebase}"), script);
+		assertTrue(script.contains("fastx_collapser -Q33 -i \"${file}\" -o '" + HOME + "/fx_collapser'/\"${filebase}\""), script);
 		// unchecking the box drops the option from the next run
 		script = submit(panel, "fx_collapser", "-Q33", "off", "fastx_collapser");
 		assertFalse(script.contains("-Q33"), script);
@@ -114,33 +114,33 @@ public class FastxToolkitTest extends PanelTestSupport {
 	public void fastxNucleotideDistribution() throws Exception {
 		String script = submit(panel(FastxtoolkitFastxNucleotideDistributionComposite.class), "fx_distribution", "-t", "run1",
 				"fastx_nucleotide_distribution_graph.sh");
-		assertTrue(script.contains("fastx_nucleotide_distribution_graph.sh -i ${file} -o " + HOME + "/fx_distribution/${filenoext}.png"), script);
+		assertTrue(script.contains("fastx_nucleotide_distribution_graph.sh -i \"${file}\" -o '" + HOME + "/fx_distribution'/\"${filenoext}\".png"), script);
 		assertTrue(script.contains("-t run1"), script);
 	}
 
 	@Test
 	public void fastxRenamer() throws Exception {
 		String script = submit(panel(FastxtoolkitFastxRenamerComposite.class), "fx_renamer", "-n", "COUNT", "fastx_renamer");
-		assertTrue(script.contains("fastx_renamer -n COUNT -i ${file} -o " + HOME + "/fx_renamer/${filebase}"), script);
+		assertTrue(script.contains("fastx_renamer -n COUNT -i \"${file}\" -o '" + HOME + "/fx_renamer'/\"${filebase}\""), script);
 	}
 
 	@Test
 	public void fastxReverseComplement() throws Exception {
 		String script = submit(panel(FastxtoolkitFastxReverseComplementComposite.class), "fx_revcomp", "-Q33", null,
 				"fastx_reverse_complement");
-		assertTrue(script.contains("fastx_reverse_complement -Q33 -i ${file} -o " + HOME + "/fx_revcomp/${filebase}"), script);
+		assertTrue(script.contains("fastx_reverse_complement -Q33 -i \"${file}\" -o '" + HOME + "/fx_revcomp'/\"${filebase}\""), script);
 	}
 
 	@Test
 	public void fastxStatistics() throws Exception {
 		String script = submit(panel(FastxtoolkitFastxStatisticsComposite.class), "fx_stats", "-Q33", null, "fastx_quality_stats");
-		assertTrue(script.contains("fastx_quality_stats -Q33 -i ${file} -o " + HOME + "/fx_stats/${filebase}_stats.txt"), script);
+		assertTrue(script.contains("fastx_quality_stats -Q33 -i \"${file}\" -o '" + HOME + "/fx_stats'/\"${filebase}\"_stats.txt"), script);
 	}
 
 	@Test
 	public void fastxTrimmer() throws Exception {
 		String script = submit(panel(FastxtoolkitFastxTrimmerComposite.class), "fx_trimmer", "-f", "5", "fastx_trimmer");
-		assertTrue(script.contains("fastx_trimmer -f 5 -i ${file} -o " + HOME + "/fx_trimmer/${filebase}"), script);
+		assertTrue(script.contains("fastx_trimmer -f 5 -i \"${file}\" -o '" + HOME + "/fx_trimmer'/\"${filebase}\""), script);
 	}
 
 	@Test
@@ -151,6 +151,18 @@ public class FastxToolkitTest extends PanelTestSupport {
 		run(panel);
 		assertDialog("Error: invalid input files provided");
 		assertFalse(new File(HOME, "fx_noinput/.fastxtoolkit_command").exists());
+	}
+
+	@Test
+	public void inputWithABlankInItsNameIsNotOverwrittenInItsOwnFolder() throws Exception {
+		clean("fx_same");
+		new File(HOME, "fx_same").mkdirs();
+		Files.writeString(new File(HOME, "fx_same/my reads.fq").toPath(), "@r\nACGT\n+\nIIII\n");
+		FastxtoolkitFastxTrimmerComposite panel = panel(FastxtoolkitFastxTrimmerComposite.class);
+		fill(panel, "listInputComposite", "/fx_same/my reads.fq");
+		fill(panel, "textOutput", "/fx_same");
+		run(panel);
+		assertRan("Skipping " + HOME + "/fx_same/my reads.fq: output would overwrite input");
 	}
 
 	/**

@@ -27,8 +27,8 @@ public class PrepseqTest extends PanelTestSupport {
 		fill(panel, "textOutput", "/collapser");
 		run(panel);
 		String script = serverFile("collapser/.fastqcollapser_command");
-		assertTrue(script.contains("files[0]=" + HOME + "/data/a_1.fq\nfiles2[0]=" + HOME + "/data/a_2.fq"), script);
-		assertTrue(script.contains("fastq-collapser -i1 ${file}  -i2 ${file2}  -o " + HOME + "/collapser/${filenoext}"), script);
+		assertTrue(script.contains("files[0]=\"" + HOME + "/data/a_1.fq\"\nfiles2[0]=\"" + HOME + "/data/a_2.fq\""), script);
+		assertTrue(script.contains("fastq-collapser -i1 \"${file}\"  -i2 \"${file2}\"  -o " + HOME + "/collapser/\"${filenoext}\""), script);
 		assertRan("fastq-collapser: command not found");
 		assertTrue(new File(HOME + "/collapser/a_1").isDirectory());
 	}
@@ -56,8 +56,8 @@ public class PrepseqTest extends PanelTestSupport {
 		option(panel, "compositeOptions", "-nosort", null);
 		run(panel);
 		String script = serverFile("intersect/.fastqintersect_command");
-		assertTrue(script.contains("files2[0]=" + HOME + "/data/a_2.fq"), script);
-		assertTrue(script.contains("fastq-intersect -i1 ${file}  -i2 ${file2}  -m -nosort -o " + HOME + "/intersect/${filenoext} -v"), script);
+		assertTrue(script.contains("files2[0]=\"" + HOME + "/data/a_2.fq\""), script);
+		assertTrue(script.contains("fastq-intersect -i1 \"${file}\"  -i2 \"${file2}\"  -m -nosort -o " + HOME + "/intersect/\"${filenoext}\" -v"), script);
 		assertRan("fastq-intersect: command not found");
 	}
 

@@ -18,7 +18,7 @@ public class QualityAndDemultiplexTest extends PanelTestSupport {
 		fill(panel, "textOutput", "/fastqc");
 		run(panel);
 		String script = serverFile("fastqc/.fastqc_command");
-		assertTrue(script.contains("fastqc --outdir " + HOME + "/fastqc/"), script);
+		assertTrue(script.contains("fastqc --outdir " + HOME + "/fastqc/\"${filenoext}\"  \"${file}\""), script);
 		assertTrue(script.contains(HOME + "/data/reads_2.fq"), script);
 		waitFor("the script's folders", () -> new java.io.File(HOME + "/fastqc/reads_1").isDirectory());
 	}
@@ -33,8 +33,8 @@ public class QualityAndDemultiplexTest extends PanelTestSupport {
 		fill(panel, "textOutput", "/midcleaner");
 		run(panel);
 		String script = serverFile("midcleaner/.fastqc_command");
-		assertTrue(script.contains("files[0]=" + HOME + "/data/s1.fq"), script);
-		assertTrue(script.contains("fastq-mid-cleaner -i  ${file}  -m " + HOME + "/data/mids.txt -a 'AC'\\''GT' -o " + HOME + "/midcleaner/${filenoext} "), script);
+		assertTrue(script.contains("files[0]=\"" + HOME + "/data/s1.fq\""), script);
+		assertTrue(script.contains("fastq-mid-cleaner -i  \"${file}\"  -m " + HOME + "/data/mids.txt -a 'AC'\\''GT' -o " + HOME + "/midcleaner/\"${filenoext}\" "), script);
 		assertRan("fastq-mid-cleaner: command not found");
 		assertTrue(new java.io.File(HOME + "/midcleaner/s1").isDirectory());
 	}

@@ -25,11 +25,12 @@ public class TrimmingTest extends PanelTestSupport {
 		fill(panel, "textAdaptersG", "CCC");
 		option(panel, "compositeOptions", "-O", "5");
 		option(panel, "compositeOptions", "--discard", null);
+		option(panel, "compositeOptions", "-q", "20");
 		run(panel);
 		String script = serverFile("cutadapt/.cutadapt_command");
-		assertTrue(script.contains("files[0]=" + HOME + "/data/s1.fastq"), script);
-		assertTrue(script.contains("cutadapt -g 'AGATCGG' -g 'TTT' -a 'CCC' -O 5 --discard -o " + HOME
-				+ "/cutadapt/${filenoext}/$(basename $file) ${file}"), script);
+		assertTrue(script.contains("files[0]='" + HOME + "/data/s1.fastq'"), script);
+		assertTrue(script.contains("cutadapt -g 'AGATCGG' -g 'TTT' -a 'CCC' -O 5 --discard -q 20 -o " + HOME
+				+ "/cutadapt/\"${filenoext}/${filebase}\" \"${file}\""), script);
 		assertRan("cutadapt: command not found");
 		assertTrue(new File(HOME + "/cutadapt/s1").isDirectory());
 	}
@@ -78,10 +79,10 @@ public class TrimmingTest extends PanelTestSupport {
 		option(panel, "compositeOptions", "genomeSize", "4.7m");
 		run(panel);
 		String script = serverFile("canu/.canu_command");
-		String dir = HOME + "/canu/${filenoext}";
-		assertTrue(script.contains("files[0]=" + HOME + "/data/pb.fastq"), script);
-		assertTrue(script.contains("canu -correct -p ${filenoext} -d " + dir + " genomeSize='4.7m' -pacbio-raw ${file}"), script);
-		assertTrue(script.contains(" -d " + dir + " genomeSize='4.7m' -pacbio-corrected " + dir + "/${filenoext}.correctedReads.fasta.gz"), script);
+		String dir = HOME + "/canu/\"${filenoext}\"";
+		assertTrue(script.contains("files[0]='" + HOME + "/data/pb.fastq'"), script);
+		assertTrue(script.contains("canu -correct -p \"${filenoext}\" -d " + dir + " genomeSize='4.7m' -pacbio-raw \"${file}\""), script);
+		assertTrue(script.contains("canu -trim -p \"${filenoext}\" -d " + dir + " genomeSize='4.7m' -pacbio-corrected " + dir + "/\"${filenoext}\".correctedReads.fasta.gz"), script);
 		assertRan("canu: command not found");
 		assertTrue(new File(HOME + "/canu/pb").isDirectory());
 	}

@@ -48,6 +48,11 @@ public class ScaffoldingTest extends PanelTestSupport {
 		assertTrue(soap.contains("q1=" + HOME + "/asmgap/in/pe_1.fq\nq2=" + HOME + "/asmgap/in/pe_2.fq\n"), soap);
 		assertRan("GapCloser: command not found");
 		assertTrue(serverFile("asmgap/out/asm.gprolib").contains("/asmgap/out/filled.fill\n"));
+		// a library file that cannot be uploaded (no such folder) stops the run: no command names it
+		fill(panel, "textOutput", "/asmgap/missing");
+		run(panel);
+		assertDialog("Upload configuration file: Error");
+		assertFalse(new File(HOME, "asmgap/missing/run_gapcloser").exists());
 	}
 
 	@Test

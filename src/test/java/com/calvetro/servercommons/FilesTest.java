@@ -89,7 +89,7 @@ public class FilesTest extends PanelTestSupport {
 
 		run(panel);
 		String script = serverFile("dropped/.fastqc_command");
-		assertTrue(script.contains("files[0]=" + HOME + "/data/r1.fq\nfiles[1]=" + HOME + "/data/r2.fq\n"), script);
+		assertTrue(script.contains("files[0]=\"" + HOME + "/data/r1.fq\"\nfiles[1]=\"" + HOME + "/data/r2.fq\"\n"), script);
 		assertTrue(script.contains("--outdir " + HOME + "/dropped/"), script);
 	}
 
