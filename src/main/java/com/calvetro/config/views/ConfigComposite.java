@@ -205,7 +205,7 @@ public class ConfigComposite extends Composite {
 		label11.setText("Number of libraries: ");
 		label11.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		
-		Composite composite = new Composite(this, 0);
+		Composite composite = new Composite(this, SWT.NONE);
 		composite.setLayout(new GridLayout(2, false));
 		
 		spinnerNumLibraries = new Spinner(composite, SWT.BORDER | SWT.READ_ONLY);

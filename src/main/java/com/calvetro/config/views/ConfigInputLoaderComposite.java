@@ -144,7 +144,7 @@ public class ConfigInputLoaderComposite extends Composite {
 		label1.setText("");
 		label1.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 
-		Link hintLink = new Link(this, 0);
+		Link hintLink = new Link(this, SWT.NONE);
 		hintLink.setText("Select a *.gprolib library configuration file or a folder containing a library configuration file for loading sequence files automatically. " + "\n" + "For creating a new configuration file, first <a href=\"\">go here</a>.");
 		hintLink.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		hintLink.addSelectionListener(new SelectionAdapter() {

@@ -61,7 +61,7 @@ public class PreprocessingComposite extends Composite {
         // Parented to the shell rather than the toolbar, so it can be shown at any display
         // position computed in the listeners.
         final Menu menuConverters = new Menu(getShell());
-        MenuItem itemConvertersColorSpace = new MenuItem(menuConverters, 8);
+        MenuItem itemConvertersColorSpace = new MenuItem(menuConverters, SWT.PUSH);
         itemConvertersColorSpace.setText("Color space");
         itemConvertersColorSpace.addSelectionListener(new SelectionAdapter()
         {
@@ -80,7 +80,7 @@ public class PreprocessingComposite extends Composite {
             }
         });
 
-        MenuItem itemConvertersNucleotideSpace = new MenuItem(menuConverters, 8);
+        MenuItem itemConvertersNucleotideSpace = new MenuItem(menuConverters, SWT.PUSH);
         itemConvertersNucleotideSpace.setText("Nucleotide space");
         itemConvertersNucleotideSpace.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -97,7 +97,7 @@ public class PreprocessingComposite extends Composite {
         toolItemProcessing.setText("Processing and cleaning");
 
         final Menu menuProcessing = new Menu(this.getShell());
-        MenuItem itemCutadapt = new MenuItem(menuProcessing, 8);
+        MenuItem itemCutadapt = new MenuItem(menuProcessing, SWT.PUSH);
         itemCutadapt.setText("CUTADAPT");
         itemCutadapt.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -110,7 +110,7 @@ public class PreprocessingComposite extends Composite {
             }
         });
 
-        MenuItem itemFastxtoolkit = new MenuItem(menuProcessing, 8);
+        MenuItem itemFastxtoolkit = new MenuItem(menuProcessing, SWT.PUSH);
         itemFastxtoolkit.setText("FASTX-Toolkit");
         itemFastxtoolkit.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -123,7 +123,7 @@ public class PreprocessingComposite extends Composite {
             }
         });
 
-        MenuItem itemPrinseqLite = new MenuItem(menuProcessing, 8);
+        MenuItem itemPrinseqLite = new MenuItem(menuProcessing, SWT.PUSH);
         itemPrinseqLite.setText("PRINSEQ lite");
         itemPrinseqLite.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -140,7 +140,7 @@ public class PreprocessingComposite extends Composite {
         toolItemQuality.setText("Quality analyses and cleaning");
 
         final Menu menuQuality = new Menu(getShell());
-        MenuItem itemFastqc = new MenuItem(menuQuality, 8);
+        MenuItem itemFastqc = new MenuItem(menuQuality, SWT.PUSH);
         itemFastqc.setText("FASTQC");
         itemFastqc.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -197,7 +197,7 @@ public class PreprocessingComposite extends Composite {
         layoutData.left = new FormAttachment(0, 0);
         toolBar.setLayoutData(layoutData);
 
-        scrolledComposite = new ScrolledComposite(this, 768);
+        scrolledComposite = new ScrolledComposite(this, SWT.H_SCROLL | SWT.V_SCROLL);
 
         layoutData = new FormData();
         // Starts 10 pixels below the toolbar and stretches to the right and bottom edges.

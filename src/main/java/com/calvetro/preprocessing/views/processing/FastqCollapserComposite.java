@@ -172,12 +172,12 @@ public class FastqCollapserComposite extends Composite{
 		group.setText("Input");
 		group.setLayout(new GridLayout(1, false));
 
-		Label label = new Label(group, 64);
+		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input FASTQ files.");
-		label.setLayoutData(new GridData(64, 16777216, false, false));
+		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
 
-		label = new Label(group, 0);
-		label.setLayoutData(new GridData(1, 16777216, false, false));
+		label = new Label(group, SWT.NONE);
+		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		((GridData)label.getLayoutData()).verticalIndent = 10;
 
 		// Fasta Input Composite

@@ -149,7 +149,7 @@ public class TrimPacBioComposite extends Composite {
 
 		Label label = new Label(group, SWT.WRAP);
 		label.setText("Drag and drop here input reads files.");
-		label.setLayoutData(new GridData(64, SWT.CENTER, false, false));
+		label.setLayoutData(new GridData(SWT.WRAP, SWT.CENTER, false, false));
 		label = new Label(group, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		((GridData) label.getLayoutData()).verticalIndent = 10;
