@@ -500,7 +500,7 @@ public class HMMAnalysisJobView extends Composite {
 					// The FTP client comes from the open FTPExplorer2 view, so the import dialog
 					// uses that view's connection. A closed view is reported in a warning; any
 					// other exception is only printed.
-					FTPExplorer2 ftpExplorer2 = (FTPExplorer2) (Object) WorkspaceUtils
+					FTPExplorer2 ftpExplorer2 = (FTPExplorer2) WorkspaceUtils
 							.findView("com.calvetro.servercommons.views.FTPExplorer2");
 					if (ftpExplorer2 == null) {
 						MessageDialog.openWarning(getShell(), "Import database",

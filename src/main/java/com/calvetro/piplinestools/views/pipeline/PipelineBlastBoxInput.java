@@ -265,7 +265,7 @@ public class PipelineBlastBoxInput extends Composite {
 		// later are not seen by this drop target.
 		new DropManager(listBlastDatabase, 6,
 				PreferenceManager.getInstance().get("ssh_host", ""),
-				(String) "21", // FIXME Hard coded value
+				"21", // FIXME Hard coded value
 				PreferenceManager.getInstance().get("ssh_user", ""),
 				PreferenceManager.getInstance().get("ssh_password", ""));
 

@@ -124,7 +124,7 @@ public class PipelineBlastBoxProcessOutput extends Composite {
 		new DropManager(textInputFolder,
 				9,
 				PreferenceManager.getInstance().get("ssh_host", ""),
-				(String) "21", // TODO Hard coded value
+				"21", // TODO Hard coded value
 				PreferenceManager.getInstance().get("ssh_user", ""),
 				PreferenceManager.getInstance().get("ssh_password", ""));
 		
