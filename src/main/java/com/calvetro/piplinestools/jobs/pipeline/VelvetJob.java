@@ -31,15 +31,14 @@ public class VelvetJob extends Job {
 			
 			@Override
 			public void done(IJobChangeEvent event) {
+				// An error status is shown by the workbench itself, so "Finished" is left out.
+				if (event.getResult() != null && event.getResult().getSeverity() == IStatus.ERROR) {
+					return;
+				}
 				// done() may run off the UI thread, so the dialog is posted to the display. It
 				// fires on every outcome, including a cancel.
-				final boolean failed = event.getResult() != null && event.getResult().getSeverity() == IStatus.ERROR;
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 					public void run() {
-						if (failed) {
-							MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Pipeline - Velvet", "Failed");
-							return;
-						}
 						MessageDialog.openInformation(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Pipeline - Velvet", "Finished");
 					}
 				});
