@@ -10,6 +10,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import com.calvetro.assembly.views.CanuComposite;
@@ -72,6 +76,7 @@ public class AssemblyTest extends PanelTestSupport {
 		loadConfiguration(panel, "configLoaderComposite", config, "2 libraries and 3 files found.");
 		fill(panel, "textOutput", "/asmoases/out");
 		fill(panel, "textOption_edge_fraction_cutoff", "0.1");
+		textAfterLabel(panel, "-min_trans_lgth:").setText("200");
 		run(panel);
 		String script = serverFile("asmoases/out/.oases_command");
 		String in = HOME + "/asmoases/in/";
@@ -79,6 +84,7 @@ public class AssemblyTest extends PanelTestSupport {
 		assertTrue(script.contains(" -d \" -shortPaired  -fastq " + in + "pe_1.fq " + in + "pe_2.fq -long2  -fastq " + in + "long.fq\""), script);
 		assertTrue(script.contains(" -o " + HOME + "/asmoases/out/output"), script);
 		assertTrue(script.contains(" -edgeFractionCutoff 0.1 "), script);
+		assertTrue(script.contains(" -min_trans_lgth 200 "), script);
 		assertRan("oases_pipeline.py");
 		assertTrue(serverFile("asmoases/out/asm.gprolib").contains("/asmoases/out/outputMerged/transcripts.fa\n"));
 		assertDialog("Process started");
@@ -224,6 +230,21 @@ public class AssemblyTest extends PanelTestSupport {
 				+ path + "long.fq\n#LIBRARY_END\n";
 		Files.write(new File(in, "asm.gprolib").toPath(), config.getBytes());
 		return "/" + folder + "/in/asm.gprolib";
+	}
+
+	/** The text box that follows the first label with the given text, as a user finds it. */
+	private Text textAfterLabel(Composite root, String label) {
+		Control[] children = root.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof Label && label.equals(((Label) children[i]).getText()))
+				return (Text) children[i + 1];
+			if (children[i] instanceof Composite) {
+				Text found = textAfterLabel((Composite) children[i], label);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
 	}
 
 	private void select(Object panel, String field, String item) {

@@ -734,23 +734,6 @@ public class OasesComposite2 extends Composite {
 		
 		
 		label = new Label(group, SWT.NONE);
-		label.setText("-min_trans_lgth:");
-		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
-
-		textOption_min_trans_lgth = new Text(group, SWT.SINGLE | SWT.BORDER);
-		textOption_min_trans_lgth.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
-		
-		((GridData)textOption_min_trans_lgth.getLayoutData()).widthHint = 100;
-		
-		textOption_min_trans_lgth.addModifyListener(new ModifyListener() {
-			@Override
-			public void modifyText(ModifyEvent e) {
-				updatePreview();
-			}
-		});
-		
-		
-		label = new Label(group, SWT.NONE);
 		label.setLayoutData(new GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		label.setText("-paired_cutoff:");
 				
