@@ -60,13 +60,15 @@ public class BlastWorkflowTest extends PanelTestSupport {
 		click(protein);
 		// a dot in the result folder and in the database name: formatdb writes and BLAST reads the same path
 		fill(seq, "textDatabase", "/wf_in/genome.v2.fa");
+		// a comma as the cutoff's decimal separator reaches the parser as a point
+		fill(readField(panel, "blastProcessXMLJobView"), "textEvalue", "0,001");
 		click(button(panel, "Start Pipeline"));
 		String script = serverFile("wf.1/.workflow_command");
 		String wf = HOME + "/wf.1";
 		int compile = script.indexOf("formatdb -i " + HOME + "/wf_in/genome.v2.fa -n " + wf + "/BLAST_DB/genome_v2 -p T");
 		int blast = script.indexOf("php /home/gpro/scripts/blast_xml.php -i " + HOME + "/wf_in/reads.fa -d " + wf + "/BLAST_DB/genome_v2 -p 'blastp' -e '0.0001' -o "
 				+ wf + "/Blast/reads -u 'gprotest' -n 'user@example.org' -F T;");
-		int xml = script.indexOf("/home/gpro/scripts/parse_blast_xml  -i " + wf + "/Blast/reads -o " + wf + "/Process_Blast -n 'reads_report'");
+		int xml = script.indexOf("/home/gpro/scripts/parse_blast_xml  -i " + wf + "/Blast/reads -o " + wf + "/Process_Blast -n 'reads_report' -h '1' -e 0.001 ");
 		int extract = script.indexOf("/home/gpro/scripts/extract_sequences_fasta -c " + wf + "/Process_Blast/reads_report.csv -f " + HOME
 				+ "/wf_in/db.fa -o " + wf + "/Process_Blast//reads_report.fa");
 		// the reverse-frame box is checked by default

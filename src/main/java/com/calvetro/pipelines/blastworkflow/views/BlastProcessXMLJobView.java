@@ -240,9 +240,9 @@ public class BlastProcessXMLJobView extends Composite {
 	}
 
 	public PipelineBlastXMLJob getJob() {
-		// The raw text is stored, so a comma entered as the decimal separator reaches the job
-		// unchanged, and an empty field is stored as empty.
-		blastXMLJob.setValue("evalue", this.textEvalue.getText());
+		// A comma entered as the decimal separator is stored as a point, as validateEvalue reads it,
+		// and an empty field is stored as empty.
+		blastXMLJob.setValue("evalue", this.textEvalue.getText().replace(",", "."));
 		blastXMLJob.setValue("includeGo",this.buttonIncludeGoYes.getSelection());
 		blastXMLJob.setValue("joinReports",this.buttonJoinReports.getSelection());
 		// The spinner's text is stored, for example "5", not an int.
