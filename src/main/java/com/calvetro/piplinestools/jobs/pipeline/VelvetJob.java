@@ -64,10 +64,10 @@ public class VelvetJob extends Job {
 		StringBuilder command = new StringBuilder(this.command);
 		
 		String finalCommand = command.toString();
-		// replace swaps every occurrence of "velveth", including any inside file names or paths,
-		// for the configured path.
+		// replace swaps every occurrence of "velveth" and "velvetg", including any inside file names
+		// or paths, for the configured paths.
 		finalCommand = finalCommand.replace("velveth", Constants.PIPELINE_VELVETH_PATH);
-		finalCommand = finalCommand.replace("velvetg", Constants.PIPELINE_VELVETH_PATH);
+		finalCommand = finalCommand.replace("velvetg", Constants.PIPELINE_VELVETG_PATH);
 		
 		String username = PreferenceManager.getInstance().get("ssh_user", ""); //$NON-NLS-1$
 		String password = PreferenceManager.getInstance().get("ssh_password", ""); //$NON-NLS-1$
