@@ -74,6 +74,7 @@ public class QBlastLauncher {
     private String program = "blastp";
     private String database = "nr";
     private int hitListSize = 50;
+    private String expect = "10";
     private int queueSize   = 3;
     private static final String STATUS_READY = "READY";
     private static final String STATUS_WAIT = "WAITING";
@@ -115,6 +116,13 @@ public class QBlastLauncher {
     
     public void setQueueSize(int queueSize) {
     	this.queueSize = queueSize;
+    }
+
+    /**
+     * The E-value limit sent with each query, "10" unless set.
+     */
+    public void setExpect(String expect) {
+    	this.expect = expect;
     }
     
     public void run() throws FileNotFoundException, IOException, FastaReaderNotParsedException, InterruptedException, ExecutionException {
@@ -263,6 +271,7 @@ public class QBlastLauncher {
         nameValuePairs.add(new BasicNameValuePair("PROGRAM",program));
         nameValuePairs.add(new BasicNameValuePair("FILTER","l"));
         nameValuePairs.add(new BasicNameValuePair("HITLIST_SIZE",String.valueOf(hitListSize)));
+        nameValuePairs.add(new BasicNameValuePair("EXPECT",expect));
         post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
         HttpResponse response = client.execute(post);
 

@@ -230,6 +230,7 @@ public class PipelineBlastStandard extends Composite {
 		// capture it without a final copy.
 		if(!(evalue !=null && !evalue.isEmpty()))
 			evalue = "10";
+		final String expect = evalue;
 		
 		if(errorMsg!=""){
 			MessageDialog.openWarning(getShell(), "Validation failed", errorMsg);
@@ -246,16 +247,17 @@ public class PipelineBlastStandard extends Composite {
 					// Builds fresh File objects from the captured paths rather than reusing the
 					// ones checked above.
 					QBlastLauncher blastLauncher = new QBlastLauncher(new File(inputPath), new File(outputPath), program, database);
+					blastLauncher.setExpect(expect);
 					try {
 						blastLauncher.run(monitor);
 					} catch (FileNotFoundException e) {
-						MessageDialog.openError(getShell(), "BLAST", "Error: file not found:" + e.getMessage() );
+						showError("Error: file not found:" + e.getMessage());
 					} catch (IOException e) {
-						MessageDialog.openError(getShell(), "BLAST", "Error: cannot read file" + e.getMessage() );
+						showError("Error: cannot read file" + e.getMessage());
 					} catch (FastaReaderNotParsedException e) {
-						MessageDialog.openError(getShell(), "BLAST", "Error: cannot read file:" + e.getMessage() );
+						showError("Error: cannot read file:" + e.getMessage());
 					} catch (ExecutionException e) {
-						MessageDialog.openError(getShell(), "BLAST", "Error:" + e.getMessage() );
+						showError("Error:" + e.getMessage());
 					} catch (InterruptedException e) {
 						// noop
 					}
@@ -267,6 +269,18 @@ public class PipelineBlastStandard extends Composite {
 			job.setUser(true);
 			job.schedule();
 		}
+	}
+
+	/**
+	 * Shows a launcher error. The job runs off the UI thread, so the dialog is posted to the
+	 * display.
+	 */
+	private void showError(final String message) {
+		getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				MessageDialog.openError(getShell(), "BLAST", message);
+			}
+		});
 	}
 
 }
