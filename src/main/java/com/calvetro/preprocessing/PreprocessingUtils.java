@@ -338,7 +338,7 @@ public class PreprocessingUtils {
 				if (type == PreprocessingOption.TYPE_BOOLEAN) {
 					return null;
 				} else {
-					return option.getDefaultValue();	
+					return currentValue(option);
 				}
 			}
 			
@@ -346,9 +346,9 @@ public class PreprocessingUtils {
 		    public Image getImage(final Object element) {
 				final int type = ((PreprocessingOption) element).getType();
 				if (type == PreprocessingOption.TYPE_BOOLEAN) {
-					// String.valueOf turns a null default into "null", which shows as unchecked.
+					// String.valueOf turns a null value into "null", which shows as unchecked.
 					// Only "1" shows as checked.
-					final String val = String.valueOf( ((PreprocessingOption) element).getDefaultValue() );
+					final String val = String.valueOf( currentValue((PreprocessingOption) element) );
 					if (val.equals("1")) {
 						return CHECKED;
 					} else {
@@ -362,8 +362,8 @@ public class PreprocessingUtils {
 		});
 		
 		
-	 	// Labels and the editor start from defaultValue, while edits are written to value, so the
-	 	// cell keeps showing the default.
+	 	// Edits are written to value. Labels and the editor show value once it is set, and
+	 	// defaultValue before that.
 	 	final CellEditor textEditor = new TextCellEditor(tableOptions);
 	 	final CellEditor checkboxEditor = new CheckboxCellEditor(tableOptions, SWT.CHECK | SWT.READ_ONLY);
 	 	colValue.setEditingSupport(new EditingSupport(viewerOptions) {
@@ -394,22 +394,22 @@ public class PreprocessingUtils {
 			protected Object getValue(final Object element) {
 				final int type = ((PreprocessingOption) element).getType();
 				if (type == PreprocessingOption.TYPE_STRING) {
-					return ((PreprocessingOption) element).getDefaultValue();
+					return currentValue((PreprocessingOption) element);
 				} else if (type == PreprocessingOption.TYPE_INT) {
-					return ((PreprocessingOption) element).getDefaultValue();
+					return currentValue((PreprocessingOption) element);
 				} else if (type == PreprocessingOption.TYPE_BOOLEAN) {
-					final String val =  ((PreprocessingOption) element).getDefaultValue();
-					// A boolean option needs a non-null defaultValue here; otherwise opening the
-					// editor throws.
+					final String val =  currentValue((PreprocessingOption) element);
+					// A boolean option needs a non-null value or defaultValue here; otherwise
+					// opening the editor throws.
 					if (val.equals("1")) {
 						return true;
 					} else {
 						return false;
 					}
 				} else if (type == PreprocessingOption.TYPE_FILE) {
-					return ((PreprocessingOption) element).getDefaultValue();
+					return currentValue((PreprocessingOption) element);
 				} else {
-					return ((PreprocessingOption) element).getDefaultValue();
+					return currentValue((PreprocessingOption) element);
 				}
 				
 			}
@@ -442,6 +442,13 @@ public class PreprocessingUtils {
 		viewerOptions.setInput(listPreprocessingOptions);	
 
 		return viewerOptions;
+	}
+
+	/**
+	 * The option's edited value, or its default while it has none.
+	 */
+	private static String currentValue(final PreprocessingOption option) {
+		return option.getValue() != null ? option.getValue() : option.getDefaultValue();
 	}
 
 
