@@ -68,10 +68,10 @@ public class ScaffoldingTest extends PanelTestSupport {
 
 	@Test
 	public void besstMapsTheLibraryReadsAndScaffolds() throws Exception {
-		String config = pairedLibrary("asmbesst", "pe");
+		String config = pairedLibrary("asmbesst", "pe", "mp");
 		openFtpExplorer();
 		BESSTComposite panel = panel(BESSTComposite.class);
-		loadConfiguration(panel, "configComposite", config, "1 libraries and 2 files found.");
+		loadConfiguration(panel, "configComposite", config, "1 libraries and 4 files found.");
 		fill(panel, "textFileContig", "/asmbesst/in/contigs.fa");
 		fill(panel, "textFileOutput", "/asmbesst/out");
 		new File(HOME, ".pipeline_command").delete();
@@ -82,8 +82,9 @@ public class ScaffoldingTest extends PanelTestSupport {
 		assertTrue(script.startsWith("bwa index  -p "), script);
 		assertTrue(script.contains("bwa mem -t 10 contigs " + in + "pe_1.fq " + in + "pe_2.fq  > " + out + "/library_1_pair_1.sam"), script);
 		assertTrue(script.contains("picard SortSam SO=coordinate INPUT=" + out + "/library_1_pair_1.sam"), script);
-		assertTrue(script.contains("runBESST  -c " + in + "contigs.fa -f " + out + "/library_1_pair_1.bam "), script);
-		assertTrue(script.endsWith(" -m 300 -s 30.0 --orientation fr -y  --no_score  --score_cutoff '1.5' -o " + out + ";\n"), script);
+		// one mean, deviation and orientation for each BAM
+		assertTrue(script.contains("runBESST  -c " + in + "contigs.fa -f " + out + "/library_1_pair_1.bam " + out + "/library_1_pair_2.bam "), script);
+		assertTrue(script.endsWith(" -m 300 300 -s 30.0 30.0 --orientation fr fr -y  --no_score  --score_cutoff '1.5' -o " + out + ";\n"), script);
 		assertRan("runBESST: command not found");
 		assertTrue(serverFile("asmbesst/out/asm.gprolib").contains("/asmbesst/out/scaffoldSeq.fasta\n"));
 	}

@@ -575,14 +575,6 @@ public class BESSTComposite extends Composite {
 		for (ConfigLibrary configLibrary : configModel.getLibraries()) {
 			ArrayList<String> listDoneFiles = new ArrayList<String>();
 
-			// Mean, deviation and orientation are collected for every library, including ones that
-			// produce no BAM, so -m, -s and --orientation carry one value per configured library
-			// in library order. Two libraries whose values render as 300 and 3000, with deviations
-			// 30 and 500, give " -m 300 3000 -s 30 500".
-			listMeanSizes.add(String.valueOf(configLibrary.getInsertSize()));
-			listStdDev.add(String.valueOf(configLibrary.getInsertSizeStdDev()));
-			listOrientation.add(configLibrary.getOrientationShortCode());
-
 			if (configLibrary.isFastq() && (configLibrary.isPairedEnd() || configLibrary.isMatePair())) {
 				pairCounter = 1;
 				for (String inputFile : configLibrary.getFiles()) {
@@ -601,6 +593,13 @@ public class BESSTComposite extends Composite {
 
 					command.append(PipelineUtils.sanitizeFilePath(textFileOutput.getText()) + "/library_"
 							+ String.valueOf(libraryCounter) + "_pair_" + String.valueOf(pairCounter) + ".bam ");
+					// Mean, deviation and orientation are collected for every BAM, so -m, -s and
+					// --orientation carry one value per -f file in the same order. Two BAMs of
+					// libraries with means 300 and 3000 and deviations 30 and 500 give
+					// " -m 300 3000 -s 30 500".
+					listMeanSizes.add(String.valueOf(configLibrary.getInsertSize()));
+					listStdDev.add(String.valueOf(configLibrary.getInsertSizeStdDev()));
+					listOrientation.add(configLibrary.getOrientationShortCode());
 					pairCounter++;
 				}
 			}
