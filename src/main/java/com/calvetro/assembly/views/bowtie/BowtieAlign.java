@@ -730,12 +730,12 @@ public class BowtieAlign extends Composite {
     private void updatePreview() {
         StringBuilder builder = new StringBuilder();
 
-        // An empty indexName means "no index built here". The -x condition below depends on
-        // exactly that meaning.
+        // An empty indexName means "no index chosen". The -x condition below depends on exactly
+        // that meaning.
         String indexName = "";
         // The build step is written only when the checkbox is ticked and a genome file is chosen.
-        // Otherwise indexName stays empty, and the -x check below writes no -x at all, even if a
-        // file is selected.
+        // Otherwise a chosen file is an existing index, and -x takes its name without the
+        // ".1.bt2" or ".rev.1.bt2" ending.
         if (checkOptionBuild.getSelection() && !textOptionBuildInput.getText().isEmpty()) {
             builder.append("bowtie2-build ");
             // Paths are joined by plain concatenation, with no separator added between parts. The
@@ -750,6 +750,8 @@ public class BowtieAlign extends Composite {
             // The trailing newline ends the build command, so the preview shows it on its own line
             // above the align command.
             builder.append(indexName + "\n");
+        } else if (!textOptionBuildInput.getText().isEmpty()) {
+            indexName = "/home/" + username + textOptionBuildInput.getText().replaceFirst("(\\.rev)?\\.\\d\\.bt2l?$", "");
         }
 
         builder.append("bowtie2-align ");
