@@ -43,6 +43,10 @@ public class CompileBlastJob extends Job {
 			
 			@Override
 			public void done(IJobChangeEvent event) {
+				// An error status is shown by the workbench itself, so the count is left out.
+				if (event.getResult() != null && event.getResult().getSeverity() == IStatus.ERROR) {
+					return;
+				}
 				PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 					public void run() {
 						// Counts inputList.length whatever the outcome, so an empty list reports
@@ -76,11 +80,11 @@ public class CompileBlastJob extends Job {
 				monitor.worked(1);
 			}
 		} catch (IOException e) {
-			return Status.CANCEL_STATUS;
+			return new Status(IStatus.ERROR, CompileBlastJob.class.getName(), "Compile database failed", e);
 		} catch (NoSuchAlgorithmException e) {
-			MessageDialog.openError(PlatformUI.getWorkbench().getDisplay().getActiveShell(), "Compile database", e.getMessage());
+			return new Status(IStatus.ERROR, CompileBlastJob.class.getName(), "Compile database failed", e);
 		} catch (URISyntaxException e) {
-			MessageDialog.openError(PlatformUI.getWorkbench().getDisplay().getActiveShell(), "Compile database", e.getMessage());
+			return new Status(IStatus.ERROR, CompileBlastJob.class.getName(), "Compile database failed", e);
 		} finally {
 			monitor.done();
 		}
@@ -98,10 +102,10 @@ public class CompileBlastJob extends Job {
 		StringBuilder command = new StringBuilder();
 		command.append(Constants.PIPELINE_FORMATDB_EXE); 
 		command.append(" -i " + PipelineUtils.sanitizeFilePath(inputFile));
-		// Dots become underscores after sanitizing, across the whole name including the folder.
-		// For example, "/data/out" and "reads.v2.fa" give "/data/out/reads_v2" if sanitizing
-		// leaves them unchanged.
-		command.append(" -n " + PipelineUtils.sanitizeFilePath(outputFolder+"/"+inputName).replaceAll("\\.", "_"));
+		// Dots in the database name become underscores; the folder keeps its own. For example,
+		// "/data/out.1" and "reads.v2.fa" give "/data/out.1/reads_v2" if sanitizing leaves them
+		// unchanged.
+		command.append(" -n " + PipelineUtils.sanitizeFilePath(outputFolder+"/"+inputName.replaceAll("\\.", "_")));
 		command.append(" -p " + proteinOption);
 		
 		String username = PreferenceManager.getInstance().get("ssh_user", ""); //$NON-NLS-1$
