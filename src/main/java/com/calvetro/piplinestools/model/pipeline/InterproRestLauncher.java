@@ -413,9 +413,10 @@ public class InterproRestLauncher {
 	private void fetchResult(String jobId, int index) throws IOException {
 
 		// The zero-padded index keeps files in input order: index 42 gives iprscan_00000042.xml.
-		// The file is created before the request, so a failed fetch leaves it empty or partial. An
-		// IOException while creating it propagates.
-		BufferedWriter writer = new BufferedWriter(new FileWriter( new File( outputFolder, "iprscan_" + String.format("%08d", index) + ".xml" ) ) );
+		// The file is created before the request; a failed fetch deletes it and propagates the
+		// IOException, as one while creating it does.
+		File resultFile = new File( outputFolder, "iprscan_" + String.format("%08d", index) + ".xml" );
+		BufferedWriter writer = new BufferedWriter(new FileWriter( resultFile ) );
 	
 		HttpClient client = new DefaultHttpClient();
 
@@ -438,7 +439,9 @@ public class InterproRestLauncher {
 				client.getConnectionManager().shutdown();
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			writer.close();
+			resultFile.delete();
+			throw e;
 		} finally {
 			writer.close();
 		}
